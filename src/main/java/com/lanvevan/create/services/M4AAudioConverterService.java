@@ -1,0 +1,54 @@
+package com.lanvevan.create.services;
+
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Wraps a raw AAC audio file into an M4A container.
+ */
+public class M4AAudioConverterService {
+
+	String sourcePath;
+	String destPath;
+
+	public M4AAudioConverterService(String sourcePath, String destPath) {
+		this.sourcePath = sourcePath;
+		this.destPath = destPath;
+	}
+
+	/**
+	 * Always returns true, even when reading or writing fails, so callers cannot detect a failed
+	 * conversion from the result.
+	 */
+	public boolean convertToM4A() {
+
+		// Creating MP4 File
+		try {
+			Movie movie = new Movie();
+			// The source must be a raw AAC stream that AACTrackImpl can parse. A bad file surfaces
+			// as an IOException.
+			Track track = new AACTrackImpl(
+					new FileDataSourceImpl(this.sourcePath));
+			movie.addTrack(track);
+			Container out = new DefaultMp4Builder().build(movie);
+			FileOutputStream fos = new FileOutputStream(this.destPath);
+			out.writeContainer(fos.getChannel());
+			fos.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return true;
+	}
+
+}

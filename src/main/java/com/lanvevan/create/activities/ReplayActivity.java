@@ -1922,7 +1922,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
             	
                 dirPathToRecording = GlobalConstants.PATH_TO_REPLAY_EXTERNAL_RECS + "/" +
                 		replayFromServerExternalRec.getRecServerId();
-                currentlyReplayingRecording.setId(replayFromServerExternalRec.getRecServerId());
+                currentlyReplayingRecording.setId(replayFromServerExternalRec.getRecServerId().intValue());
                 currentlyReplayingRecording.setTitle(replayFromServerExternalRec.getRecServerTitle());
             }
 
@@ -2169,7 +2169,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
 
         paint.setXfermode(null);
         paint.setColor(eventPenDraw.getStrokeColor());
-        paint.setStrokeWidth(eventPenDraw.getStrokeWeight());
+        paint.setStrokeWidth(eventPenDraw.getStrokeWeight().floatValue());
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -2218,7 +2218,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
         // painting colour.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         paint.setColor(Color.TRANSPARENT);
-        paint.setStrokeWidth(eventPenErase.getStrokeWeight());
+        paint.setStrokeWidth(eventPenErase.getStrokeWeight().floatValue());
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setStyle(Paint.Style.STROKE);

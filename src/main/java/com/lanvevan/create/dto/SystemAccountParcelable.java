@@ -86,6 +86,18 @@ public class SystemAccountParcelable implements Parcelable {
         this.lastName = lastName;
     }
 
+    /**
+     * First and last name joined by a space. A missing part is left out.
+     */
+    public String getName() {
+        String name = "";
+        if (firstName != null)
+            name = firstName;
+        if (lastName != null)
+            name += " " + lastName;
+        return name.trim();
+    }
+
     public Boolean getRemoved() {
         return isRemoved;
     }

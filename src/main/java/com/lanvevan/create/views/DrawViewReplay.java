@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGShapeColours;
 import com.lanvevan.create.R;
 import com.lanvevan.create.events.OnCommitPenDrawEventListener;
 import com.lanvevan.create.events.OnUnableToReplayEventListener;
@@ -1240,7 +1241,7 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
     
     /**
      * The fill and stroke colours are written into the SVG group with id "shape". That group must
-     * exist and have plain colour fill and stroke, or the casts here throw. The change lands in
+     * exist and have plain colour fill and stroke, or the casts throw. The change lands in
      * the SVG object this state holds, which is the one taken from allResources when the shape was
      * created.
      */
@@ -1261,9 +1262,7 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 	int currentStrokeColor = seqTrnsfrmShapes.get(pointCounter)
 		.getStrokeColor();
 	
-	SVG.Group g = (SVG.Group)irs.getSvg().getElementById("shape");
-	((SVG.Colour) g.style.fill).colour = currentFillColor;
-	((SVG.Colour) g.style.stroke).colour = currentStrokeColor;
+	SVGShapeColours.setColours(irs.getSvg(), "shape", currentFillColor, currentStrokeColor);
 
 	irs.setX(currentX);
 	irs.setY(currentY);

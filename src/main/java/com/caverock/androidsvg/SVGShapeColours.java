@@ -1,0 +1,18 @@
+package com.caverock.androidsvg;
+
+/**
+ * The project's own class, placed in androidsvg's package because SVG.Group, SVG.Colour and
+ * SVG.getElementById are not public there. It recolours a group of a parsed SVG.
+ */
+public class SVGShapeColours {
+
+	/**
+	 * The group with the given id must exist and have a plain colour fill and stroke, or the
+	 * casts throw. The change is made in the given SVG object.
+	 */
+	public static void setColours(SVG svg, String groupId, int fillColour, int strokeColour) {
+		SVG.Group g = (SVG.Group) svg.getElementById(groupId);
+		((SVG.Colour) g.style.fill).colour = fillColour;
+		((SVG.Colour) g.style.stroke).colour = strokeColour;
+	}
+}

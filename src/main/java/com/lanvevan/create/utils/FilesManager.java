@@ -1,0 +1,58 @@
+package com.lanvevan.create.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies and deletes the files of recordings.
+ */
+public class FilesManager {
+
+	/**
+	 * Copies the file at sourcePath to destinationPath. With append the bytes are added at the end of
+	 * an existing destination file, otherwise that file is replaced. A missing source copies nothing.
+	 */
+	public void copyFiles(String sourcePath, String destinationPath, boolean append) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(sourcePath);
+			out = new FileOutputStream(destinationPath, append);
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) != -1) {
+				out.write(buffer, 0, length);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Deletes the folder parentDir/dirName with everything in it.
+	 */
+	public static void deleteRecordingDir(String parentDir, String dirName) {
+		deleteRecursively(new File(parentDir + "/" + dirName));
+	}
+
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
+	}
+}

@@ -1,0 +1,45 @@
+package com.lanvevan.create;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanvevan.create.global.GlobalConstants;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: each test starts with an empty app folder (GlobalConstants keeps the
+ * folder of the first test for the whole run), and can wait for background work.
+ */
+public abstract class AppTestSupport {
+
+	@Before
+	public void cleanAppFolder() throws Exception {
+		FileUtils.deleteDirectory(new File(GlobalConstants.PATH_TO_APP_ROOT));
+		new File(GlobalConstants.PATH_TO_APP_ROOT).mkdirs();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; AsyncTasks run on real background threads.
+	 */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,54 @@
+package com.lanvevan.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lanvevan.create.activities.FirstTimeLoadingActivity;
+import com.lanvevan.create.activities.RecordingsBrowserActivity;
+import com.lanvevan.create.dto.RecordingMeta;
+import com.lanvevan.create.dto.RecordingVisibility;
+import com.lanvevan.create.utils.RecordingsDatabaseHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestSupport {
+
+	@Test
+	public void launcherRunsMaintenanceThenBrowserListsSavedRecordings() {
+		RecordingsDatabaseHandler db = new RecordingsDatabaseHandler(RuntimeEnvironment.getApplication());
+		RecordingMeta rec = new RecordingMeta();
+		rec.setTitle("Fractions");
+		rec.setDuration(61000L);
+		rec.setIsPublished(1);
+		rec.setVisibility(RecordingVisibility.UNLISTED);
+		rec.setUserId(0);
+		db.saveRecording(rec);
+
+		ActivityController<FirstTimeLoadingActivity> start = Robolectric.buildActivity(FirstTimeLoadingActivity.class)
+				.setup();
+		waitUntil(() -> start.get().isFinishing());
+		assertTrue(db.isMaintenanceTaskDone("cleanRecFolderNames"));
+		assertTrue(db.isMaintenanceTaskDone("cleanReplayExternalRecsFolder"));
+		assertTrue(db.isMaintenanceTaskDone("updateOldPublishedRecsUserIds"));
+
+		Intent next = shadowOf(start.get()).getNextStartedActivity();
+		assertEquals(RecordingsBrowserActivity.class.getName(), next.getComponent().getClassName());
+		RecordingsBrowserActivity browser = Robolectric.buildActivity(RecordingsBrowserActivity.class, next).setup()
+				.get();
+		GridView grid = (GridView) browser.findViewById(R.id.recordingsGridView);
+		assertEquals(1, grid.getAdapter().getCount());
+		TextView title = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.recTitleTxtView);
+		assertEquals("Fractions", title.getText().toString());
+	}
+}

@@ -8,14 +8,16 @@ import com.lanvevan.create.global.GlobalConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the app's tests: each test starts with an empty app folder (GlobalConstants keeps the
+ * Base of the app's tests, run by AppTestRunner: each test starts with an empty app folder (GlobalConstants keeps the
  * folder of the first test for the whole run), and can wait for background work.
  */
+@RunWith(AppTestRunner.class)
 public abstract class AppTestSupport {
 
 	@Before

@@ -16,8 +16,6 @@ import com.lanvevan.present.dto.shared.SequencePen;
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.annotate.JsonSubTypes;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,7 +24,6 @@ import java.util.Arrays;
  * events.json as saving writes it and start-up and replay read it back: every event and resource
  * type keeps its class and its values.
  */
-@RunWith(RobolectricTestRunner.class)
 public class RecordingFormatTest extends AppTestSupport {
 
 	@Test

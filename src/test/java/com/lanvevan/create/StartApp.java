@@ -17,9 +17,7 @@ import com.lanvevan.create.dto.RecordingVisibility;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,7 +30,6 @@ import java.io.FileOutputStream;
  * each activity that the last one starts, writes a PNG of each screen to target/screens/ and
  * prints the texts it shows. The device holds one recording saved earlier.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class StartApp extends AppTestSupport {

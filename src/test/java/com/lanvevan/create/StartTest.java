@@ -15,13 +15,10 @@ import com.lanvevan.create.dto.RecordingVisibility;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
 
 	@Test

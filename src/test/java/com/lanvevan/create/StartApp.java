@@ -28,7 +28,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app from its launcher, as a device would: `mvn -q test -Dtest=StartApp`. It follows
  * each activity that the last one starts, writes a PNG of each screen to target/screens/ and
- * prints the texts it shows. The device holds one recording saved earlier.
+ * prints the texts it shows. The app's server replacement answers its calls; the device holds one
+ * recording saved earlier.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -36,6 +37,7 @@ public class StartApp extends AppTestSupport {
 
 	@Test
 	public void start() throws Exception {
+		stubserver.StubServer.ensureStarted();
 		RecordingMeta rec = new RecordingMeta();
 		rec.setTitle("Fractions, lesson 1");
 		rec.setDuration(95000L);

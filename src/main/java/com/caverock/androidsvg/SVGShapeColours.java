@@ -13,6 +13,9 @@ public class SVGShapeColours {
 	public static void setColours(SVG svg, String groupId, int fillColour, int strokeColour) {
 		SVG.Group g = (SVG.Group) svg.getElementById(groupId);
 		((SVG.Colour) g.style.fill).colour = fillColour;
+		// androidsvg keeps a colour's alpha apart, so a transparent fill is not drawn black
+		g.style.fillOpacity = (fillColour >>> 24) / 255f;
+		g.style.specifiedFlags |= SVG.SPECIFIED_FILL_OPACITY;
 		((SVG.Colour) g.style.stroke).colour = strokeColour;
 	}
 }

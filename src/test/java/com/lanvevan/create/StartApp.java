@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvevan.create.activities.FirstTimeLoadingActivity;
+import com.lanvevan.create.activities.RecordingsBrowserActivity;
 import com.lanvevan.create.dto.RecordingMeta;
 import com.lanvevan.create.dto.RecordingVisibility;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
@@ -46,26 +47,35 @@ public class StartApp extends AppTestSupport {
 		rec.setUserId(0);
 		new RecordingsDatabaseHandler(RuntimeEnvironment.getApplication()).saveRecording(rec);
 
-		File screens = new File("target/screens");
-		screens.mkdirs();
+		new File("target/screens").mkdirs();
 		Activity activity = Robolectric.buildActivity(FirstTimeLoadingActivity.class).setup().get();
 		for (int screen = 1; activity != null; screen++) {
 			settle(activity, 1000);
-			View root = activity.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			File png = new File(screens, screen + "-" + activity.getClass().getSimpleName() + ".png");
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("== " + activity.getClass().getSimpleName() + " (" + png + ")");
-			printTexts(root);
+			capture(activity, screen + "-" + activity.getClass().getSimpleName());
 			settle(activity, 5000);
 			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null && activity instanceof RecordingsBrowserActivity) {
+				// the browser's left menu: its rows and the categories from the server
+				activity.findViewById(R.id.recBrowserLeftDrawerBtn).performClick();
+				settle(activity, 500);
+				capture(activity, screen + "-" + activity.getClass().getSimpleName() + "-menu");
+			}
 			activity = next == null ? null
 					: Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 							.asSubclass(Activity.class), next).setup().get();
 		}
+	}
+
+	private static void capture(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/screens", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== " + name + " (" + png + ")");
+		printTexts(root);
 	}
 
 	/**

@@ -5,10 +5,10 @@
  * unavailable) and every consume fails (response 8, item not owned). Listeners are called at once,
  * on the caller's thread.
  *
- * setTestPurchase is the stand-in's own test hook; only tests call it, never the app. With a test
- * purchase set, inventories hold it, a purchase flow launched for its SKU finishes successfully
- * with it (carrying the developer payload given at launch, as a store purchase does), and
- * consuming it succeeds and removes it.
+ * setTestPurchase is the stand-in's own test hook; only tests call it, never the app. With test
+ * purchases set, inventories hold them, a purchase flow launched for the SKU of one finishes
+ * successfully with it (carrying the developer payload given at launch, as a store purchase does),
+ * and consuming it succeeds and removes it.
  */
 package com.lanvevan.create.util;
 
@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class IabHelper {
@@ -36,11 +38,20 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	private static Purchase testPurchase = null;
+	private static List<Purchase> testPurchases = new ArrayList<Purchase>();
 
-	/** Test hook, called only by tests: the purchase the store holds, or null for none. */
-	public static void setTestPurchase(Purchase purchase) {
-		testPurchase = purchase;
+	/** Test hook, called only by tests: the purchases the store holds; null for none. */
+	public static void setTestPurchase(Purchase... purchases) {
+		testPurchases = new ArrayList<Purchase>(purchases == null ? new ArrayList<Purchase>() : Arrays.asList(purchases));
+		testPurchases.remove(null);
+	}
+
+	private static Purchase testPurchase(String sku) {
+		for (Purchase purchase : testPurchases) {
+			if (purchase.getSku().equals(sku))
+				return purchase;
+		}
+		return null;
 	}
 
 	public IabHelper(Context ctx, String base64PublicKey) {
@@ -51,7 +62,8 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		if (testPurchase != null && testPurchase.getSku().equals(sku)) {
+		Purchase testPurchase = testPurchase(sku);
+		if (testPurchase != null) {
 			testPurchase.developerPayload = extraData;
 			listener.onIabPurchaseFinished(new IabResult(0, "Success"), testPurchase);
 		}
@@ -78,12 +90,12 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory(testPurchase));
+		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory(testPurchases));
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-		if (testPurchase != null && testPurchase.getSku().equals(purchase.getSku())) {
-			testPurchase = null;
+		if (testPurchase(purchase.getSku()) != null) {
+			testPurchases.remove(testPurchase(purchase.getSku()));
 			listener.onConsumeFinished(purchase, new IabResult(0, "Successful consume of sku " + purchase.getSku()));
 		}
 		else {

@@ -556,11 +556,8 @@ public class AuthenticateUserActivity extends Activity implements GoogleApiClien
 			authenticateUserDialog();
 		}
 		else{
-			// Login time in milliseconds; 0 means no time was stored.
+			// Login time in milliseconds; 0 means no time was stored, which counts as expired below.
 			Long timeLoggedIn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("timeLoggedIn", 0L);
-			if (timeLoggedIn <= 0L){
-				return false;
-			}
 			
 			Time now = new Time();
 			now.setToNow();

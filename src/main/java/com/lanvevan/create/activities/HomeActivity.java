@@ -512,7 +512,8 @@ public class HomeActivity extends Activity {
 	public class PublishRecordingReceiver extends BroadcastReceiver {
 		/**
 		 * Reports the outcome of a background publish. A missing IS_PUBLISHED extra counts as
-		 * failure. The list reloads either way, so each row's status matches the database.
+		 * failure, except on progress updates (UPLOAD_STATUS_UPDATE). The list reloads either way,
+		 * so each row's status matches the database.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -520,7 +521,7 @@ public class HomeActivity extends Activity {
 			String recPublishedTitle = intent.getStringExtra("REC_TITLE");
 			int errorReason = intent.getIntExtra("ERROR_REASON", -1);
 
-			if (!isPublished) {
+			if (!isPublished && !intent.getBooleanExtra("UPLOAD_STATUS_UPDATE", false)) {
 
 				String errMessage = "<b>Error!</b> <b>Recording "
 						+ recPublishedTitle
@@ -864,7 +865,7 @@ public class HomeActivity extends Activity {
 						Iterator<com.lanvevan.create.entity.Category> i = categoriesListFromServer.iterator();
 						while(i.hasNext()){
 							com.lanvevan.create.entity.Category c = i.next();
-							categoriesList.add(new Category(c.getId(),c.getName(),c.getSlug(),c.getRemoved()));
+							categoriesList.add((Category) c);
 						}
 						
 						//Save categories to db
@@ -911,7 +912,7 @@ public class HomeActivity extends Activity {
 							getApplicationContext()).getString(
 							"CASTGC", null);
 					if (TGTBody != null) {
-						new AsyncDeleteRecordingTask(HomeActivity.this, null).execute(TGTBody, ((RecordingMeta)msgResponse).getUuid());
+						new AsyncDeleteRecordingTask(HomeActivity.this, new Messenger(new Handler())).execute(TGTBody, ((RecordingMeta)msgResponse).getUuid(), ((RecordingMeta)msgResponse).getId());
 					} else {
 						alertUser("You are not logged in so unable to delete from the server.");
 					}

@@ -1298,13 +1298,13 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 		});
 	}
 
-	/**
-	 * The snapshot holds only identity and item fields. Title, description, visibility and
-	 * categories are not rolled back here.
-	 */
 	private void resetToPreviousInfoState() {
 		playlist.setId(playlistBeforeUpdate.getId());
-		playlist.setItems(playlistBeforeUpdate.getItems());
+		playlist.setTitle(playlistBeforeUpdate.getTitle());
+		playlist.setDescription(playlistBeforeUpdate.getDescription());
+		playlist.setVisibility(playlistBeforeUpdate.getVisibility());
+		playlist.setCategories(playlistBeforeUpdate.getCategories());
+		playlist.setItems(new ArrayList<PlaylistItemDTOParcelable>(playlistBeforeUpdate.getItems()));
 		playlist.setUuid(playlistBeforeUpdate.getUuid());
 		playlist.setCreator(playlistBeforeUpdate.getCreator());
 		playlist.setLanguage(playlistBeforeUpdate.getLanguage());
@@ -1723,7 +1723,7 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 			} else {
 				shareBtn.setVisibility(View.VISIBLE);
 				copyLinkBtn.setVisibility(View.VISIBLE);
-				deleteBtn.setVisibility(View.VISIBLE);
+				deleteBtn.setVisibility(openedAplaylistLink ? View.GONE : View.VISIBLE);
 			}
 
 			playListTitle.setText(playlist.getTitle());
@@ -2537,7 +2537,11 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 	private void preProcessing() {
 		playlistBeforeUpdate = new PlaylistDTOParcelable();
 		playlistBeforeUpdate.setId(playlist.getId());
-		playlistBeforeUpdate.setItems(playlist.getItems());
+		playlistBeforeUpdate.setTitle(playlist.getTitle());
+		playlistBeforeUpdate.setDescription(playlist.getDescription());
+		playlistBeforeUpdate.setVisibility(playlist.getVisibility());
+		playlistBeforeUpdate.setCategories(playlist.getCategories());
+		playlistBeforeUpdate.setItems(new ArrayList<PlaylistItemDTOParcelable>(playlist.getItems()));
 		playlistBeforeUpdate.setUuid(playlist.getUuid());
 		playlistBeforeUpdate.setCreator(playlist.getCreator());
 		playlistBeforeUpdate.setLanguage(playlist.getLanguage());

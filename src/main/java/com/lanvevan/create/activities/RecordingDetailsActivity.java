@@ -2565,7 +2565,7 @@ public class RecordingDetailsActivity extends Activity implements PasswordEntere
 							
 							// arg1 8 opens a password dialog with purpose 1. onPasswordEntered
 							// with that purpose retries the fetch with the password.
-							if (msg.arg1 == 8) {
+							else if (msg.arg1 == 8) {
 								// create a dialog asking for password
 								recordingDetailsActivity.pwdDialog = CommonUtils.createPasswordDialog(recordingDetailsActivity, recordingDetailsActivity.pwdDialog, recordingDetailsActivity, recordingDetailsActivity.recording.getTitle(), 1);
 							} else {

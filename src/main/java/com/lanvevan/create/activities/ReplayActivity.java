@@ -222,6 +222,9 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
         totalPages = intent.getIntExtra("totalPages", 3);//default is 3 pages
         // Register this if you want to receive replies to your syncing requests
     	registerSyncReceiver();
+        // The views, the player and the maps must exist before a recording is loaded below
+        initializeEverything();
+        createHandlers();
 
     	// Check whether the activity was launched via external URI or not
         Uri data = intent.getData();
@@ -276,9 +279,6 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                 syncRecording(null);
             }
         }
-
-        initializeEverything();
-        createHandlers();
 
         if (intent.getBooleanExtra("PLAYLIST", false)) {
             isReplayingAPlaylist = true;
@@ -1660,6 +1660,8 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                         continue;
                     }
                     unableToReplay(getResources().getString(R.string.error_replay_new_version));
+                    // An event this version cannot replay ends the replay of events; the loop stops.
+                    replayTracker.setAreAllEventsPerformed(true);
                 }
                 // END -> OVERLAPPING EVENTS
                 if (busyPerformingTasksForSeek && (
@@ -2706,6 +2708,9 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
     	    		}
     	    		else if (isSynced) {
             			// The recording is successfully synced
+    	    			if (pwdDialog != null && pwdDialog.isShowing()) {
+    	    				pwdDialog.dismiss();
+    	    			}
     	    			getRecording();
             		}
             		else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -26,8 +27,11 @@ import com.lanvevan.create.util.Inventory;
 import com.lanvevan.create.util.Purchase;
 import com.lanvevan.create.util.SkuDetails;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
+import com.lanvevan.create.utils.subscription.AsyncCreateSubscriptionOnServerTask;
+import com.lanvevan.create.utils.subscription.AsyncGetSubscriptionStatusTask;
 import com.lanvevan.create.widgets.CustomAlertDialogBuilder;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class InAppPurchaseManager implements IabHelper.OnIabSetupFinishedListener, IabHelper.OnIabPurchaseFinishedListener, IabHelper.QueryInventoryFinishedListener {
@@ -141,6 +145,9 @@ public class InAppPurchaseManager implements IabHelper.OnIabSetupFinishedListene
                         }
                     }
                 }
+
+                // the subscriptions are skipped above: their status is asked from the server
+                getSubscriptionStatusFromServer();
 
             }
             else
@@ -378,6 +385,79 @@ public class InAppPurchaseManager implements IabHelper.OnIabSetupFinishedListene
         }
     }
     
+    private void getSubscriptionStatusFromServer() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(purchasingActivity.getApplicationContext());
+        String TGTOfUser = settings.getString("CASTGC", null);
+
+        if(TGTOfUser != null) {
+            Integer userId = settings.getInt("id", -1);
+            new AsyncGetSubscriptionStatusTask(new Messenger(new SubscriptionHandler(this))).execute(userId, TGTOfUser);
+        }
+    }
+
+    private void handleSubscriptionStatusFromServer(Subscription subscription) {
+        if(subscription != null) {
+            // the server's answer is the status of the user's subscription
+            if(recordingsDatabaseHandler != null) {
+                if(!recordingsDatabaseHandler.isDatabaseOpen())
+                    recordingsDatabaseHandler.openDatabase();
+                recordingsDatabaseHandler.saveSubscription(subscription);
+            }
+        }
+        else if(localInventoryForLaterQuerying != null) {
+            // the server knows no subscription: a valid receipt of one in the inventory is sent to it
+            for(String subscriptionSKU : new String[] { "premium_monthly", "premium_yearly", "premium_yearly_offer" }) {
+                if(checkIfPurchaseIsValid(localInventoryForLaterQuerying, subscriptionSKU)) {
+                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(purchasingActivity.getApplicationContext());
+                    Purchase receipt = localInventoryForLaterQuerying.getPurchase(subscriptionSKU);
+                    InAppPurchase inAppPurchase = new InAppPurchase(-1, subscriptionSKU, 1, settings.getInt("id", -1), receipt.getOrderId(), receipt.getToken());
+                    new AsyncCreateSubscriptionOnServerTask(purchasingActivity, new Messenger(new SubscriptionHandler(this))).execute(inAppPurchase, settings.getString("CASTGC", null));
+                    break;
+                }
+            }
+        }
+    }
+
+    private void handleSubscriptionCreatedOnServer(Subscription subscription, int isSubscriptionAlreadyInUse) {
+        // a subscription the server accepted has been stored by the task; a refused one is not a subscription
+        if(subscription == null) {
+            if(isSubscriptionAlreadyInUse == 1)
+                alertUser(purchasingActivity.getResources().getString(R.string.msg_subscribe_as_another_user));
+            else
+                alertUser(purchasingActivity.getResources().getString(R.string.error_processing_purchase));
+        }
+    }
+
+    /**
+     * Receives the answers of the subscription tasks; they are dropped once clearEverything has run.
+     */
+    private static class SubscriptionHandler extends Handler {
+        private final WeakReference<InAppPurchaseManager> mInAppPurchaseManager;
+
+        public SubscriptionHandler(InAppPurchaseManager inAppPurchaseManager) {
+            mInAppPurchaseManager = new WeakReference<InAppPurchaseManager>(inAppPurchaseManager);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            InAppPurchaseManager inAppPurchaseManager = mInAppPurchaseManager.get();
+            if(inAppPurchaseManager != null && inAppPurchaseManager.mIabHelper != null) {
+                switch(msg.what) {
+                // subscription status
+                case 20:
+                    inAppPurchaseManager.handleSubscriptionStatusFromServer((Subscription) msg.obj);
+                    break;
+                // subscription created on server
+                case 21:
+                    inAppPurchaseManager.handleSubscriptionCreatedOnServer((Subscription) msg.obj, msg.arg1);
+                    break;
+                }
+            }
+        }
+    }
+
     public void handleResult(int requestCode, int resultCode, Intent data) {
         
         mIabHelper.handleActivityResult(requestCode, resultCode, data);

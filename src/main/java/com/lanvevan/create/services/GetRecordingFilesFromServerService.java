@@ -144,6 +144,7 @@ public class GetRecordingFilesFromServerService extends IntentService {
 		// The fields hold per-intent state, so they are reset before each intent is processed.
 		errorReason = -1;
 		downloadingToReplayExternalRecording = false;
+		resourcesRequestHashMap.clear();
 		recordingsDatabaseHandler = new RecordingsDatabaseHandler(this);
 
 		Bundle bundle = intent.getExtras();

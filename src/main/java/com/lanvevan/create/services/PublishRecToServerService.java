@@ -487,8 +487,8 @@ public class PublishRecToServerService extends IntentService
 		}
 		
 		Log.d("publishing", "start");
-		// Once converted, publish the recording
-		if(!stopPublsihing)
+		// Once converted, publish the recording; a failed conversion has already been reported
+		if(!stopPublsihing && isM4AConverted)
 		{
 			publishRecording();
 		}
@@ -650,8 +650,7 @@ public class PublishRecToServerService extends IntentService
 	{
 		HttpResponse	result = null;
 		
-		// No upload happens unless the audio was converted to m4a, but the DB update below runs
-		// either way.
+		// No upload happens unless the audio was converted to m4a.
 		if(isM4AConverted) {
 			// upload the files to server
 			try

@@ -695,7 +695,7 @@ public class CommonUtils
 				}
 				else
 				{
-					PlaylistDTOParcelable playlistAddTo = (PlaylistDTOParcelable)Playlists.getInstance().getPlaylistsList().get(position);
+					PlaylistDTOParcelable playlistAddTo = (PlaylistDTOParcelable)playlistOptionsMenuListAdapter.getItem(position);
 					/** Shared preferences for the application */
 					final SharedPreferences userDetailsSharedPreferences = PreferenceManager.getDefaultSharedPreferences(
 							context.getApplicationContext());

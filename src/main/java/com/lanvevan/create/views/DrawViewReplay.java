@@ -935,11 +935,12 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
     
     /**
      * When no recording resource has the id, the unable-to-replay listener is notified and null is
-     * returned. The create methods then leave the tracker unchanged.
+     * returned. The image and shape create methods then mark all events as performed, so the
+     * replay loop stops.
      */
     private Resource getResourceFromRecordingResources(Integer resourceId) {
 	for (Resource res : recording.getResources()) {
-	    if (res.getId() == resourceId) {
+	    if (res.getId().equals(resourceId)) {
 		return res;
 	    }
 	}
@@ -986,6 +987,8 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 	    replayTracker.setCurrentEventCounter(replayTracker
 		    .getCurrentEventCounter() + 1);
 	    replayTracker.setCurrentEventSubTaskCounter(0);
+	} else {
+	    replayTracker.setAreAllEventsPerformed(true);
 	}
     }
 
@@ -1180,6 +1183,8 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 	    replayTracker.setCurrentEventCounter(replayTracker
 		    .getCurrentEventCounter() + 1);
 	    replayTracker.setCurrentEventSubTaskCounter(0);
+	} else {
+	    replayTracker.setAreAllEventsPerformed(true);
 	}
     }
     

@@ -7,13 +7,7 @@ package com.lanvevan.create.util;
 
 public class SkuDetails {
 
-	private final String description;
-
-	public SkuDetails(String description) {
-		this.description = description;
-	}
-
 	public String getDescription() {
-		return description;
+		return null;
 	}
 }

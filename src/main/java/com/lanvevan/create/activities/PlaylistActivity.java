@@ -2136,7 +2136,7 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 	}
 
 	/**
-	 * Cancelling the details form drops the queued tasks and restores the identity fields from the
+	 * Cancelling the details form drops the queued tasks and restores the playlist from the
 	 * snapshot.
 	 */
 	@Override

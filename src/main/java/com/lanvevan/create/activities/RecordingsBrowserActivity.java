@@ -600,12 +600,12 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 	@Override
 	public void onPublicRecordingsDownloadedForPage(String searchString, int totalCount, int pageNumber,
 			List<RecordingMeta> publicRecordings, int errorReason) {
+		isLoadingNextPage = false;
+		loadingNextPageSpinner.setVisibility(View.GONE);
 		if (searchTracker == null || !searchTracker.getSearchString().equals(searchString)) {
 			// the answer to an earlier search
 			return;
 		}
-		isLoadingNextPage = false;
-		loadingNextPageSpinner.setVisibility(View.GONE);
 		if (errorReason > 0) {
 			searchTracker.setCurrentPageNumber(Math.max(0, pageNumber - 1));
 			alertUser(CommonUtils.getErrorReasonMsg(this, errorReason, getResources().getString(R.string.error_search)));

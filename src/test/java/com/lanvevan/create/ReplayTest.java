@@ -252,7 +252,7 @@ public class ReplayTest extends AppTestSupport {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://replay.app.example/watch/" + PYTHAGORAS));
 		ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, link).setup().get();
 		runStartedService();
-		waitUntil(() -> true);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recPasswordTxt) != null);
 		AlertDialog pwd = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(pwd.isShowing());
 		View pwdText = pwd.findViewById(R.id.recPasswordTxt);

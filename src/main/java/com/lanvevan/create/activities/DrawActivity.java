@@ -55,12 +55,14 @@ import com.lanvevan.create.dto.Shape;
 import com.lanvevan.create.events.OnCommitPenDrawEventListener;
 import com.lanvevan.create.events.UpdateRedoUndoButtonsListener;
 import com.lanvevan.create.global.GlobalConstants;
+import com.lanvevan.create.pojo.Dimension;
 import com.lanvevan.create.pojo.Page;
 import com.lanvevan.create.pojo.RedoUndoStack;
 import com.lanvevan.create.pojo.UncommittedEvent;
 import com.lanvevan.create.services.ConvertDocumentToImages;
 import com.lanvevan.create.services.SaveRecordingService;
 import com.lanvevan.create.services.WAVAudioConverterService;
+import com.lanvevan.create.utils.BitmapLoader;
 import com.lanvevan.create.utils.CommonUtils;
 import com.lanvevan.create.utils.FilesManager;
 import com.lanvevan.create.utils.JSONGeneratorForDrawing;
@@ -79,7 +81,6 @@ import com.lanvevan.present.dto.shared.EventCreateImage;
 import com.lanvevan.present.dto.shared.EventCreatePage;
 import com.lanvevan.present.dto.shared.EventCreateShape;
 import com.lanvevan.present.dto.shared.EventCreateText;
-import com.lanvevan.present.dto.shared.EventLaserPointer;
 import com.lanvevan.present.dto.shared.EventPenDraw;
 import com.lanvevan.present.dto.shared.EventPenErase;
 import com.lanvevan.present.dto.shared.EventSetActivePage;
@@ -91,7 +92,6 @@ import com.lanvevan.present.dto.shared.Resource;
 import com.lanvevan.present.dto.shared.ResourceImage;
 import com.lanvevan.present.dto.shared.ResourceShape;
 import com.lanvevan.present.dto.shared.ResourceText;
-import com.lanvevan.present.dto.shared.Sequence;
 import com.lanvevan.present.dto.shared.SequenceTransformShape;
 
 import org.apache.commons.io.FileUtils;
@@ -117,9 +117,8 @@ import java.util.Stack;
  * after its end.
  *
  * The work folder is PATH_TO_TEMP, laid out as SaveRecordingService and a replay from here read
- * it. Each stop of the microphone (save, preview, time limit) closes a part of the recording:
- * audio/all.raw collects the audio of every part, and the events of the part are moved by the
- * length of the parts before it, as the microphone clock starts again at 0.
+ * it. The microphone may stop (save, preview, time limit) and start again: its clock and audio go
+ * on, and event times are taken from that clock.
  */
 public class DrawActivity extends Activity implements OnClickListener, OnItemClickListener,
 		OnSeekBarChangeListener, OnCommitPenDrawEventListener, UpdateRedoUndoButtonsListener {
@@ -160,9 +159,6 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	private Dialog dialog;
 	private File browsedDir;
 
-	// Length of the closed parts of the recording, and the number of events they hold.
-	private long recordedBefore = 0;
-	private int eventsBefore = 0;
 	private boolean paused, limitWarned, preview, publish;
 	private boolean eraseMode, laserMode, highlighter, pickingShapeFill, pickingTextBg;
 	private int penColor, penWidth = (int) DEFAULT_PEN_WIDTH, eraserWidth = 30;
@@ -171,7 +167,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	private Runnable ticker = new Runnable() {
 		@Override
 		public void run() {
-			long recorded = recordedBefore + speechRecorderAndPlayer.getElapsedTime();
+			long recorded = speechRecorderAndPlayer.getElapsedTime();
 			long limit = GlobalConstants.RECORDING_TIME_LIMIT * 60000L;
 			timer.setText(CommonUtils.convertDurationToTimeFormat(recorded));
 			if (speechRecorderAndPlayer.isRecording() && recorded >= limit - 60000 && !limitWarned) {
@@ -195,8 +191,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		recordingsDatabaseHandler = new RecordingsDatabaseHandler(this);
 		penColor = shapeStrokeColor = fontColor = getResources().getColor(R.color.BLACK);
 
-		File tempDir = new File(temp);
-		FilesManager.deleteRecordingDir(tempDir.getParent(), tempDir.getName());
+		FileUtils.deleteQuietly(new File(temp));
 		for (String dir : new String[] { "audio", "pagesSnapshots", "resources", "JSON" }) {
 			new File(temp + "/" + dir + "/temp").mkdirs();
 		}
@@ -274,7 +269,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	 */
 	@Override
 	public void onBackPressed() {
-		if (recordedBefore + speechRecorderAndPlayer.getElapsedTime() == 0) {
+		if (speechRecorderAndPlayer.getElapsedTime() == 0) {
 			discard();
 		} else {
 			convertAudio(false);
@@ -287,7 +282,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		switch (v.getId()) {
 		case R.id.toggleRecordButton:
 			if (!speechRecorderAndPlayer.isRecording()) {
-				if (recordedBefore >= GlobalConstants.RECORDING_TIME_LIMIT * 60000L) {
+				if (speechRecorderAndPlayer.getElapsedTime() >= GlobalConstants.RECORDING_TIME_LIMIT * 60000L) {
 					toast(R.string.rec_limit_reached);
 				} else {
 					speechRecorderAndPlayer.startSpeechRecording();
@@ -514,7 +509,8 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		default:
 			// the recent images of the insert image popup
 			popup.dismiss();
-			insertImage(((ResourceImage) item).getFilename());
+			String name = ((ResourceImage) item).getFilename();
+			insertImage(name, BitmapLoader.getDimensionsOfBitmapOfImageResource(new File(temp + "/resources/temp/" + name)));
 			break;
 		}
 	}
@@ -705,8 +701,8 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	}
 
 	/**
-	 * Gives the event its id and its time on the clock of the running part, adds it to the
-	 * recording and shows it.
+	 * Gives the event its id and its time on the recording's clock, adds it to the recording and
+	 * shows it.
 	 */
 	private void addEvent(Event event) {
 		event.setId(recording.getEvents().size());
@@ -751,7 +747,13 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			} else if (event instanceof EventCreateShape) {
 				EventCreateShape e = (EventCreateShape) event;
 				ResourceShape resource = (ResourceShape) recording.getResources().get(e.getResourceID());
-				SVG svg = SVG.getFromInputStream(new FileInputStream(temp + "/resources/temp/" + resource.getFilename()));
+				FileInputStream in = new FileInputStream(temp + "/resources/temp/" + resource.getFilename());
+				SVG svg;
+				try {
+					svg = SVG.getFromInputStream(in);
+				} finally {
+					in.close();
+				}
 				SVGShapeColours.setColours(svg, "shape", e.getFillColor(), e.getStrokeColor());
 				ImageView view = new ImageView(this);
 				view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -856,19 +858,17 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	}
 
 	/**
-	 * The image keeps its proportions, at most half the page wide and high, in the page's middle.
+	 * The image (of size d) keeps its proportions, at most half the page wide and high, in the
+	 * page's middle.
 	 */
-	private void insertImage(String name) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(temp + "/resources/temp/" + name, options);
-		float scale = Math.min(1f, Math.min(recording.getWidth() / 2f / options.outWidth, recording.getHeight() / 2f / options.outHeight));
+	private void insertImage(String name, Dimension d) {
+		float scale = Math.min(1f, Math.min(recording.getWidth() / 2f / d.getWidth(), recording.getHeight() / 2f / d.getHeight()));
 		ResourceImage resource = new ResourceImage();
 		resource.setFilename(name);
 		EventCreateImage event = new EventCreateImage();
 		event.setResourceID(addResource(resource));
-		event.setWidth((double) (options.outWidth * scale));
-		event.setHeight((double) (options.outHeight * scale));
+		event.setWidth((double) (d.getWidth() * scale));
+		event.setHeight((double) (d.getHeight() * scale));
 		event.setX((float) (recording.getWidth() - event.getWidth()) / 2);
 		event.setY((float) (recording.getHeight() - event.getHeight()) / 2);
 		event.setRotation(0.0);
@@ -907,6 +907,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		String name = "image" + recording.getResources().size() + ".png";
 		File file = new File(temp + "/resources/temp/" + name);
+		Dimension d = null;
 		try {
 			if (requestCode == PICK_IMAGE) {
 				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), file);
@@ -915,18 +916,17 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 				((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 			}
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(file.getPath(), options);
-			if (options.outWidth <= 0) {
-				throw new IOException("not an image");
-			}
+			d = BitmapLoader.getDimensionsOfBitmapOfImageResource(file);
 		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// null: nothing was written, or the file is not an image
+		if (d == null) {
 			file.delete();
 			toast(R.string.error_cant_import_image);
 			return;
 		}
-		insertImage(name);
+		insertImage(name, d);
 		importedImagesPickerAdapter.getImportedImagesList().add((ResourceImage) recording.getResources().get(recording.getResources().size() - 1));
 		importedImagesPickerAdapter.notifyDataSetChanged();
 	}
@@ -1016,43 +1016,15 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	}
 
 	/**
-	 * Stops the microphone and closes the running part of the recording: its audio is added to
-	 * audio/all.raw, which then becomes audio/temp/audio.raw, and its events are moved behind the
-	 * parts before it. A new recorder starts the next part's clock at 0.
+	 * Stops the microphone; audio/temp/audio.raw then holds all the audio recorded. Recording may
+	 * start again: the clock and the audio go on from here.
 	 */
 	private void finishRecording() {
 		if (speechRecorderAndPlayer.isRecording()) {
 			speechRecorderAndPlayer.stopSpeechRecording();
-			filesManager.copyFiles(temp + "/audio/temp/audio.raw", temp + "/audio/all.raw", true);
 		}
-		filesManager.copyFiles(temp + "/audio/all.raw", temp + "/audio/temp/audio.raw", false);
-		for (Event event : recording.getEvents().subList(eventsBefore, recording.getEvents().size())) {
-			event.setStartTime(event.getStartTime() + recordedBefore);
-			if (event instanceof EventPenDraw) {
-				((EventPenDraw) event).setEndTime(((EventPenDraw) event).getEndTime() + recordedBefore);
-				moveSequence(((EventPenDraw) event).getSequence());
-			} else if (event instanceof EventPenErase) {
-				((EventPenErase) event).setEndTime(((EventPenErase) event).getEndTime() + recordedBefore);
-				moveSequence(((EventPenErase) event).getSequence());
-			} else if (event instanceof EventLaserPointer) {
-				((EventLaserPointer) event).setEndTime(((EventLaserPointer) event).getEndTime() + recordedBefore);
-				moveSequence(((EventLaserPointer) event).getSequence());
-			} else if (event instanceof EventTransformShape) {
-				((EventTransformShape) event).setEndTime(((EventTransformShape) event).getEndTime() + recordedBefore);
-				moveSequence(((EventTransformShape) event).getSequence());
-			}
-		}
-		recordedBefore += speechRecorderAndPlayer.getElapsedTime();
-		eventsBefore = recording.getEvents().size();
-		speechRecorderAndPlayer = new SpeechRecorderAndPlayer(recording);
 		paused = false;
 		setToolsOfAllPages();
-	}
-
-	private void moveSequence(List<? extends Sequence> sequence) {
-		for (Sequence point : sequence) {
-			point.setT(point.getT() + recordedBefore);
-		}
 	}
 
 	/**
@@ -1060,7 +1032,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	 * with one or the other.
 	 */
 	private void convertAudio(boolean preview) {
-		if (recordedBefore + speechRecorderAndPlayer.getElapsedTime() == 0) {
+		if (speechRecorderAndPlayer.getElapsedTime() == 0) {
 			toast(R.string.msg_click_atleast_once);
 			return;
 		}
@@ -1074,7 +1046,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	}
 
 	private void startPreview() {
-		recording.setDuration(recordedBefore);
+		recording.setDuration(speechRecorderAndPlayer.getElapsedTime());
 		new JSONGeneratorForDrawing().generateJSONForDrawing(recording, null, true);
 		Intent intent = new Intent(this, ReplayActivity.class);
 		intent.putExtra("recordingPath", temp);
@@ -1106,7 +1078,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		this.publish = publish;
 		dialog.dismiss();
 		recording.setTitle(title);
-		recording.setDuration(recordedBefore);
+		recording.setDuration(speechRecorderAndPlayer.getElapsedTime());
 		new SaveRecordingService(this).execute(recording, messenger, recordingMeta);
 	}
 
@@ -1133,14 +1105,14 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		File tempDir = new File(temp);
-		FilesManager.deleteRecordingDir(tempDir.getParent(), tempDir.getName());
+		FileUtils.deleteQuietly(new File(temp));
 		finish();
 	}
 
 	/**
-	 * Opens a saved recording again: its files are copied into the work folder, and its events
-	 * build the pages, strokes and resources again. Undone strokes are left out.
+	 * Opens a saved recording again: its files are copied into the work folder, its events build the
+	 * pages, strokes and resources again (undone strokes are left out), and the recorder's clock
+	 * starts at its duration.
 	 */
 	private void openRecording(int recordingId) {
 		String dir = GlobalConstants.PATH_TO_SAVED_RECS + "/" + recordingId;
@@ -1151,7 +1123,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 					filesManager.copyFiles(file.getPath(), temp + "/resources/temp/" + file.getName(), false);
 				}
 			}
-			filesManager.copyFiles(dir + "/audio/audio.raw", temp + "/audio/all.raw", false);
+			filesManager.copyFiles(dir + "/audio/audio.raw", temp + "/audio/temp/audio.raw", false);
 			// SaveRecordingService moves the work folders to these places; they must be free again
 			for (String folder : new String[] { "audio", "pagesSnapshots", "resources" }) {
 				FilesManager.deleteRecordingDir(dir + "/" + folder, "temp");
@@ -1162,8 +1134,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			return;
 		}
 		recordingMeta = recordingsDatabaseHandler.getRecordingById(recordingId);
-		recordedBefore = recording.getDuration();
-		eventsBefore = recording.getEvents().size();
+		speechRecorderAndPlayer.setRecording(recording);
 		Set<Integer> undone = new HashSet<Integer>();
 		for (Event event : recording.getEvents()) {
 			if (event instanceof EventClearPath) {

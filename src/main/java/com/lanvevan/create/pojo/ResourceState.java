@@ -12,12 +12,10 @@ public class ResourceState {
     private int id;
     private Float x;
     private Float y;
-    private Integer z;
     private Float width;
     private Float height;
     private Float rotation;
     private boolean isRemoved;
-    private Stack<Integer> latest5EventIds;
     private float initialX;
     private float initialY;
     private float initialWidth;
@@ -31,20 +29,14 @@ public class ResourceState {
         this.id = id;
         this.x = x;
         this.y = y;
-        this.z = z;
         this.width = width;
         this.height = height;
         this.rotation = rotation;
         this.isRemoved = isRemoved;
-        this.latest5EventIds = latest5EventIds;
     }
 
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public Float getX() {
@@ -61,14 +53,6 @@ public class ResourceState {
 
     public void setY(float y) {
         this.y = y;
-    }
-
-    public Integer getZ() {
-        return z;
-    }
-
-    public void setZ(Integer z) {
-        this.z = z;
     }
 
     public Float getWidth() {
@@ -101,14 +85,6 @@ public class ResourceState {
 
     public void setRemoved(boolean isRemoved) {
         this.isRemoved = isRemoved;
-    }
-
-    public Stack<Integer> getLatest5EventIds() {
-        return latest5EventIds;
-    }
-
-    public void setLatest5EventIds(Stack<Integer> latest5EventIds) {
-        this.latest5EventIds = latest5EventIds;
     }
 
     public float getInitialX() {

@@ -10,7 +10,6 @@ import java.util.Stack;
  */
 public class TextResourceState extends ResourceState {
 
-    ResourceText resource;
     String text;
     int fontSize;
     int fontColor;
@@ -23,20 +22,11 @@ public class TextResourceState extends ResourceState {
      */
     public TextResourceState(ResourceText resource, String text, int fontSize, Integer fontColor, String fontType, Integer bgColor, Float x, Float y, Integer z, Float width, Float height, Float rotation, boolean isRemoved, Stack<Integer> latest5EventIds) {
         super(resource.getId(), x, y, z, width, height, rotation, isRemoved, latest5EventIds);
-        this.resource = resource;
         this.text = text;
         this.fontSize = fontSize;
         this.fontColor = fontColor;
         this.fontType = fontType;
         this.bgColor = bgColor;
-    }
-
-    public ResourceText getResource() {
-        return resource;
-    }
-
-    public void setResource(ResourceText resource) {
-        this.resource = resource;
     }
 
     public String getText() {

@@ -1,5 +1,7 @@
 package com.lanvevan.create.utils;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,16 +45,6 @@ public class FilesManager {
 	 * Deletes the folder parentDir/dirName with everything in it.
 	 */
 	public static void deleteRecordingDir(String parentDir, String dirName) {
-		deleteRecursively(new File(parentDir + "/" + dirName));
-	}
-
-	private static void deleteRecursively(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		file.delete();
+		FileUtils.deleteQuietly(new File(parentDir + "/" + dirName));
 	}
 }

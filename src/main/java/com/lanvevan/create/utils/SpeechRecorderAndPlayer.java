@@ -21,7 +21,8 @@ import java.nio.ByteBuffer;
  * Recording writes 16 kHz mono 16-bit PCM as big-endian shorts to
  * PATH_TO_TEMP/audio/temp/audio.raw, the byte order that WAVAudioConverterService and
  * OGGAudioConverterService read. getElapsedTime() is the clock of the recording: milliseconds
- * since startSpeechRecording(), paused spans left out; event times are taken from it.
+ * recorded, paused spans left out; event times are taken from it. Recording may stop and start
+ * again: the clock goes on where it stopped and the audio is added to audio.raw.
  */
 public class SpeechRecorderAndPlayer {
 
@@ -37,18 +38,24 @@ public class SpeechRecorderAndPlayer {
 	private Thread recordingThread;
 	private volatile boolean isRecording = false;
 	private volatile boolean isPaused = false;
-	// Clock of the recording, in System.nanoTime() units.
+	// Milliseconds recorded before the running part (all of them when not recording).
+	private long recorded;
+	// Clock of the running part, in System.nanoTime() units.
 	private long startTime;
 	private long pausedTime;
 	private long pauseStartTime;
-	private long stopTime;
 
 	public SpeechRecorderAndPlayer(Recording recording) {
-		this.recording = recording;
+		setRecording(recording);
 	}
 
+	/**
+	 * The clock starts at the recording's duration, so a saved recording opened again goes on
+	 * after its end; its audio.raw is then in PATH_TO_TEMP/audio/temp already.
+	 */
 	public void setRecording(Recording recording) {
 		this.recording = recording;
+		recorded = recording.getDuration() == null ? 0 : recording.getDuration();
 	}
 
 	/**
@@ -121,12 +128,14 @@ public class SpeechRecorderAndPlayer {
 	}
 
 	/**
-	 * Starts a new recording; an earlier audio.raw is overwritten and the clock starts at 0.
+	 * Starts a part of the recording: the clock goes on from what was recorded, and the audio is
+	 * added to audio.raw.
 	 */
 	public void startSpeechRecording() {
 		File dir = new File(GlobalConstants.PATH_TO_TEMP + "/audio/temp");
 		if (!dir.exists()) dir.mkdirs();
 		final File rawFile = new File(dir, "audio.raw");
+		final long recordedBefore = recorded;
 
 		synchronized (this) {
 			startTime = System.nanoTime();
@@ -137,7 +146,7 @@ public class SpeechRecorderAndPlayer {
 
 		recordingThread = new Thread(new Runnable() {
 			public void run() {
-				writeAudioDataToFile(rawFile);
+				writeAudioDataToFile(rawFile, recordedBefore);
 			}
 		}, "SpeechRecorder");
 		recordingThread.start();
@@ -158,13 +167,13 @@ public class SpeechRecorderAndPlayer {
 	}
 
 	/**
-	 * Ends the recording and waits until audio.raw is written. getElapsedTime() then keeps
-	 * returning the length of the recording.
+	 * Ends the part and waits until audio.raw is written. getElapsedTime() then keeps returning
+	 * the length of the recording.
 	 */
 	public void stopSpeechRecording() {
 		synchronized (this) {
 			if (!isRecording) return;
-			stopTime = isPaused ? pauseStartTime : System.nanoTime();
+			recorded = getElapsedTime();
 			isRecording = false;
 		}
 		try {
@@ -183,24 +192,20 @@ public class SpeechRecorderAndPlayer {
 	}
 
 	/**
-	 * Milliseconds recorded so far: 0 before the first recording, frozen while paused and after
-	 * the stop.
+	 * Milliseconds recorded so far, frozen while paused and while not recording.
 	 */
 	public synchronized long getElapsedTime() {
-		if (startTime == 0) return 0;
-		long now;
-		if (!isRecording) now = stopTime;
-		else if (isPaused) now = pauseStartTime;
-		else now = System.nanoTime();
-		return (now - startTime - pausedTime) / 1000000;
+		if (!isRecording) return recorded;
+		long now = isPaused ? pauseStartTime : System.nanoTime();
+		return recorded + (now - startTime - pausedTime) / 1000000;
 	}
 
 	/**
 	 * Runs on the recording thread, which alone uses the AudioRecord. It reads no more samples
 	 * than the clock has reached (16 a millisecond), so the file follows the clock even where a
-	 * read returns at once.
+	 * read returns at once. The part started with recordedBefore milliseconds on the clock.
 	 */
-	private void writeAudioDataToFile(File rawFile) {
+	private void writeAudioDataToFile(File rawFile, long recordedBefore) {
 		int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		// The recorder holds a few reads, so a late turn of the loop loses nothing.
@@ -209,11 +214,12 @@ public class SpeechRecorderAndPlayer {
 		short[] samples = new short[bufferSize / 2];
 		// ByteBuffer is big-endian unless told otherwise.
 		ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2);
-		long samplesWritten = 0;
+		// the samples of the parts before count as written
+		long samplesWritten = recordedBefore * SAMPLES_PER_MS;
 		boolean capturing = false;
 		OutputStream out = null;
 		try {
-			out = new BufferedOutputStream(new FileOutputStream(rawFile));
+			out = new BufferedOutputStream(new FileOutputStream(rawFile, true));
 			while (isRecording) {
 				if (isPaused) {
 					if (capturing) {

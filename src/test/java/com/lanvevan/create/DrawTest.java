@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -79,9 +81,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,6 +228,11 @@ public class DrawTest extends AppTestSupport {
 
 		tap(redo);
 		assertEquals(pens.get(0).getSequence().get(2).getX(), last(EventPenDraw.class).getSequence().get(2).getX());
+		// drawn again, the stroke ends at its last point, as drawn live
+		ShadowCanvas undoLayer = shadowOf(drawView().getmRedoUndoPenCanvas());
+		RectF bounds = new RectF();
+		undoLayer.getDrawnPath(undoLayer.getPathPaintHistoryCount() - 1).computeBounds(bounds, true);
+		assertEquals(200f, bounds.right, 0);
 		tap(redo);
 		tap(redo);
 		assertEquals(4, all(EventPenDraw.class).size());
@@ -298,6 +307,7 @@ public class DrawTest extends AppTestSupport {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shapesGetTheirResourceAndEventsWithTheChosenColours() {
 		open(newRec());
 		tap(R.id.shapeSelector);
@@ -320,6 +330,14 @@ public class DrawTest extends AppTestSupport {
 		assertEquals(list(0, 200.0, 1.0, stroke, fill, 200.0), list(transform.getResourceID(), transform.getWidth(),
 				transform.getAlpha(), transform.getStrokeColor(), transform.getFillColor(), transform.getSequence().get(0).getWidth()));
 		assertEquals(1, resources().getChildCount());
+		// the shape fills its box: its fill reaches the right-hand arrow head
+		View shape = resources().getChildAt(0);
+		int box = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+		shape.measure(box, box);
+		shape.layout(0, 0, 200, 200);
+		Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		shape.draw(new Canvas(shown));
+		assertEquals(list(fill, fill), list(shown.getPixel(30, 100), shown.getPixel(170, 100)));
 	}
 
 	@Test
@@ -437,7 +455,14 @@ public class DrawTest extends AppTestSupport {
 			assertEquals(list(i + 2, i, PageBackgroundType.image), list(bg.getPageID(), bg.getResourceID(), bg.getBackgroundType()));
 			assertTrue(new File(TEMP + "/resources/temp/" + ((ResourceImage) rec().getResources().get(i)).getFilename()).length() > 0);
 		}
-		assertNotNull(((ImageView) page().findViewById(R.id.bgImageView)).getDrawable());
+		ImageView shown = page().findViewById(R.id.bgImageView);
+		assertNotNull(shown.getDrawable());
+		// a portrait (letter) page keeps its proportions in the page's middle, in its event and on the page
+		EventTransformPage portrait = backgrounds.get(2);
+		assertEquals(612 / 792f, portrait.getWidth() / portrait.getHeight(), 0.01);
+		assertEquals(list(0f, 600f, (920 - portrait.getWidth()) / 2), list(portrait.getY(), portrait.getHeight(), portrait.getX()));
+		ViewGroup.MarginLayoutParams place = (ViewGroup.MarginLayoutParams) shown.getLayoutParams();
+		assertEquals(list(Math.round(portrait.getWidth()), Math.round(portrait.getX())), list(place.width, place.leftMargin));
 	}
 
 	@Test

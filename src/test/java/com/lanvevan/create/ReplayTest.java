@@ -106,6 +106,8 @@ public class ReplayTest extends AppTestSupport {
 		seek(replay, 450);
 		assertTrue(ink(board, 40, 200));
 		assertTrue(ink(board, 115, 200));
+		// the stroke reaches its last point (220, 200)
+		assertTrue(ink(board, 215, 200));
 		ImageResourceState image = (ImageResourceState) board.getImageResources().get(0);
 		assertEquals(128, image.getId());
 		assertEquals(Color.RED, rendered(board, 240, 60));

@@ -28,6 +28,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -459,7 +460,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 				copyResource(BOARDS[board], name);
 				ResourceImage boardImage = new ResourceImage();
 				boardImage.setFilename(name);
-				transformPage(addResource(boardImage), drawView(activePageNumber).getBgColor());
+				transformPage(addResource(boardImage), drawView(activePageNumber).getBgColor(), null);
 			}
 			break;
 		}
@@ -478,7 +479,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			break;
 		case R.id.bgColorGridView:
 			popup.dismiss();
-			transformPage(null, color);
+			transformPage(null, color, null);
 			break;
 		case R.id.shapeGridView:
 			popup.dismiss();
@@ -732,6 +733,11 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			} else if (event instanceof EventTransformPage) {
 				EventTransformPage e = (EventTransformPage) event;
 				showPageBackground(e.getPageID(), e.getColor(), e.getResourceID());
+				// the image takes the place that the event gives it, as in the replay
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(e.getWidth()), Math.round(e.getHeight()));
+				params.leftMargin = Math.round(e.getX());
+				params.topMargin = Math.round(e.getY());
+				pagesList.get(e.getPageID() - 1).getView().findViewById(R.id.bgImageView).setLayoutParams(params);
 			} else if (event instanceof EventClearAllPenDraw) {
 				drawView(((EventClearAllPenDraw) event).getPageId()).clearCanvas();
 			} else if (event instanceof EventClearAllImages) {
@@ -755,10 +761,13 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 					in.close();
 				}
 				SVGShapeColours.setColours(svg, "shape", e.getFillColor(), e.getStrokeColor());
+				// the shape fills its box, as in the replay
+				svg.setDocumentWidth("100%");
+				svg.setDocumentHeight("100%");
 				ImageView view = new ImageView(this);
 				view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				view.setScaleType(ImageView.ScaleType.FIT_XY);
-				view.setImageDrawable(new PictureDrawable(svg.renderToPicture()));
+				view.setImageDrawable(new PictureDrawable(svg.renderToPicture(e.getWidth().intValue(), e.getHeight().intValue())));
 				placeResource(view, resource, e.getX(), e.getY(), e.getWidth(), e.getHeight());
 			} else if (event instanceof EventCreateText) {
 				EventCreateText e = (EventCreateText) event;
@@ -797,17 +806,26 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 
 	/**
 	 * A solid colour when resourceId is null, else the image of that resource on the page colour.
+	 * A board fills the page (image is null); a document page (of size image) keeps its
+	 * proportions, as large as the page allows, in the page's middle.
 	 */
-	private void transformPage(Integer resourceId, int color) {
+	private void transformPage(Integer resourceId, int color, Dimension image) {
+		float width = recording.getWidth();
+		float height = recording.getHeight();
+		if (image != null) {
+			float scale = Math.min(width / image.getWidth(), height / image.getHeight());
+			width = image.getWidth() * scale;
+			height = image.getHeight() * scale;
+		}
 		EventTransformPage event = new EventTransformPage();
 		event.setPageID(activePageNumber);
 		event.setColor(color);
 		event.setResourceID(resourceId);
 		event.setBackgroundType(resourceId == null ? PageBackgroundType.solid : PageBackgroundType.image);
-		event.setX(0f);
-		event.setY(0f);
-		event.setWidth((float) recording.getWidth());
-		event.setHeight((float) recording.getHeight());
+		event.setX((recording.getWidth() - width) / 2);
+		event.setY((recording.getHeight() - height) / 2);
+		event.setWidth(width);
+		event.setHeight(height);
 		addEvent(event);
 	}
 
@@ -1007,11 +1025,12 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		}
 		for (int i = 0; new File(temp + "/documentImages/" + i + ConvertDocumentToImages.PDF_IMAGE_EXT).exists(); i++) {
 			String name = "document" + recording.getResources().size() + ConvertDocumentToImages.PDF_IMAGE_EXT;
-			filesManager.copyFiles(temp + "/documentImages/" + i + ConvertDocumentToImages.PDF_IMAGE_EXT, temp + "/resources/temp/" + name, false);
+			File file = new File(temp + "/resources/temp/" + name);
+			filesManager.copyFiles(temp + "/documentImages/" + i + ConvertDocumentToImages.PDF_IMAGE_EXT, file.getPath(), false);
 			newPage();
 			ResourceImage resource = new ResourceImage();
 			resource.setFilename(name);
-			transformPage(addResource(resource), getResources().getColor(R.color.WHITE));
+			transformPage(addResource(resource), getResources().getColor(R.color.WHITE), BitmapLoader.getDimensionsOfBitmapOfImageResource(file));
 		}
 	}
 

@@ -2189,13 +2189,14 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                 float prevY = sequencePens.get(p - 1).getY();
                 // Points are joined by quadratic curves: each previous point is the control and
                 // the midpoint to the current point is the end. Example: (10,20) then (30,40) ends
-                // the segment at (20,30).
+                // the segment at (20,30). A line to the last point ends the stroke.
                 path.quadTo(prevX,
                         prevY,
                         (sequencePens.get(p).getX() + prevX) / 2,
                         (sequencePens.get(p).getY() + prevY) / 2
                 );
                 if (p == sequencePens.size() - 1) {
+                    path.lineTo(sequencePens.get(p).getX(), sequencePens.get(p).getY());
                     try {
                         canvas.drawPath(path, paint);
                         path.reset();
@@ -2240,6 +2241,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                         (sequencePens.get(p).getY() + prevY) / 2
                 );
                 if (p == sequencePens.size() - 1) {
+                    path.lineTo(sequencePens.get(p).getX(), sequencePens.get(p).getY());
                     try {
                         canvas.drawPath(path, paint);
                         path.reset();

@@ -663,6 +663,8 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 				pat.quadTo(prevX, prevY, (sequencePens.get(p).getX() + prevX) / 2,
 								(sequencePens.get(p).getY() + prevY) / 2);
 				if (p == sequencePens.size() - 1) {
+					// the stroke ends at its last point, as the live stroke does
+					pat.lineTo(sequencePens.get(p).getX(), sequencePens.get(p).getY());
 					try {
 						// The path is drawn once, after the last point has been added to it.
 						c.drawPath(pat, pp);
@@ -697,6 +699,7 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 				pat.quadTo(prevX, prevY, (sequencePens.get(p).getX() + prevX) / 2,
 								(sequencePens.get(p).getY() + prevY) / 2);
 				if (p == sequencePens.size() - 1) {
+					pat.lineTo(sequencePens.get(p).getX(), sequencePens.get(p).getY());
 					try {
 						c.drawPath(pat, pp);
 						pat.reset();

@@ -278,10 +278,10 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
     }
     
     /**
-     * Draws a whole recorded stroke at once, using the same midpoint smoothing as drawThePath. The
-     * path is only drawn when the loop reaches the last point, so a one-point sequence draws
-     * nothing. The sequence needs at least one point, because get(0) is read before the loop.
-     * Stroke width is scaled by adjustX only.
+     * Draws a whole recorded stroke at once, using the same midpoint smoothing as drawThePath and
+     * ending, as it does, at the last point. The path is only drawn when the loop reaches the last
+     * point, so a one-point sequence draws nothing. The sequence needs at least one point, because
+     * get(0) is read before the loop. Stroke width is scaled by adjustX only.
      */
     private void redoEventPenDraw(EventPenDraw eventPenDraw, Canvas c){
     	List<SequencePen> sequencePens = eventPenDraw.getSequence();
@@ -305,6 +305,7 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 				pat.quadTo(prevX, prevY, (sequencePens.get(p).getX()*adjustX + prevX)
 					/ 2, (sequencePens.get(p).getY()*adjustY + prevY) / 2);
 		    	if(p==sequencePens.size()-1){
+		    		pat.lineTo(sequencePens.get(p).getX()*adjustX, sequencePens.get(p).getY()*adjustY);
 		    		try {
 		    		    c.drawPath(pat, pp);
 		    		    pat.reset();
@@ -343,6 +344,7 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 		    pat.quadTo(prevX , prevY , (sequencePens.get(p).getX()*adjustX + prevX)
 			    / 2, (sequencePens.get(p).getY()*adjustY + prevY) / 2);
 		    if(p==sequencePens.size()-1){
+			pat.lineTo(sequencePens.get(p).getX()*adjustX, sequencePens.get(p).getY()*adjustY);
 			try {
 			    c.drawPath(pat, pp);
 			    pat.reset();
@@ -868,9 +870,9 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
     /**
      * Each new point adds a quadratic segment controlled by the previous point and ending halfway
      * between the previous and the current point. Example with points (0,0), (10,0), (20,10) and
-     * adjust 1: point 1 adds quadTo(0,0, 5,0) and point 2 adds quadTo(10,0, 15,5). The curve
-     * therefore stops at the last midpoint, not at the last recorded point. Point 0 adds nothing
-     * here.
+     * adjust 1: point 1 adds quadTo(0,0, 5,0) and point 2 adds quadTo(10,0, 15,5). The last point
+     * then adds a line to itself, so the stroke ends there, as the live stroke does. Point 0 adds
+     * nothing here.
      */
     private void drawThePath(List<SequencePen> sequencePens, int pointCounter, double currentTime){
     	if (pointCounter > 0) {
@@ -879,6 +881,9 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 	    path.quadTo(prevX , prevY , (sequencePens.get(pointCounter)
     			.getX()*adjustX + prevX) / 2, (sequencePens.get(pointCounter).getY()*adjustY
     			+ prevY) / 2);
+	    if (pointCounter == sequencePens.size() - 1) {
+		path.lineTo(sequencePens.get(pointCounter).getX()*adjustX, sequencePens.get(pointCounter).getY()*adjustY);
+	    }
     	    
     	    // Only in erase mode is the growing path painted straight into the redo/undo layer.
     	    // This happens while the stroke's final point, or the next point, still lies after

@@ -10,7 +10,9 @@
  * Google sign-in: the sign-in stand-in gives the token "token-for:<accountName>"; the ticket
  * "GOOG-token-for:<account>" stands for the user whose email is <account>, made on first use, as a
  * first Google sign-in makes an account. The video renderer is a plain stand-in: it keeps each
- * conversion request and reports it queued; no video is made.
+ * conversion request and reports it queued; the next status query reports it finished, with a
+ * signed link to a small placeholder file that this server serves (and, for a YouTube upload, a
+ * made-up YouTube id). No video is made.
  */
 package stubserver;
 
@@ -393,6 +395,15 @@ public final class StubServer implements HttpHandler {
 				return text(404, "no such recording");
 			List<JsonObject> l = conversions.computeIfAbsent(r.uuid, k -> new ArrayList<>());
 			if (m.equals("GET")) {
+				for (JsonObject c : l) { // the renderer stand-in finishes each request by the next status query
+					c.addProperty("status", "FINISHED");
+					c.addProperty("signedUrl", "https://media.example/videos/" + r.uuid + "/" + str(c, "videoQuality") + ".mp4?sig="
+							+ sign(r.uuid, str(c, "videoQuality") + ".mp4"));
+					if (c.has("youtubeStatus")) {
+						c.addProperty("youtubeStatus", "FINISHED");
+						c.addProperty("youtubeId", sign(r.uuid, "youtube").substring(0, 11));
+					}
+				}
 				JsonObject o = new JsonObject();
 				o.add("conversions", GSON.toJsonTree(l));
 				o.addProperty("email", me.youtubeAccount);
@@ -425,6 +436,15 @@ public final class StubServer implements HttpHandler {
 			JsonObject o = status("Accepted");
 			o.add("entity", c);
 			return json(202, o);
+		}
+
+		if (path.matches("/videos/[^/]+/\\w+\\.mp4")) { // the placeholder of a finished video: no video is made
+			boolean finished = conversions.getOrDefault(p[1], List.of()).stream()
+					.anyMatch(c -> p[2].equals(str(c, "videoQuality") + ".mp4") && "FINISHED".equals(str(c, "status")));
+			if (!finished || !sign(p[1], p[2]).equals(q.get("sig")))
+				return text(404, "no such video");
+			return new Reply(200, "application/octet-stream", ("placeholder for " + p[2] + " of " + p[1] + ": the stub server makes no video\n")
+					.getBytes(StandardCharsets.UTF_8));
 		}
 
 		if (path.equals("/stub/reset") && m.equals("POST")) {

@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.lanvevan.create.activities.AuthenticateUserActivity;
 import com.lanvevan.create.activities.DrawActivity;
 import com.lanvevan.create.activities.PlaylistActivity;
@@ -40,7 +39,6 @@ import com.lanvevan.create.activities.RecordingDetailsActivity;
 import com.lanvevan.create.activities.ReplayActivity;
 import com.lanvevan.create.dto.Category;
 import com.lanvevan.create.dto.PlaylistDTOParcelable;
-import com.lanvevan.create.dto.RecordingConversionDTO;
 import com.lanvevan.create.dto.RecordingMeta;
 import com.lanvevan.create.dto.RecordingVisibility;
 import com.lanvevan.create.dto.Subscription;
@@ -50,7 +48,6 @@ import com.lanvevan.create.services.GetRecordingFilesFromServerService;
 import com.lanvevan.create.services.PublishRecToServerService;
 import com.lanvevan.create.utils.CommonUtils;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
-import com.lanvevan.create.widgets.DownloadVideoDialogNewNew;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -67,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -133,22 +129,8 @@ public class DetailsTest extends AppTestSupport {
 
 	@Test
 	public void aPrivatePublicRecordingAsksForItsPasswordAndDownloadsItsPoster() throws Exception {
-		String alice = ticket("alice", "alice-pass");
-		String made = http("PUT", "http://api.example/rest/v1/presentation", alice, "{\"uuid\":\"" + PYTHAGORAS
-				+ "\",\"title\":\"Pythagoras\",\"description\":\"\",\"visibility\":\"PRIVATE\",\"accessToken\":\"secret\"}");
-		assertTrue(made, made.contains("\"accessToken\":\"secret\""));
-		RecordingMeta rec = new RecordingMeta();
-		rec.setId(1);
-		rec.setUuid(PYTHAGORAS);
-		rec.setTitle("Pythagoras");
-		rec.setDescription("");
-		rec.setDuration(3000L);
-		rec.setIsPublished(3);
-		rec.setIsExternalRecording(2);
-		rec.setVisibility(RecordingVisibility.PRIVATE);
-		rec.setSavedOn(new Date());
-		Intent intent = new Intent(app, RecordingDetailsActivity.class).putExtra("PUBLIC_REC_OBJECT", rec);
-		RecordingDetailsActivity a = Robolectric.buildActivity(RecordingDetailsActivity.class, intent).setup().get();
+		madePrivateByItsOwner();
+		RecordingDetailsActivity a = openListed(RecordingVisibility.PRIVATE);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.rootLayout).getVisibility());
 
 		AlertDialog pwd = dialogWith(R.id.recPasswordTxt);
@@ -164,6 +146,22 @@ public class DetailsTest extends AppTestSupport {
 		assertEquals("Private", text(a, R.id.visibilityTxt));
 		assertEquals(View.GONE, a.findViewById(R.id.deleteRecBtn).getVisibility());
 		waitUntil(() -> new File(GlobalConstants.PATH_TO_REPLAY_EXTERNAL_RECS, "1/poster/poster.png").length() > 0);
+	}
+
+	@Test
+	public void aRecordingListedAsPublicButMadePrivateSinceOpensWithItsPassword() throws Exception {
+		madePrivateByItsOwner();
+		RecordingDetailsActivity a = openListed(RecordingVisibility.PUBLIC);
+		AlertDialog pwd = dialogWith(R.id.recPasswordTxt);
+		((EditText) pwd.findViewById(R.id.recPasswordTxt)).setText("wrong");
+		press(pwd, AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> pwd.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		assertTrue(pwd.isShowing());
+		((EditText) pwd.findViewById(R.id.recPasswordTxt)).setText("secret");
+		press(pwd, AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> !pwd.isShowing());
+		assertEquals("Alice Archer", text(a, R.id.creatorTxt));
+		assertEquals("Private", text(a, R.id.visibilityTxt));
 	}
 
 	@Test
@@ -337,7 +335,7 @@ public class DetailsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void convertsToAVideoAndDownloadsAFinishedOne() throws Exception {
+	public void convertsToAVideoAndDownloadsItOnceFinished() throws Exception {
 		String alice = login("alice", "alice-pass");
 		RecordingDetailsActivity a = open(saveRec("Pythagoras in three strokes", 3, PYTHAGORAS, 3), "DOWNLOAD_VIDEO"); // the grid item's menu
 		loggedIn(a);
@@ -347,23 +345,22 @@ public class DetailsTest extends AppTestSupport {
 		TextView sd = (TextView) d.findViewById(R.id.downloadSDAction);
 		assertEquals(a.getString(R.string.convert), sd.getText().toString());
 		sd.performClick();
-		waitUntil(() -> http("GET", "http://api.videoservice.example/rest/v2/converter/" + PYTHAGORAS, alice, null).contains("\"status\":\"IN_QUEUE\""));
 		waitUntil(() -> d.findViewById(R.id.extraMsgTxtView).getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.processing), sd.getText().toString());
 		assertFalse(sd.isEnabled());
 
-		// the renderer stand-in never finishes a video: the status it would report is handed on
-		String url = "https://media.example/files/" + PYTHAGORAS + "/video_480.mp4";
-		RecordingConversionDTO finished = new Gson().fromJson("{\"videoQuality\":\"VQ480\",\"status\":\"FINISHED\",\"signedUrl\":\"" + url + "\"}",
-				RecordingConversionDTO.class);
-		videoDialog(a).updateButtons(finished, 22);
-		assertEquals(a.getString(R.string.download), sd.getText().toString());
-		sd.performClick();
+		// closed and opened again: the status task finds the video finished
+		d.findViewById(R.id.customDialogCloseBtn).performClick();
+		TextView finished = (TextView) openVideoDialog(a).findViewById(R.id.downloadSDAction);
+		assertEquals(a.getString(R.string.download), finished.getText().toString());
+		finished.performClick();
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		DownloadManager.Request request = downloads.getRequest(0);
 		assertEquals("LC_Pythagoras in three strokes_480p.mp4", shadowOf(request).getTitle().toString());
-		assertEquals(url, shadowOf(request).getUri().toString());
+		String url = shadowOf(request).getUri().toString();
+		assertTrue(url, http("GET", "http://api.videoservice.example/rest/v2/converter/" + PYTHAGORAS, alice, null).contains("\"signedUrl\":\"" + url + "\""));
+		assertTrue(http("GET", url, null, null).contains("no video"));
 	}
 
 	@Test
@@ -380,7 +377,7 @@ public class DetailsTest extends AppTestSupport {
 		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "alice.tube@mail.example"));
 		waitUntil(() -> http("GET", "http://api.videoservice.example/rest/v2/converter/" + PYTHAGORAS, alice, null)
-				.contains("\"youtubeStatus\":\"IN_YOUTUBE_UPLOAD_QUEUE\""));
+				.contains("\"youtubeStatus\":\"FINISHED\""));
 		String status = http("GET", "http://api.videoservice.example/rest/v2/converter/" + PYTHAGORAS, alice, null);
 		assertTrue(status, status.contains("\"videoQuality\":\"VQ1080\"") && status.contains("\"email\":\"alice.tube@mail.example\""));
 		assertEquals(a.getString(R.string.processing), ((TextView) d.findViewById(R.id.uploadToYoutubeAction)).getText().toString());
@@ -507,6 +504,30 @@ public class DetailsTest extends AppTestSupport {
 		return CommonUtils.getGsonInstanceForDateTreatedAsLong().fromJson(made, PlaylistDTOParcelable.class);
 	}
 
+	/** Alice makes her public recording private, with the password "secret". */
+	private static void madePrivateByItsOwner() throws Exception {
+		String made = http("PUT", "http://api.example/rest/v1/presentation", ticket("alice", "alice-pass"), "{\"uuid\":\"" + PYTHAGORAS
+				+ "\",\"title\":\"Pythagoras\",\"description\":\"\",\"visibility\":\"PRIVATE\",\"accessToken\":\"secret\"}");
+		assertTrue(made, made.contains("\"accessToken\":\"secret\""));
+	}
+
+	/** Opens Alice's recording as the browser's grid opens a listed one, held here with this visibility. */
+	private RecordingDetailsActivity openListed(RecordingVisibility visibility) {
+		RecordingMeta rec = new RecordingMeta();
+		rec.setId(1);
+		rec.setUuid(PYTHAGORAS);
+		rec.setTitle("Pythagoras");
+		rec.setDescription("");
+		rec.setDuration(3000L);
+		rec.setIsPublished(3);
+		rec.setIsExternalRecording(2);
+		rec.setVisibility(visibility);
+		rec.setSavedOn(new Date());
+		Intent intent = new Intent(app, RecordingDetailsActivity.class).putExtra("PUBLIC_REC_OBJECT", rec);
+		intent.putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), msg -> browserMessages.add(Message.obtain(msg)))));
+		return Robolectric.buildActivity(RecordingDetailsActivity.class, intent).setup().get();
+	}
+
 	/** A row and folder as a saved (and maybe published) recording leaves them. */
 	private RecordingMeta saveRec(String title, int published, String uuid, int synced) throws Exception {
 		RecordingMeta rec = new RecordingMeta();
@@ -582,12 +603,6 @@ public class DetailsTest extends AppTestSupport {
 		a.findViewById(R.id.dwnldVideoRecBtn).performClick();
 		loggedIn(a);
 		return dialogWith(R.id.downloadVideoDialogViewFlipper);
-	}
-
-	private static DownloadVideoDialogNewNew videoDialog(RecordingDetailsActivity a) throws Exception {
-		Field f = RecordingDetailsActivity.class.getDeclaredField("downloadVideoDialog");
-		f.setAccessible(true);
-		return (DownloadVideoDialogNewNew) f.get(a);
 	}
 
 	private static ListView playlistRows() {

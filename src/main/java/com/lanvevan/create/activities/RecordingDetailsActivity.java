@@ -2241,6 +2241,9 @@ public class RecordingDetailsActivity extends Activity implements PasswordEntere
 		// Purpose 1 is the one given to the password dialog in message 16.
 		if (purpose == 1) {
 			passwordIfAny = password;
+			// Asked for because the server holds it private, even if listed as public: the retry
+			// then sends the password as access key.
+			recording.setVisibility(RecordingVisibility.PRIVATE);
 			
 			updateRecDetailsFromServerIfAlreadyPublished();
 		}

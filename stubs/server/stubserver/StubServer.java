@@ -227,11 +227,6 @@ public final class StubServer implements HttpHandler {
 			o.addProperty("remembermecookie", t);
 			return json(200, o).header("Set-Cookie", "CASTGC=" + t + "; Path=/");
 		}
-		if (path.equals("/j_spring_security_check")) {
-			Map<String, String> f = form(s);
-			User u = login(f.get("j_username"), f.get("j_password"));
-			return u == null ? text(401, "wrong name or password") : text(200, "ok").header("Set-Cookie", "CASTGC=" + ticket(u) + "; Path=/");
-		}
 
 		// categories, announcement
 		if (path.equals("/ws/category")) {
@@ -253,28 +248,13 @@ public final class StubServer implements HttpHandler {
 			List<Rec> l = own(me);
 			return json(200, list(l, me)).header("X-Total-Elements", "" + l.size());
 		}
-		if (path.matches("/ws/v3/presentation/mine/\\w+/\\w+/\\d+/\\d+")) {
-			User u = user(s.trim());
-			if (u == null)
-				return text(401, "log in first");
-			List<Rec> l = own(u);
-			if (p[4].equalsIgnoreCase("ASC"))
-				l.sort(Comparator.comparingLong(r -> r.id));
-			return json(200, wrap(list(page(l, p[6], p[7]), u))).header("X-Total-Elements", "" + l.size());
-		}
 		if (path.matches("/rest/v1/presentation/browse/[^/]+/\\d+/\\d+")) {
 			List<Rec> l = inCategory(p[4]);
 			return json(200, list(page(l, p[5], p[6]), me)).header("X-Total-Elements", "" + l.size());
 		}
 		if (path.equals("/ws/v3/presentation/browse")) {
-			String slug = q.get("categoryslug"), pageNo = q.get("pageno"), size = q.get("pagesize");
-			if (slug == null) { // the older callers send these as headers
-				slug = ex.getRequestHeaders().getFirst("categoryslug");
-				pageNo = ex.getRequestHeaders().getFirst("pageno");
-				size = ex.getRequestHeaders().getFirst("pagesize");
-			}
-			List<Rec> l = inCategory(slug);
-			return json(200, wrap(list(page(l, pageNo, size), me))).header("X-Total-Elements", "" + l.size());
+			List<Rec> l = inCategory(q.get("categoryslug"));
+			return json(200, wrap(list(page(l, q.get("pageno"), q.get("pagesize")), me))).header("X-Total-Elements", "" + l.size());
 		}
 		if (path.equals("/ws/v1/search"))
 			return search(q.get("q"), q.get("pgNumber"), q.get("pgSize"));

@@ -124,47 +124,116 @@ import java.util.Stack;
 public class DrawActivity extends Activity implements OnClickListener, OnItemClickListener,
 		OnSeekBarChangeListener, OnCommitPenDrawEventListener, UpdateRedoUndoButtonsListener {
 
+	// Pen width of a new recording
 	public static final float DEFAULT_PEN_WIDTH = 8;
+	// Draw with a stylus only, so that a resting hand draws nothing
 	public static boolean stylusOnlyMode = false;
 
+	// Request codes for a picture from the gallery or the camera
 	private static final int PICK_IMAGE = 1;
 	private static final int TAKE_PICTURE = 2;
 	// Buttons of the shape menus 3 to 11 of ColorPickerAdapter, in that order.
 	private static final int[] SHAPE_MENUS = { R.id.shapesMenu, R.id.shapesMathBtn, R.id.shapesArrowBtn,
 			R.id.shapesFlowChartBtn, R.id.shapesHumanBtn, R.id.shapesMusicBtn, R.id.shapesElecBtn,
 			R.id.shapesAnimalBtn, R.id.shapesMiscBtn };
+	// Board buttons of the background menu
 	private static final int[] BOARD_VIEWS = { R.id.ImageView03, R.id.ImageView04, R.id.ImageView05, R.id.ImageView06 };
+	// Board images, in the order of the board buttons
 	private static final int[] BOARDS = { R.drawable.board_black, R.drawable.board_green, R.drawable.board_graph,
 			R.drawable.board_ruled };
 
+	// Work folder of the recording being made
 	private String temp = GlobalConstants.PATH_TO_TEMP;
+	// Recording being made: its events and resources
 	private Recording recording = new Recording();
+	// Saved recording's details, when one is opened again
 	private RecordingMeta recordingMeta = new RecordingMeta();
+	// Microphone and the recording's clock
 	private SpeechRecorderAndPlayer speechRecorderAndPlayer;
+	// Strokes that can still be undone or redone
 	private RedoUndoStack redoUndoStack;
+	// Pages of the recording
 	private List<Page> pagesList = new ArrayList<Page>();
+	// Page shown, from 1
 	private int activePageNumber = 0;
+	// Database handler to work with recordings and sqlite db
 	private RecordingsDatabaseHandler recordingsDatabaseHandler;
+	// Copies files into the work folder
 	private FilesManager filesManager = new FilesManager();
+	// Adapter for the recent images of the insert image popup
 	private ImportedImagesPickerAdapter importedImagesPickerAdapter;
+	// Handler to deal with messages from services and AsyncTasks
 	private DrawActivityHandler handler = new DrawActivityHandler(this);
+	// Messenger of the handler, handed to services
 	private Messenger messenger = new Messenger(handler);
+	// Browser's messenger, handed on when publishing
 	private Messenger messengerFromBrowser;
 
+	// Flipper holding the pages
 	private ViewFlipper drawingBoardViewFlipper;
+	// Button to record and pause
 	private ToggleButton toggleRecordButton;
-	private TextView timer, pageCounterTextView;
-	private ImageView undoButton, redoButton, prevPageBtn, nextPageBtn, laserImageView;
+	// Recorded time
+	private TextView timer;
+	// Page number and page count
+	private TextView pageCounterTextView;
+	// Undo button
+	private ImageView undoButton;
+	// Redo button
+	private ImageView redoButton;
+	// Previous page button
+	private ImageView prevPageBtn;
+	// Next page button, or new page on the last page
+	private ImageView nextPageBtn;
+	// Laser pointer button
+	private ImageView laserImageView;
+	// Notification that a minute of recording time is left
 	private View recTimeNotification;
+	// Popup menu of a tool
 	private CustomPopup popup;
+	// Dialog shown: save, file browser, conversion status or preferences
 	private Dialog dialog;
+	// Folder shown in the file browser
 	private File browsedDir;
 
-	private boolean paused, limitWarned, preview, publish;
-	private boolean eraseMode, laserMode, highlighter, pickingShapeFill, pickingTextBg;
-	private int penColor, penWidth = (int) DEFAULT_PEN_WIDTH, eraserWidth = 30;
-	private int shapeStrokeColor, shapeFillColor = 0, fontColor, fontBgColor = 0, fontSize = 32, fontType = 1;
+	// Recording is paused
+	private boolean paused;
+	// User was warned that a minute is left
+	private boolean limitWarned;
+	// The audio being converted is for the preview, not for saving
+	private boolean preview;
+	// Recording is published once saved
+	private boolean publish;
+	// Pen erases
+	private boolean eraseMode;
+	// Pen is a laser pointer
+	private boolean laserMode;
+	// Pen is a highlighter
+	private boolean highlighter;
+	// Shape colour menu picks the fill, not the stroke
+	private boolean pickingShapeFill;
+	// Text colour menu picks the background, not the font colour
+	private boolean pickingTextBg;
+	// Pen colour
+	private int penColor;
+	// Pen width
+	private int penWidth = (int) DEFAULT_PEN_WIDTH;
+	// Eraser width
+	private int eraserWidth = 30;
+	// Stroke colour of a new shape
+	private int shapeStrokeColor;
+	// Fill colour of a new shape
+	private int shapeFillColor = 0;
+	// Colour of a new text
+	private int fontColor;
+	// Background colour of a new text
+	private int fontBgColor = 0;
+	// Font size of a new text
+	private int fontSize = 32;
+	// Font of a new text, its index in font_families
+	private int fontType = 1;
 
+	// Shows the recorded time each second and stops recording at the time limit
 	private Runnable ticker = new Runnable() {
 		@Override
 		public void run() {
@@ -178,7 +247,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			if (speechRecorderAndPlayer.isRecording() && recorded >= limit) {
 				finishRecording();
 				recTimeNotification.setVisibility(View.GONE);
-				toast(R.string.rec_limit_reached);
+				alertUserWithToastMsg(R.string.rec_limit_reached);
 			}
 			handler.postDelayed(this, 1000);
 		}
@@ -190,7 +259,9 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_draw);
 		recordingsDatabaseHandler = new RecordingsDatabaseHandler(this);
-		penColor = shapeStrokeColor = fontColor = getResources().getColor(R.color.BLACK);
+		penColor = getResources().getColor(R.color.BLACK);
+		shapeStrokeColor = penColor;
+		fontColor = penColor;
 
 		FileUtils.deleteQuietly(new File(temp));
 		for (String dir : new String[] { "audio", "pagesSnapshots", "resources", "JSON" }) {
@@ -210,7 +281,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		nextPageBtn = (ImageView) findViewById(R.id.nextPageBtn);
 		laserImageView = (ImageView) findViewById(R.id.laserImageView);
 		recTimeNotification = (View) findViewById(R.id.timeRemainingText).getParent();
-		listen(getWindow().getDecorView(), R.id.penColorSelector, R.id.eraserImageView, R.id.laserImageView,
+		setOnClickListenerOfViews(getWindow().getDecorView(), R.id.penColorSelector, R.id.eraserImageView, R.id.laserImageView,
 				R.id.bgColorSelector, R.id.shapeSelector, R.id.TxtBtn, R.id.importImagesView, R.id.filePickerBtn,
 				R.id.toggleRecordButton, R.id.undoButton, R.id.redoButton, R.id.prevPageBtn, R.id.nextPageBtn,
 				R.id.replayButton, R.id.saveImageBtn, R.id.cancelNotification);
@@ -284,7 +355,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		case R.id.toggleRecordButton:
 			if (!speechRecorderAndPlayer.isRecording()) {
 				if (speechRecorderAndPlayer.getElapsedTime() >= GlobalConstants.RECORDING_TIME_LIMIT * 60000L) {
-					toast(R.string.rec_limit_reached);
+					alertUserWithToastMsg(R.string.rec_limit_reached);
 				} else {
 					speechRecorderAndPlayer.startSpeechRecording();
 					paused = false;
@@ -319,22 +390,23 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			break;
 		case R.id.penColorSelector:
 			content = showPopup(R.layout.pen_colors_grid, v);
-			colorGrid(content, R.id.penColorGridView, 1);
-			seekBar(content, R.id.penSizeSeekBar, penWidth);
-			listen(content, R.id.penModeBtn, R.id.highlighterModeBtn);
+			prepareColorPickerGrid(content, R.id.penColorGridView, 1);
+			prepareSeekBar(content, R.id.penSizeSeekBar, penWidth);
+			setOnClickListenerOfViews(content, R.id.penModeBtn, R.id.highlighterModeBtn);
 			showPenMode();
 			break;
 		case R.id.penModeBtn:
 		case R.id.highlighterModeBtn:
 			highlighter = v.getId() == R.id.highlighterModeBtn;
-			eraseMode = laserMode = false;
+			eraseMode = false;
+			laserMode = false;
 			setToolsOfAllPages();
 			showPenMode();
 			break;
 		case R.id.eraserImageView:
 			content = showPopup(R.layout.eraser_popup_menu, v);
-			seekBar(content, R.id.eraserSizeSeekBar, eraserWidth);
-			listen(content, R.id.eraserBtn, R.id.clearAllPenBtn, R.id.clearAllImagesBtn);
+			prepareSeekBar(content, R.id.eraserSizeSeekBar, eraserWidth);
+			setOnClickListenerOfViews(content, R.id.eraserBtn, R.id.clearAllPenBtn, R.id.clearAllImagesBtn);
 			break;
 		case R.id.eraserBtn:
 			eraseMode = true;
@@ -346,13 +418,13 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			popup.dismiss();
 			EventClearAllPenDraw clearPenDraw = new EventClearAllPenDraw();
 			clearPenDraw.setPageId(activePageNumber);
-			confirm(R.string.alert_clear_pen_drawings, clearPenDraw);
+			confirmAndAddEvent(R.string.alert_clear_pen_drawings, clearPenDraw);
 			break;
 		case R.id.clearAllImagesBtn:
 			popup.dismiss();
 			EventClearAllImages clearImages = new EventClearAllImages();
 			clearImages.setPageId(activePageNumber);
-			confirm(R.string.alert_clear_images, clearImages);
+			confirmAndAddEvent(R.string.alert_clear_images, clearImages);
 			break;
 		case R.id.laserImageView:
 			laserMode = !laserMode;
@@ -360,15 +432,15 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			break;
 		case R.id.bgColorSelector:
 			content = showPopup(R.layout.bg_colors_grid, v);
-			colorGrid(content, R.id.bgColorGridView, 2);
-			listen(content, BOARD_VIEWS);
+			prepareColorPickerGrid(content, R.id.bgColorGridView, 2);
+			setOnClickListenerOfViews(content, BOARD_VIEWS);
 			break;
 		case R.id.shapeSelector:
 			content = showPopup(R.layout.shapes_grid, v);
-			colorGrid(content, R.id.shapeGridView, 3);
-			colorGrid(content, R.id.shapeColorsGridView, 13);
-			listen(content, SHAPE_MENUS);
-			listen(content, R.id.shapeFillColorBtn, R.id.shapeStrokeColorBtn);
+			prepareColorPickerGrid(content, R.id.shapeGridView, 3);
+			prepareColorPickerGrid(content, R.id.shapeColorsGridView, 13);
+			setOnClickListenerOfViews(content, SHAPE_MENUS);
+			setOnClickListenerOfViews(content, R.id.shapeFillColorBtn, R.id.shapeStrokeColorBtn);
 			pickingShapeFill = false;
 			break;
 		case R.id.shapeFillColorBtn:
@@ -378,9 +450,9 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			break;
 		case R.id.TxtBtn:
 			content = showPopup(R.layout.text_resource_edit, v);
-			colorGrid(content, R.id.textFontGridView, 12);
-			seekBar(content, R.id.textFontSizeSeekBar, fontSize);
-			listen(content, R.id.textFontColorBtn, R.id.textBgColorBtn, R.id.editTextOkBtn);
+			prepareColorPickerGrid(content, R.id.textFontGridView, 12);
+			prepareSeekBar(content, R.id.textFontSizeSeekBar, fontSize);
+			setOnClickListenerOfViews(content, R.id.textFontColorBtn, R.id.textBgColorBtn, R.id.editTextOkBtn);
 			pickingTextBg = false;
 			RadioGroup fontTypes = (RadioGroup) content.findViewById(R.id.textFontTypesLayout);
 			String[] families = getResources().getStringArray(R.array.font_families);
@@ -407,15 +479,15 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			GridView recentImages = (GridView) content.findViewWithTag("recentImages");
 			recentImages.setAdapter(importedImagesPickerAdapter);
 			recentImages.setOnItemClickListener(this);
-			listen(content, R.id.bgGalleryPickerView, R.id.bgCameraView);
+			setOnClickListenerOfViews(content, R.id.bgGalleryPickerView, R.id.bgCameraView);
 			break;
 		case R.id.bgGalleryPickerView:
 			popup.dismiss();
-			pick(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE, R.string.error_no_app_import_img);
+			startActivityForResultOrAlertUser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE, R.string.error_no_app_import_img);
 			break;
 		case R.id.bgCameraView:
 			popup.dismiss();
-			pick(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PICTURE, R.string.error_no_app_take_pic);
+			startActivityForResultOrAlertUser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PICTURE, R.string.error_no_app_take_pic);
 			break;
 		case R.id.filePickerBtn:
 			openDialog(R.layout.file_browser, R.id.backImageView, R.id.homeImageView);
@@ -473,7 +545,8 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		switch (parent.getId()) {
 		case R.id.penColorGridView:
 			penColor = color;
-			eraseMode = laserMode = false;
+			eraseMode = false;
+			laserMode = false;
 			setToolsOfAllPages();
 			popup.dismiss();
 			break;
@@ -895,7 +968,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 
 	private void insertText(String text, int type) {
 		if (text.trim().length() == 0) {
-			toast(R.string.fill_out_text_field);
+			alertUserWithToastMsg(R.string.fill_out_text_field);
 			return;
 		}
 		popup.dismiss();
@@ -941,7 +1014,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		// null: nothing was written, or the file is not an image
 		if (d == null) {
 			file.delete();
-			toast(R.string.error_cant_import_image);
+			alertUserWithToastMsg(R.string.error_cant_import_image);
 			return;
 		}
 		insertImage(name, d);
@@ -949,11 +1022,11 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		importedImagesPickerAdapter.notifyDataSetChanged();
 	}
 
-	private void pick(Intent intent, int requestCode, int error) {
+	private void startActivityForResultOrAlertUser(Intent intent, int requestCode, int error) {
 		try {
 			startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
-			toast(error);
+			alertUserWithToastMsg(error);
 		}
 	}
 
@@ -983,7 +1056,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 			MuPDFCore core = new MuPDFCore(this, path);
 			if (core.needsPassword() && !(password != null && core.authenticatePassword(password))) {
 				if (password != null) {
-					toast(R.string.error_pdf_pwd);
+					alertUserWithToastMsg(R.string.error_pdf_pwd);
 				}
 				final EditText passwordText = new EditText(this);
 				passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -997,7 +1070,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 				return;
 			}
 		} catch (Exception e) {
-			toast(R.string.error_pdf_corrupted);
+			alertUserWithToastMsg(R.string.error_pdf_corrupted);
 			return;
 		}
 		FilesManager.deleteRecordingDir(temp, "documentImages");
@@ -1020,7 +1093,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	private void onDocumentConverted(Message msg) {
 		dialog.dismiss();
 		if (!(Boolean) msg.obj) {
-			toast(msg.arg1 > 15 ? R.string.pdf_pages_limit : R.string.error_import_pdf);
+			alertUserWithToastMsg(msg.arg1 > 15 ? R.string.pdf_pages_limit : R.string.error_import_pdf);
 			return;
 		}
 		for (int i = 0; new File(temp + "/documentImages/" + i + ConvertDocumentToImages.PDF_IMAGE_EXT).exists(); i++) {
@@ -1052,7 +1125,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	 */
 	private void convertAudio(boolean preview) {
 		if (speechRecorderAndPlayer.getElapsedTime() == 0) {
-			toast(R.string.msg_click_atleast_once);
+			alertUserWithToastMsg(R.string.msg_click_atleast_once);
 			return;
 		}
 		this.preview = preview;
@@ -1086,9 +1159,12 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	 */
 	private void save(boolean publish) {
 		String title = ((EditText) dialog.findViewById(R.id.saveRec_titleText)).getText().toString().trim();
-		int error = title.length() == 0 ? R.string.recording_title_empty
-				: !title.equals(recordingMeta.getTitle()) && recordingsDatabaseHandler.isRecordingExists(title)
-						? R.string.recording_title_already_exists : 0;
+		int error = 0;
+		if (title.length() == 0) {
+			error = R.string.recording_title_empty;
+		} else if (!title.equals(recordingMeta.getTitle()) && recordingsDatabaseHandler.isRecordingExists(title)) {
+			error = R.string.recording_title_already_exists;
+		}
 		if (error != 0) {
 			((TextView) dialog.findViewById(R.id.recTitleVerifyText)).setText(error);
 			((ImageView) dialog.findViewById(R.id.recTitleVerifyImage)).setImageResource(R.drawable.rec_title_not_ok);
@@ -1103,7 +1179,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 
 	private void onRecordingSaved(Message msg) {
 		if (msg.arg1 != 1) {
-			toast(R.string.error_saving);
+			alertUserWithToastMsg(R.string.error_saving);
 			return;
 		}
 		RecordingMeta saved = (RecordingMeta) msg.obj;
@@ -1148,7 +1224,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 				FilesManager.deleteRecordingDir(dir + "/" + folder, "temp");
 			}
 		} catch (Exception e) {
-			toast(R.string.error_opening_rec_files_missing);
+			alertUserWithToastMsg(R.string.error_opening_rec_files_missing);
 			finish();
 			return;
 		}
@@ -1188,7 +1264,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		recordingsDatabaseHandler.savePreference("toolBarPosition", right ? "right" : "left");
 		placeToolBar(right);
 		dialog.dismiss();
-		toast(R.string.preferences_saved);
+		alertUserWithToastMsg(R.string.preferences_saved);
 	}
 
 	private void placeToolBar(boolean right) {
@@ -1198,7 +1274,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		parentLayout.addView(toolBar, right ? parentLayout.getChildCount() : 0);
 	}
 
-	private void confirm(int message, final Event event) {
+	private void confirmAndAddEvent(int message, final Event event) {
 		new AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
 					@Override
@@ -1247,13 +1323,13 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		return -1;
 	}
 
-	private void listen(View content, int... ids) {
+	private void setOnClickListenerOfViews(View content, int... ids) {
 		for (int id : ids) {
 			content.findViewById(id).setOnClickListener(this);
 		}
 	}
 
-	private void colorGrid(View content, int id, int menu) {
+	private void prepareColorPickerGrid(View content, int id, int menu) {
 		GridView grid = (GridView) content.findViewById(id);
 		grid.setAdapter(new ColorPickerAdapter(this, menu));
 		grid.setOnItemClickListener(this);
@@ -1265,7 +1341,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		adapter.notifyDataSetChanged();
 	}
 
-	private void seekBar(View content, int id, int progress) {
+	private void prepareSeekBar(View content, int id, int progress) {
 		SeekBar seekBar = (SeekBar) content.findViewById(id);
 		seekBar.setProgress(progress);
 		seekBar.setOnSeekBarChangeListener(this);
@@ -1279,7 +1355,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		}
 	}
 
-	private void toast(int message) {
+	private void alertUserWithToastMsg(int message) {
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 

@@ -100,29 +100,49 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 	private static final int LOGIN_USER = 1;
 	private static final int LOGOUT_USER = 2;
 
+	// Database handler to work with recordings and sqlite db
 	private RecordingsDatabaseHandler recordingsDatabaseHandler;
+	// Handler to deal with messages from AsyncTasks and other screens
 	private RecordingsBrowserActivityHandler handler = new RecordingsBrowserActivityHandler(this);
+	// Messenger of the handler, handed to AsyncTasks and other screens
 	private Messenger messenger = new Messenger(handler);
 
+	// Left menu
 	private View recBrowserLeftDrawerView;
+	// Name of the user logged in
 	private TextView userNameTxt;
+	// Button to log in or out
 	private TextView userLoginBtn;
+	// Adapter for the rows of the left menu
 	private GlobalMenuListAdapter globalMenuListAdapter;
+	// Adapter for the categories of the left menu
 	private CategoriesMenuListAdapter categoriesMenuListAdapter;
 
+	// Switches between my recordings, public recordings and my playlists
 	private ViewFlipper recBrowserViewSwitcher;
+	// Title of what is shown
 	private TextView recBrowserTitle;
+	// Message shown when there are no recordings of mine
 	private TextView noRecordingsMsg;
+	// Grid of my recordings, pulled down to sync them
 	private CustomPullToRefreshGridView recordingsGridView;
+	// Adapter for my recordings
 	private RecordingsBrowserViewAdapter myRecordingsAdapter;
 
+	// Category or search shown in the public grid
 	private TextView categoryTitleTxt;
+	// Message shown when a category or search has no recordings
 	private TextView publicRecsNoRecordingsMsg;
+	// Grid of public recordings
 	private GridView publicRecordingsGridView;
+	// Spinner shown while the next page loads
 	private ProgressBar loadingNextPageSpinner;
+	// Adapter for public recordings
 	private RecordingsBrowserViewAdapter publicRecordingsAdapter;
 
+	// Grid of my playlists
 	private PlaylistsBrowserView playlistsBrowserView;
+	// Message shown when there are no playlists
 	private TextView noPlaylstsMsg;
 
 	/**
@@ -130,14 +150,21 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 	 * currentCategoryTracker and searchTracker is set: the one the public grid shows.
 	 */
 	private HashMap<Long, PublicRecBrowsingCategoryTracker> categoryTrackers = new HashMap<Long, PublicRecBrowsingCategoryTracker>();
+	// Category shown in the public grid
 	private PublicRecBrowsingCategoryTracker currentCategoryTracker;
+	// Search shown in the public grid
 	private PublicRecBrowsingSearchTracker searchTracker;
+	// The next page of the public grid is being loaded
 	private boolean isLoadingNextPage = false;
 
+	// In-app purchases of premium
 	private InAppPurchaseManager inAppPurchaseManager;
 
+	// Receiver, when recording is published
 	private BroadcastReceiver publishRecordingReceiver;
+	// Receiver, when my recordings are synced with the server
 	private BroadcastReceiver userRecordingsReceiver;
+	// Receiver, when posters of public recordings are downloaded
 	private BroadcastReceiver postersReceiver;
 
 	/**
@@ -145,6 +172,7 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 	 * its stop buttons can stop the running services.
 	 */
 	private HashMap<Integer, Intent> publishIntents = new HashMap<Integer, Intent>();
+	// Sync service intents by recording id
 	private HashMap<Integer, Intent> syncIntents = new HashMap<Integer, Intent>();
 
 	@Override
@@ -488,8 +516,6 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 		}
 	}
 
-	// ========================== public recordings ==========================
-
 	private void browseCategory(int position) {
 		Category category = (Category) categoriesMenuListAdapter.getItem(position);
 		globalMenuListAdapter.setRowItemSelected(BROWSE_ROW);
@@ -629,8 +655,6 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 		}
 	}
 
-	// ========================== playlists ==========================
-
 	private void showMyPlaylists() {
 		globalMenuListAdapter.setRowItemSelected(PLAYLISTS_ROW);
 		categoriesMenuListAdapter.setRowItemSelected(-1);
@@ -656,8 +680,6 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 	public void onDeletePlaylist(PlaylistDTOParcelable playlist) {
 		new AsyncDeletePlaylistTask(messenger).execute(getTGTOfUser(), playlist.getUuid(), playlist.getId());
 	}
-
-	// ========================== premium ==========================
 
 	private void checkForInAppPurchasesMade() {
 		ArrayList<String> sKUsToBeChecked = new ArrayList<String>();
@@ -695,8 +717,6 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 		goOneTimePremiumDialog.show();
 	}
 
-	// ========================== categories ==========================
-
 	private void updateDbWithCategoriesFromServer(List<Category> catList) {
 		if (!recordingsDatabaseHandler.isDatabaseOpen()) {
 			recordingsDatabaseHandler.openDatabase();
@@ -712,8 +732,6 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 			categoriesMenuListAdapter.notifyDataSetChanged();
 		}
 	}
-
-	// ========================== receivers ==========================
 
 	private void createReceivers() {
 		publishRecordingReceiver = new BroadcastReceiver() {
@@ -764,8 +782,6 @@ public class RecordingsBrowserActivity extends Activity implements SearchListene
 		postersFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(postersReceiver, postersFilter);
 	}
-
-	// ========================== helpers ==========================
 
 	private boolean isConnectedToInternet() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);

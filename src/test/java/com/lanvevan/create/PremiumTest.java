@@ -47,6 +47,8 @@ public class PremiumTest extends AppTestSupport {
 	private Activity host;
 	private RecordingsDatabaseHandler db;
 	private final List<Message> messages = new ArrayList<Message>();
+	/** The last manager made, held as an activity holds its own: its tasks answer it through weak references. */
+	private InAppPurchaseManager lastManager;
 
 	@Before
 	public void startHost() {
@@ -179,7 +181,7 @@ public class PremiumTest extends AppTestSupport {
 				messages.add(Message.obtain(msg));
 			}
 		};
-		return new InAppPurchaseManager(host, new ArrayList<String>(Arrays.asList(ONE_TIME)), db, new Messenger(handler));
+		return lastManager = new InAppPurchaseManager(host, new ArrayList<String>(Arrays.asList(ONE_TIME)), db, new Messenger(handler));
 	}
 
 	/** As the browser's left menu starts it. */

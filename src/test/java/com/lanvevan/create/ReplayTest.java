@@ -182,10 +182,19 @@ public class ReplayTest extends AppTestSupport {
 		int[] messages = {R.string.error_replay_files_missing, R.string.error_replay_new_version};
 		for (int i = 0; i < events.length; i++) {
 			String dir = saveRecording(9, page(1, 0) + events[i] + "," + stroke("EventPenDraw", 200, 10, 20, 200, 50, 0), "", 1000);
-			ReplayActivity replay = startAndPause(new Intent().putExtra("totalPages", 3).putExtra("recordingPath", dir)
-					.putExtra("recordingId", Integer.valueOf(9)).putExtra("fromHomeScreen", true));
-			seek(replay, 500);
+			ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, new Intent().putExtra("totalPages", 3).putExtra("recordingPath", dir)
+					.putExtra("recordingId", Integer.valueOf(9)).putExtra("fromHomeScreen", true)).setup().get();
+			// The automatic play meets the event after two of its 50 ms ticks, which run in real time:
+			// too soon to pause before it. Wait until the board has shown and the play has stopped.
+			View board = replay.findViewById(R.id.replayBoardAndControlsLayout);
+			View play = replay.findViewById(R.id.playButton);
+			waitUntil(() -> {
+				ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+				return board.getVisibility() == View.VISIBLE && play.getVisibility() == View.VISIBLE;
+			});
 			assertEquals(replay.getString(messages[i]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			// dragged past the event, the replay stays stopped there
+			seek(replay, 500);
 			assertFalse(ink((DrawViewReplay) replay.findViewById(R.id.drawViewReplay), 40, 200));
 		}
 	}

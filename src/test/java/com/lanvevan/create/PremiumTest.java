@@ -181,7 +181,8 @@ public class PremiumTest extends AppTestSupport {
 				messages.add(Message.obtain(msg));
 			}
 		};
-		return lastManager = new InAppPurchaseManager(host, new ArrayList<String>(Arrays.asList(ONE_TIME)), db, new Messenger(handler));
+		lastManager = new InAppPurchaseManager(host, new ArrayList<String>(Arrays.asList(ONE_TIME)), db, new Messenger(handler));
+		return lastManager;
 	}
 
 	/** As the browser's left menu starts it. */

@@ -303,7 +303,8 @@ public class ReplayTest extends AppTestSupport {
 		Intent intent = new Intent().putExtra("totalPages", 3).putExtra("PLAYLIST", true).putExtra("PLAYLIST_TITLE", "Basics")
 				.putExtra("PLAYLIST_CREATOR", "Alice Archer").putParcelableArrayListExtra("PLAYLIST_RECS", items)
 				.putExtra("fromHomeScreen", true);
-		ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, intent).setup().get();
+		ActivityController<ReplayActivity> controller = Robolectric.buildActivity(ReplayActivity.class, intent).setup();
+		ReplayActivity replay = controller.get();
 		assertEquals(PYTHAGORAS, runStartedService().getStringExtra("RECORDING_UUID"));
 		assertEquals(WATER_CYCLE, runStartedService().getStringExtra("RECORDING_UUID"));
 		assertEquals(View.VISIBLE, replay.findViewById(R.id.replayRightDrawerBtn).getVisibility());
@@ -336,6 +337,9 @@ public class ReplayTest extends AppTestSupport {
 		waitUntil(() -> title(replay).equals("Pythagoras in three strokes"));
 		waitForPlay(replay);
 		assertEquals(0, ((ReplayPlaylistItemsAdapter) list.getAdapter()).getSelectedItemPosition());
+		// The replay's timer outlives the test: left playing, the item would end during a later
+		// test and open the next one, whose files are gone by then, with an error dialog.
+		controller.pause().stop().destroy();
 	}
 
 	private static String page(int id, long t) {

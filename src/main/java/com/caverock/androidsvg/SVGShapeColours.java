@@ -17,5 +17,7 @@ public class SVGShapeColours {
 		g.style.fillOpacity = (fillColour >>> 24) / 255f;
 		g.style.specifiedFlags |= SVG.SPECIFIED_FILL_OPACITY;
 		((SVG.Colour) g.style.stroke).colour = strokeColour;
+		g.style.strokeOpacity = (strokeColour >>> 24) / 255f;
+		g.style.specifiedFlags |= SVG.SPECIFIED_STROKE_OPACITY;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanvevan.create.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,8 +200,8 @@ public class AnnouncementsActivity extends Activity {
 			String line;
 
 			while ((line = br.readLine()) != null) {
-				// readLine drops line terminators, so the lines are joined with no separator.
-				text.append(line);
+				// readLine drops line terminators, so each line is followed by a newline.
+				text.append(line).append('\n');
 			}
 
 		} catch (IOException e) {
@@ -227,7 +228,11 @@ public class AnnouncementsActivity extends Activity {
 			// Every link tapped in the announcement is handed to an outside app through
 			// ACTION_VIEW; returning true keeps the WebView from loading it itself.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 	        return true;
 
 	    }

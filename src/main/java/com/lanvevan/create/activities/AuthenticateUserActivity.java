@@ -640,10 +640,11 @@ public class AuthenticateUserActivity extends Activity implements GoogleApiClien
 	 
 	 
 	/**
-	 * Fetches a Google OAuth token off the main thread. Null means failure or pending consent, and
-	 * in that case onPostExecute does nothing.
+	 * Fetches a Google OAuth token off the main thread. Null means failure or pending consent; on
+	 * failure onPostExecute returns an unauthenticated result, on pending consent it does nothing.
 	 */
 	private class AsyncGetGooglePlusAccessToken extends AsyncTask<String, Void, String>{
+		private boolean consentRequested=false;
 		@Override
 		protected String doInBackground(String... params) {
 			String accessToken=null;
@@ -670,6 +671,7 @@ public class AuthenticateUserActivity extends Activity implements GoogleApiClien
 	            e.printStackTrace();
 	            // Launches the consent screen. The flow resumes in onActivityResult with
 	            // AUTH_CODE_REQUEST_CODE.
+	            consentRequested=true;
 	            startActivityForResult(e.getIntent(), AUTH_CODE_REQUEST_CODE);
 	        } catch (GoogleAuthException authEx) {
 	            // Failure. The call is not expected to ever succeed so it should not be
@@ -707,6 +709,10 @@ public class AuthenticateUserActivity extends Activity implements GoogleApiClien
 		        else{
 		        	authenticateUser(accessTokenWithPrefix);
 		        }
+			}
+			else if(!consentRequested){
+				dismissProgressDialog();
+				sendBackUserAuthenticationResult(-1);
 			}
 		}
 		

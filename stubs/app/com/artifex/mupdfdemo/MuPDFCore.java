@@ -1,8 +1,8 @@
 /*
  * Stand-in for MuPDF's com.artifex.mupdfdemo.MuPDFCore (native, not served on Maven Central): a
  * PDF document opened for drawing its pages into bitmaps. Only the members the app calls. It hands
- * on to Apache PDFBox: the file is read into memory (no file stays open, as the app never closes
- * the core), page sizes are in PDF points of the page as shown (crop box, rotation applied), and a
+ * on to Apache PDFBox: the file is read into memory (no file stays open), onDestroy closes the
+ * document, page sizes are in PDF points of the page as shown (crop box, rotation applied), and a
  * page is drawn by PDFBox's renderer on a white java.awt image whose pixels are copied into the
  * bitmap. A document that needs a password opens once authenticatePassword is given the right one;
  * until then, the page calls throw IllegalStateException.
@@ -89,6 +89,17 @@ public class MuPDFCore {
 		graphics.dispose();
 		int[] pixels = image.getRGB(0, 0, patchW, patchH, null, 0, patchW);
 		bm.setPixels(pixels, 0, patchW, 0, 0, patchW, patchH);
+	}
+
+	public void onDestroy() {
+		try {
+			if (document != null) {
+				document.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		document = null;
 	}
 
 	private void open(PDDocument openedDocument) {

@@ -1004,8 +1004,11 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), file);
 			} else {
 				FileOutputStream out = new FileOutputStream(file);
-				((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				try {
+					((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.PNG, 100, out);
+				} finally {
+					out.close();
+				}
 			}
 			d = BitmapLoader.getDimensionsOfBitmapOfImageResource(file);
 		} catch (Exception e) {
@@ -1052,8 +1055,9 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 	 * page into PATH_TO_TEMP/documentImages.
 	 */
 	private void importDocument(final String path, String password) {
+		MuPDFCore core = null;
 		try {
-			MuPDFCore core = new MuPDFCore(this, path);
+			core = new MuPDFCore(this, path);
 			if (core.needsPassword() && !(password != null && core.authenticatePassword(password))) {
 				if (password != null) {
 					alertUserWithToastMsg(R.string.error_pdf_pwd);
@@ -1072,6 +1076,10 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		} catch (Exception e) {
 			alertUserWithToastMsg(R.string.error_pdf_corrupted);
 			return;
+		} finally {
+			if (core != null) {
+				core.onDestroy();
+			}
 		}
 		FilesManager.deleteRecordingDir(temp, "documentImages");
 		new File(temp + "/documentImages").mkdirs();

@@ -117,7 +117,7 @@ public class FirstTimeLoadingActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (recordingsDatabaseHandler != null) {
+		if (recordingsDatabaseHandler != null && arePublishedRecordingsUpdationCompleted) {
 			recordingsDatabaseHandler.closeDatabase();
 		}
 	}
@@ -209,8 +209,12 @@ public class FirstTimeLoadingActivity extends Activity {
 											BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 											String line;
 											StringBuilder sb = new StringBuilder();
-											while ((line = bufferedReader.readLine()) != null) {
-												sb.append(line);
+											try {
+												while ((line = bufferedReader.readLine()) != null) {
+													sb.append(line);
+												}
+											} finally {
+												bufferedReader.close();
 											}
 											Jsonizer jsonizer = new JsonizerImpl();
 											Recording recToBeCleaned = jsonizer.decodeRecording(sb.toString());
@@ -458,6 +462,12 @@ public class FirstTimeLoadingActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (recordingsDatabaseHandler == null) {
+				return;
+			}
+			if (!recordingsDatabaseHandler.isDatabaseOpen()) {
+				recordingsDatabaseHandler.openDatabase();
+			}
 			// onPostExecute runs on the main thread, as does the handler, so the flag and
 			// doneWithLoading are not raced.
 			arePublishedRecordingsUpdationCompleted = true;

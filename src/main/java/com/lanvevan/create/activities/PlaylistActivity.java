@@ -1123,7 +1123,7 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 						end = endingSlashIfAny;
 					}
 
-					String uuid = recLinkToBeSearched.substring(start, end);
+					String uuid = (start <= end) ? recLinkToBeSearched.substring(start, end) : "";
 					if (uuid != null && uuid.length() > 0) {
 
 						PublicRecBrowsingTracker publicRecBrowsingTracker = new PublicRecBrowsingTracker();
@@ -1552,6 +1552,7 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 				progressDialog.setCanceledOnTouchOutside(false);
 			}
 		} else {
+			dismissProgressDialog();
 			createNoNetworkDialog(CommonUtils.getErrorReasonMsg(this,
 					4,
 					getResources().getString(R.string.error_edit)));
@@ -1878,22 +1879,37 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 			thumbnailFolder.mkdirs();
 		}
 
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = (InputStream) new URL(
+			is = (InputStream) new URL(
 					"http://api.example/ws/v2/presentation/thumbnail/" + uuid + "/" + width
 							+ "/" + height + "/poster").getContent();
-			OutputStream os = new FileOutputStream(thumbnailFolder
+			os = new FileOutputStream(thumbnailFolder
 					+ "/poster.png");
 			byte[] buffer = new byte[2048];
 			int length = 0;
 			while ((length = is.read(buffer)) != -1) {
 				os.write(buffer, 0, length);
 			}
-			is.close();
-			os.close();
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

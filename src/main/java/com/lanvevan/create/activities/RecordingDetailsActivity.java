@@ -1257,8 +1257,6 @@ public class RecordingDetailsActivity extends Activity implements PasswordEntere
 					} else {
 						recUploadRemainingTimeTxt.setVisibility(View.INVISIBLE);
 					}
-					
-					recUploadRemainingTimeTxt.setVisibility(View.INVISIBLE);
 				} else {
 					if (!isPublished) {
 						AlertDialog.Builder notPublishedDialog = new CustomAlertDialogBuilder(RecordingDetailsActivity.this)

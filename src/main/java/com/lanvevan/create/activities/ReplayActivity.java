@@ -29,6 +29,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -864,7 +865,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
     private void notifyUserUnableToLoadReplay(int errorReason) {
         AlertDialog.Builder notPublishedDialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.title_replay_error))
-                .setMessage(CommonUtils.getErrorReasonMsg(this, 1, getResources().getString(R.string.error_replay_download_files)))
+                .setMessage(CommonUtils.getErrorReasonMsg(this, errorReason, getResources().getString(R.string.error_replay_download_files)))
                 .setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -1320,12 +1321,24 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
         if (ri != null) {
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(
-                    dirPathToRecording + "/resources" + (isFromHomeScreen ? "" : "/temp") + "/" + ri.getMpegFile());
+            String videoDuration;
+            try {
+                mediaMetadataRetriever.setDataSource(
+                        dirPathToRecording + "/resources" + (isFromHomeScreen ? "" : "/temp") + "/" + ri.getMpegFile());
+                videoDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            }
+            finally {
+                try {
+                    mediaMetadataRetriever.release();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // The video is shown only if it has not already ended at the current position.
             // Example: start 10000 with a 5000 ms duration plays at progress 12000 but is skipped
             // at 16000.
-            if ((eventCreateVideo.getStartTime() + Long.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))) >= replaySeekBar.getProgress()) {
+            if ((eventCreateVideo.getStartTime() + Long.valueOf(videoDuration)) >= replaySeekBar.getProgress()) {
                 VideoResourceState vrs = new VideoResourceState(
                         ri,
                         eventCreateVideo.getX() * adjustX,
@@ -2013,9 +2026,11 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                     if (!checkIfResourceFileExistsInLocalMemory(rs.getFilename())) {
                         return false;
                     }
+                    FileInputStream svgInputStream = null;
                     try {
+                        svgInputStream = new FileInputStream(dirPathToRecording + "/resources" + (isFromHomeScreen ? "" : "/temp") + "/" + rs.getFilename());
                         svg = SVG.getFromInputStream(
-                                new FileInputStream(dirPathToRecording + "/resources" + (isFromHomeScreen ? "" : "/temp") + "/" + rs.getFilename()));
+                                svgInputStream);
                         resources.put(rs.getId(), svg);
                     }
                     catch (FileNotFoundException e) {
@@ -2023,6 +2038,16 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                     }
                     catch (SVGParseException e) {
                         e.printStackTrace();
+                    }
+                    finally {
+                        if (svgInputStream != null) {
+                            try {
+                                svgInputStream.close();
+                            }
+                            catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
                 if (r instanceof ResourceVideo) {
@@ -2626,7 +2651,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                     replayActivity.currentlyReplayingRecording != null &&
                     msg.obj != null &&
                     msg.obj instanceof RecordingMeta &&
-                    ((RecordingMeta) msg.obj).getUuid() == replayActivity.currentlyReplayingRecording.getUuid()) {
+                    TextUtils.equals(((RecordingMeta) msg.obj).getUuid(), replayActivity.currentlyReplayingRecording.getUuid())) {
                 Object msgObj = msg.obj;
                 switch (msg.what) {
 

@@ -57,11 +57,13 @@ public class ImportedImagesPickerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		// A new ImageView is built on every call. The full image is decoded, then scaled to
-		// exactly 200x125.
+		// A new ImageView is built on every call. The image is decoded at a reduced sample
+		// size, then scaled to exactly 200x125.
 		ImageView imageView = new ImageView(this.context);
-		Bitmap imgBitmp = BitmapFactory.decodeFile(this.pathToRec+"/resources/temp/"+this.importedImagesList.get(position).getFilename());
-		imgBitmp = Bitmap.createScaledBitmap(imgBitmp, thumbnailWidth, thumbnailHeight, true);
+		Bitmap imgBitmp = scaleImageToThumbnailSize(this.importedImagesList.get(position));
+		if (imgBitmp != null) {
+			imgBitmp = Bitmap.createScaledBitmap(imgBitmp, thumbnailWidth, thumbnailHeight, true);
+		}
 		imageView.setImageBitmap(imgBitmp);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		imageView.setLayoutParams(new AbsListView.LayoutParams(thumbnailWidth, thumbnailHeight));

@@ -216,6 +216,8 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 		}
 		if (showItemsForSelectingPurpose) {
 			holder.recOptionsMenuButton.setVisibility(View.GONE);
+		} else {
+			holder.recOptionsMenuButton.setVisibility(View.VISIBLE);
 		}
 
 		if (recording.getVisibility() == RecordingVisibility.PRIVATE) {
@@ -340,15 +342,15 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 	@SuppressWarnings("deprecation")
 	public void loadImagesForVisbileItems() {
 		ViewHolder holder;
-		// Held rows that are already loaded are skipped. The loop stops at the first row whose
-		// position is past the end of the list.
+		// Held rows that are already loaded are skipped. Rows whose position is past the end of
+		// the list are skipped too.
 		for (View v : convertViewsList) {
 			holder = (ViewHolder) v.getTag();
 			if (holder.isImageLoaded) {
 				continue;
 			}
 			if (recordingsList == null || recordingsList.size() <= holder.position) {
-				break;
+				continue;
 			}
 			// The row is flagged before loading, so it is not retried here even if loadImage only
 			// shows the placeholder.
@@ -368,22 +370,36 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 		if (!f.exists()) {
 			f.mkdirs();
 		}
-		InputStream is;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			is = (InputStream) new URL("http://thumbnails.example/ws/v2/presentation/thumbnail/"
 					+ uuid + "/" + recWidth + "/" + recHeight + "/poster").getContent();
-			OutputStream os = new FileOutputStream(f + "/"
+			os = new FileOutputStream(f + "/"
 					+ "poster.png");
 			byte[] buffer = new byte[2048];
 			int length = 0;
 			while ((length = is.read(buffer)) != -1) {
 				os.write(buffer, 0, length);
 			}
-			is.close();
-			os.close();
 			gotTheImage = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return gotTheImage;
 	}
@@ -391,7 +407,7 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 	public void loadRecordingsForCategory() {
 		RecordingsDatabaseHandler recordingsDatabaseHandler = new RecordingsDatabaseHandler(
 				context);
-		recordingsList = recordingsDatabaseHandler.getAllRecordings();
+		setRecordingsList(recordingsDatabaseHandler.getAllRecordings());
 		recordingsDatabaseHandler.closeDatabase();
 		notifyDataSetChanged();
 	}
@@ -402,8 +418,8 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 
 	/**
 	 * A null list becomes an empty list. mIdMap maps each item to its index in this list, and
-	 * equal items keep the last index. loadRecordingsForCategory replaces the list without
-	 * rebuilding this map.
+	 * equal items keep the last index. loadRecordingsForCategory also sets the list through
+	 * this method, so the map is rebuilt.
 	 */
 	public void setRecordingsList(List<RecordingMeta> recordingsList) {
 		this.recordingsList = recordingsList;

@@ -172,8 +172,8 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 				
 		loadImage(viewHolder, playlist);		
 		
-		if(playlist.getTitle() != null) viewHolder.titleTextView.setText(playlist.getTitle());
-		if(playlist.getCreateTime() != null) viewHolder.savedOnTextView.setText(CommonUtils.convertTimeStampToDateFormat(playlist.getCreateTime()));
+		if(playlist.getTitle() != null) viewHolder.titleTextView.setText(playlist.getTitle()); else viewHolder.titleTextView.setText("");
+		if(playlist.getCreateTime() != null) viewHolder.savedOnTextView.setText(CommonUtils.convertTimeStampToDateFormat(playlist.getCreateTime())); else viewHolder.savedOnTextView.setText("");
 
 		if(viewHolder.creatorTextView != null){
 			if(playlist.getCreator() != null){
@@ -302,6 +302,7 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 		
 		String pathToRecPosterImage = pathToRecPosterFolder + "/" + "poster.png";
 		
+		viewHolder.recOptionsMenuButton.setVisibility(View.VISIBLE);
 		//Hide the options button while the items are shown for selection
 		if(showItemsForSelectingPurpose){
 			viewHolder.recOptionsMenuButton.setVisibility(View.GONE);
@@ -408,7 +409,8 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 	
 	/**
 	 * Returns true only when the whole response was copied to poster.png; any exception gives
-	 * false, and the caller then shows the placeholder.
+	 * false, and the caller then shows the placeholder. The copy goes to poster.png.part first, so
+	 * a download cut short leaves no poster.png to be reused.
 	 */
 	private boolean getPosterOfRecording(String presentationUuid, String pathToRecPosterFolder, Integer thumbnailWidth, Integer thumbnailHeight){
 		boolean result = false;		
@@ -422,18 +424,22 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 			URL url = new URL("http://media.example/ws/v2/presentation/thumbnail/" + presentationUuid + "/" + thumbnailWidth + "/" + thumbnailHeight + "/" + "poster");
 			
 			InputStream is = (InputStream) url.getContent();
-	        OutputStream os = new FileOutputStream(posterDir + "/" + "poster.png");
-	        
-	        byte[] b = new byte[2048];
-	        int length;
-	        while ((length = is.read(b)) != -1) {
-	            os.write(b, 0, length);
-	        }
-	        
-	        is.close();
-	        os.close();
-	        
-	        result = true;
+			try {
+				OutputStream os = new FileOutputStream(posterDir + "/" + "poster.png.part");
+				try {
+					byte[] b = new byte[2048];
+					int length;
+					while ((length = is.read(b)) != -1) {
+						os.write(b, 0, length);
+					}
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
+			
+			result = new File(posterDir + "/" + "poster.png.part").renameTo(new File(posterDir + "/" + "poster.png"));
 			
 		} catch(Exception e){ 
 			e.printStackTrace();
@@ -470,10 +476,10 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
     				continue;
     			}
     			
-    			// Stops at the first holder whose position is beyond the current list, for example
+    			// Skips any holder whose position is beyond the current list, for example
     			// after the list was shortened.
     			if(playlistsList == null || playlistsList.size() <= viewHolder.position){
-    				break;
+    				continue;
     			}
     			
     			// Marked before loading so a view whose image is still missing is not asked for

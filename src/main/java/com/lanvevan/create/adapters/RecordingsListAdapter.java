@@ -346,14 +346,14 @@ public class RecordingsListAdapter extends BaseAdapter{
 									break;
 								
 								case 2:
-									// Only spaces are escaped, as %20. Other characters in the
-									// title pass through unchanged.
-									String twitterText = (String.format(res.getString(R.string.share_recording_twitter), recording.getTitle()).replaceAll(" ", "%20"));
+									// The text is percent-encoded, so spaces become %20 and other
+									// reserved characters in the title are escaped too.
+									String twitterText = Uri.encode(String.format(res.getString(R.string.share_recording_twitter), recording.getTitle()));
 									customeShareUrl = "http://twitter.com/share?text="+twitterText+"&url="+recording_link.replaceAll("#", "%23");
 									break;
 								
 								case 3:
-									String linkedInText = String.format(res.getString(R.string.share_recording_linkedIn), recording.getTitle()).replaceAll(" ", "%20");
+									String linkedInText = Uri.encode(String.format(res.getString(R.string.share_recording_linkedIn), recording.getTitle()));
 									customeShareUrl = "http://www.linkedin.com/shareArticle?mini=true&url=http://studio.sketchcast.example&title=Sketchcast%20Studio&summary="+linkedInText+recording_link.replaceAll("#", "%23");
 									break;
 							}
@@ -496,13 +496,14 @@ public class RecordingsListAdapter extends BaseAdapter{
 		ImageView publishImageView = (ImageView) v
 				.findViewById(R.id.convertToVideoImageView);
 		
-    	if(rec.getIsPublished() == 1){
+    	if(rec.getIsPublished() == 3){
         	publishImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.published_button));
         	publishImageView.setClickable(false);
     	}
     	else {
         	publishImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.publish_button));
     	}
+    	notifyDataSetChanged();
     	
     }
 

@@ -124,9 +124,9 @@ public class ReplayPlaylistItemsAdapter extends BaseAdapter {
 		
 		// Number of the item in the playlist
 		TextView itemNumber = (TextView)convertView.findViewById(R.id.replayPlaylistItemNumber);
-		// indexOf finds the first equal entry, so an entry listed twice shows the earlier number
-		// in both rows.
-		itemNumber.setText(""+(this.recordingsList.indexOf(recordingMeta)+1));
+		// The row's own position gives the number, so an entry listed twice shows each row's own
+		// number.
+		itemNumber.setText(""+(position+1));
 		
 		//set border for selected item
 		if(this.selectedItemPosition == position){
@@ -167,6 +167,9 @@ public class ReplayPlaylistItemsAdapter extends BaseAdapter {
 			pathToRecPosterImage = GlobalConstants.PATH_TO_SAVED_RECS + "/"
 					+ recordingMeta.getId() + "/poster/" + "poster.png";
 		}
+
+		// Remember which poster this image view shows now, so a late task for a recycled row is ignored.
+		recordingThumbnailImageView.setTag(R.id.replayPlaylistItemImg, pathToRecPosterImage);
 
 		// Keyed by the recording id as a string, the same key the background task stores under.
 		Bitmap recThumbnailBmp = this.bitmapsOfRecThumbnailsCache.get(recordingMeta.getId().toString());
@@ -266,6 +269,7 @@ public class ReplayPlaylistItemsAdapter extends BaseAdapter {
 	 */
 	private class LoadBitmapsAsyncTask extends AsyncTask<Object, Integer, Bitmap> {
 	    private final WeakReference<ImageView> imageViewReference;
+	    private String posterPath;
 
 	    public LoadBitmapsAsyncTask(ImageView imageView) {
 	        // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -276,6 +280,7 @@ public class ReplayPlaylistItemsAdapter extends BaseAdapter {
 	    protected Bitmap doInBackground(Object... params) {
 	    	Integer recId = (Integer)params[0];
 	    	String pathToRecPosterImage = (String)params[1];
+	    	posterPath = pathToRecPosterImage;
 	    	
 	        Bitmap bmp = BitmapLoader.scaleImageToThumbnailSize(
 	        		pathToRecPosterImage, 
@@ -297,7 +302,8 @@ public class ReplayPlaylistItemsAdapter extends BaseAdapter {
 	        // is dropped.
 	        if (imageViewReference != null ) {
 	            ImageView recThumbnailImageView = imageViewReference.get();
-	            if (recThumbnailImageView != null) {
+	            if (recThumbnailImageView != null && posterPath != null
+	            		&& posterPath.equals(recThumbnailImageView.getTag(R.id.replayPlaylistItemImg))) {
 	                if (bmp != null) {
 	                	recThumbnailImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	                    recThumbnailImageView.setImageBitmap(bmp);

@@ -51,6 +51,7 @@ public class AACAudioConverterService {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				destroy();
 				return success;
 			}
 			destroy();

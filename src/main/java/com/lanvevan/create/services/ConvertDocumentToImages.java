@@ -179,8 +179,8 @@ public class ConvertDocumentToImages extends IntentService {
 	
 	
 	private void getPDFpages(String path){
+		MuPDFCore muPDFCore = null;
 		try{
-			MuPDFCore muPDFCore = null;
 			muPDFCore = new MuPDFCore(this, path);
 			if(muPDFCore != null && muPDFCore.needsPassword() && pdfPassword != null){
 				muPDFCore.authenticatePassword(pdfPassword);
@@ -197,16 +197,24 @@ public class ConvertDocumentToImages extends IntentService {
 					try {
 						muPDFCore.drawPage(pdfPage, i,dbWidth, dbHeight,0, 0, dbWidth,dbHeight, muPDFCore.new Cookie());
 						OutputStream os = new FileOutputStream(	dirPathToRecording + "/documentImages/"	+ i + PDF_IMAGE_EXT);
-						pdfPage.compress(Bitmap.CompressFormat.PNG, 100, os);
+						try {
+							pdfPage.compress(Bitmap.CompressFormat.PNG, 100, os);
+						} finally {
+							os.close();
+						}
 					} catch (Exception e) {
 						e.getStackTrace().toString();
 						e.printStackTrace();
 						Log.d("convert to pdf exception",e.getStackTrace().toString());
+						isConversionSuccess = false;
+						return;
 					} catch (Error e) {
 						e.getStackTrace().toString();
 						e.printStackTrace();
 						Log.d("convert to pdf error",
 								e.getStackTrace().toString());
+						isConversionSuccess = false;
+						return;
 					}
 				}
 				isConversionSuccess = true;
@@ -217,6 +225,10 @@ public class ConvertDocumentToImages extends IntentService {
 		}catch(Exception e){
 			isConversionSuccess = false;
 			e.printStackTrace();
+		}finally{
+			if(muPDFCore != null){
+				muPDFCore.onDestroy();
+			}
 		}
 		
 	}

@@ -80,7 +80,7 @@ public class GetNewPublicRecordingsFromServerService extends IntentService {
 		recordingsDatabaseHandler = new RecordingsDatabaseHandler(this);
 		crossCheckRecordingsWithLocalAndServerForThisUser = recordingsDatabaseHandler.getAllRecordingUuidsThatArePublishedByUser(userId);
 		
-		getPublicRecordingsFromServer(1);
+		getPublicRecordingsFromServer(pageNumber);
 		
 	}
 	@Override
@@ -165,7 +165,7 @@ public class GetNewPublicRecordingsFromServerService extends IntentService {
 					}
 				}
 				else {
-					whatToDoNext(BROADCAST_PUBLISH_RESPONSE);
+					whatToDoNext(ERROR);
 				}
 			}
 		}
@@ -187,6 +187,9 @@ public class GetNewPublicRecordingsFromServerService extends IntentService {
 			ex.printStackTrace();
 			whatToDoNext(ERROR);
 		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	
@@ -197,10 +200,12 @@ public class GetNewPublicRecordingsFromServerService extends IntentService {
 		if(!cacheDirectory.exists()){
 			cacheDirectory.mkdirs();
 		}
+        InputStream is = null;
+        OutputStream os = null;
         try {
             URL url = new URL(POSTER_URI + presentationv2.getUuid()+"/"+presentationv2.getWidth()+"/"+presentationv2.getHeight()+"/poster");
-            InputStream is = (InputStream)url.getContent();
-            OutputStream os = new FileOutputStream(cacheDirectory+"/"+"poster"+".png");
+            is = (InputStream)url.getContent();
+            os = new FileOutputStream(cacheDirectory+"/"+"poster"+".png");
 
             byte[] b = new byte[2048];
             int length;
@@ -209,10 +214,11 @@ public class GetNewPublicRecordingsFromServerService extends IntentService {
                 os.write(b, 0, length);
             }
 
-            is.close();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) { e.printStackTrace(); }
+            try { if (os != null) os.close(); } catch (Exception e) { e.printStackTrace(); }
         }
     
 	}

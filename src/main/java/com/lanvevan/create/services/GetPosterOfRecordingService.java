@@ -98,15 +98,21 @@ public class GetPosterOfRecordingService extends IntentService {
 	        URL url = new URL(GetPublicRecordingsFromServerService.POSTER_URI+recording.getUuid()+"/"+width+"/"+height+"/"+"poster");
 
 	        InputStream in = (InputStream) url.getContent();
-	        // Overwrites any existing poster.png at this path.
-	        OutputStream out = new FileOutputStream(posterFolderPath+ "/" + "poster.png");
-	        byte[] buffer = new byte[2048];
-	        int len1 = 0;
-	        while ( (len1 = in.read(buffer)) != -1 ) {
-	            out.write(buffer,0, len1);
+	        try {
+	            // Overwrites any existing poster.png at this path.
+	            OutputStream out = new FileOutputStream(posterFolderPath+ "/" + "poster.png");
+	            try {
+	                byte[] buffer = new byte[2048];
+	                int len1 = 0;
+	                while ( (len1 = in.read(buffer)) != -1 ) {
+	                    out.write(buffer,0, len1);
+	                }
+	            } finally {
+	                out.close();
+	            }
+	        } finally {
+	            in.close();
 	        }
-	        in.close();
-	        out.close();
 	    }
 	    catch (Exception e) { 
 	        e.printStackTrace();

@@ -150,6 +150,7 @@ public class GetPublicRecordingsFromServerService extends IntentService {
 						// Only the first line of the body is read, so the JSON must arrive on one
 						// line.
 						String responseJSONString = reader.readLine();
+						reader.close();
 						boolean stopImporting = false;
 						// An empty body or the literal "null" skips parsing and the leftover
 						// deletion, but still ends in the success broadcast.
@@ -228,6 +229,8 @@ public class GetPublicRecordingsFromServerService extends IntentService {
 			ex.printStackTrace();
 			whatToDoNext(ERROR);
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -372,14 +375,23 @@ public class GetPublicRecordingsFromServerService extends IntentService {
 	        URL url = new URL(POSTER_URI + recording.getUuid() + "/" +recording.getWidth()+"/"+recording.getHeight()+"/"+"poster");
 
 	        InputStream in = (InputStream) url.getContent();
-	        OutputStream out = new FileOutputStream(f + "/" + "poster.png");
-	        byte[] buffer = new byte[2048];
-	        int len1 = 0;
-	        while ( (len1 = in.read(buffer)) != -1 ) {
-	            out.write(buffer,0, len1);
+	        OutputStream out = null;
+	        try {
+	            out = new FileOutputStream(f + "/" + "poster.png");
+	            byte[] buffer = new byte[2048];
+	            int len1 = 0;
+	            while ( (len1 = in.read(buffer)) != -1 ) {
+	                out.write(buffer,0, len1);
+	            }
+	        } finally {
+	            try {
+	                in.close();
+	            } finally {
+	                if (out != null) {
+	                    out.close();
+	                }
+	            }
 	        }
-	        in.close();
-	        out.close();
 	    }
 	    catch (Exception e) { 
 	        e.printStackTrace();

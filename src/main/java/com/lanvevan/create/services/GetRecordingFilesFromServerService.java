@@ -145,6 +145,9 @@ public class GetRecordingFilesFromServerService extends IntentService {
 		errorReason = -1;
 		downloadingToReplayExternalRecording = false;
 		resourcesRequestHashMap.clear();
+		if (recordingsDatabaseHandler != null) {
+			recordingsDatabaseHandler.closeDatabase();
+		}
 		recordingsDatabaseHandler = new RecordingsDatabaseHandler(this);
 
 		Bundle bundle = intent.getExtras();
@@ -267,12 +270,15 @@ public class GetRecordingFilesFromServerService extends IntentService {
 									 * once the URL of the json has been obtained, initiate download of the files
 									 */
 									initiateDownloadOfRecordingFiles();		    				
+								} else {
+									unableToDownload();
 								}
 							} else {
 								unableToDownload();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							unableToDownload();
 						}
 					} else if (response.getStatusLine().getStatusCode() == 401) {
 						// A 401 sends only this PASSWORD_NEEDED broadcast, not the IS_SYNCED
@@ -310,6 +316,8 @@ public class GetRecordingFilesFromServerService extends IntentService {
 			} catch(Exception e) {
 				e.printStackTrace();
 				unableToDownload();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 	}
 
@@ -408,19 +416,25 @@ public class GetRecordingFilesFromServerService extends IntentService {
 				}
 				URL url = new URL(urlForFile);
 				InputStream is = (InputStream) url.getContent();
-				OutputStream os = new FileOutputStream(outputFile);
-				byte[] b = new byte[2048];
-				int length;
-				// Copies in 2048-byte chunks until end of stream (-1).
-				while ((length = is.read(b)) != -1) 
-				{
-					os.write(b, 0, length);
-				}
+				try {
+					OutputStream os = new FileOutputStream(outputFile);
+					try {
+						byte[] b = new byte[2048];
+						int length;
+						// Copies in 2048-byte chunks until end of stream (-1).
+						while ((length = is.read(b)) != -1) 
+						{
+							os.write(b, 0, length);
+						}
 
-				// If a close below throws, the catch resets this to false.
-				obtainedFile = true;
-				is.close();
-				os.close();
+						// If a close below throws, the catch resets this to false.
+						obtainedFile = true;
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) { 
 				obtainedFile = false;
 				e.printStackTrace();
@@ -516,6 +530,8 @@ public class GetRecordingFilesFromServerService extends IntentService {
 							 * pass the JSONObject containing the urls of resources obtained to get the resources
 							 */
 							getRecordingFilesWithTheURLsObtained(responseJSONObject);		    	    				
+						} else {
+							unableToDownload();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

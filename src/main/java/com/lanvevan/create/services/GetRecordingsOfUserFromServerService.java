@@ -27,6 +27,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -133,7 +134,7 @@ public class GetRecordingsOfUserFromServerService extends IntentService {
 				Log.d(LOG_TAG,
 						"Status Code: "
 								+ response.getStatusLine().getStatusCode());
-				// Any status other than 200 is broadcast as ALL_RECS and leaves the local database
+				// Any status other than 200 is broadcast as ERROR and leaves the local database
 				// untouched.
 				if (response.getStatusLine().getStatusCode() == 200) {
 
@@ -201,7 +202,7 @@ public class GetRecordingsOfUserFromServerService extends IntentService {
 						whatToDoNext(ERROR);
 					}
 				} else
-					whatToDoNext(ALL_RECS);
+					whatToDoNext(ERROR);
 			}
 
 		} catch (SocketTimeoutException e) {
@@ -222,6 +223,8 @@ public class GetRecordingsOfUserFromServerService extends IntentService {
 					ex.getCause());
 			ex.printStackTrace();
 			whatToDoNext(ERROR);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -302,14 +305,16 @@ public class GetRecordingsOfUserFromServerService extends IntentService {
 		if (!path.exists())
 			path.mkdirs();
 
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = (InputStream) new URL(
+			is = (InputStream) new URL(
 					"http://keratin.studio.example/ws/v2/presentation/thumbnail/"
 							+ recToBeLoaded.getUuid() + "/"
 							+ recToBeLoaded.getWidth() + "/"
 							+ recToBeLoaded.getHeight() + "/poster")
 					.getContent();
-			OutputStream os = new FileOutputStream(path + "/poster.png");
+			os = new FileOutputStream(path + "/poster.png");
 
 			byte[] b = new byte[2048];
 			int length;
@@ -323,6 +328,10 @@ public class GetRecordingsOfUserFromServerService extends IntentService {
 		} catch (Exception e) {
 			// A failed download leaves the recording saved without a poster.
 			e.printStackTrace();
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
+			if (os != null)
+				new File(path, "poster.png").delete();
 		}
 
 	}

@@ -25,27 +25,40 @@ public class M4AAudioConverterService {
 	}
 
 	/**
-	 * Always returns true, even when reading or writing fails, so callers cannot detect a failed
-	 * conversion from the result.
+	 * Returns true when the conversion succeeded and false when reading or writing fails.
 	 */
 	public boolean convertToM4A() {
 
 		// Creating MP4 File
+		FileDataSourceImpl dataSource = null;
 		try {
 			Movie movie = new Movie();
 			// The source must be a raw AAC stream that AACTrackImpl can parse. A bad file surfaces
 			// as an IOException.
-			Track track = new AACTrackImpl(
-					new FileDataSourceImpl(this.sourcePath));
+			dataSource = new FileDataSourceImpl(this.sourcePath);
+			Track track = new AACTrackImpl(dataSource);
 			movie.addTrack(track);
 			Container out = new DefaultMp4Builder().build(movie);
 			FileOutputStream fos = new FileOutputStream(this.destPath);
-			out.writeContainer(fos.getChannel());
-			fos.close();
+			try {
+				out.writeContainer(fos.getChannel());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if (dataSource != null) {
+				try {
+					dataSource.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return true;

@@ -31,6 +31,7 @@ public class OGGAudioConverterService {
     private int oggStreamIdx;
     private VorbisInfo info;
     private short[] data; // data to be converted to OGG audio
+    private boolean failed;
 
     private String sourcePath;
     private String destPath;
@@ -66,6 +67,7 @@ public class OGGAudioConverterService {
             oggStreamIdx = create(fname, new VorbisInfo());
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 
@@ -85,10 +87,14 @@ public class OGGAudioConverterService {
     /**
      * Reads the raw audio samples from the source file and converts to OGG audio using the previously defined methods. The short array 'data' is first filled with the samples read from the source file and writes then. Using the previous array, the OGG file can be written.
      *
-     * @return always true
+     * @return true if the OGG file was written, false otherwise
      */
     public boolean convertToOGG() {
+        failed = false;
         create(destPath);
+        if (failed) {
+            return false;
+        }
 
         // The whole source is held in memory as shorts before anything is written.
         convertToShortArray(sourcePath);
@@ -96,13 +102,19 @@ public class OGGAudioConverterService {
         try {
 
             // All samples are written in a single call.
-            write(data, 0, data.length);
-            this.close();
+            try {
+                if (!failed) {
+                    write(data, 0, data.length);
+                }
+            } finally {
+                this.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        return true;
+        return !failed;
     }
 
     /**
@@ -147,6 +159,15 @@ public class OGGAudioConverterService {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

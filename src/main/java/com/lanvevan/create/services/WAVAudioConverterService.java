@@ -24,6 +24,7 @@ import java.nio.ByteOrder;
 public class WAVAudioConverterService extends IntentService {
 
 	private int bufferSize = 0;
+	private boolean conversionFailed = false;
 	private static final int RECORDER_BPP = 16; 
 
 	public WAVAudioConverterService() {
@@ -41,11 +42,12 @@ public class WAVAudioConverterService extends IntentService {
 		bufferSize = AudioRecord.getMinBufferSize(16000, RECORDER_BPP, AudioFormat.ENCODING_PCM_16BIT);
 		
 		// rawToWave catches its own exceptions, so the reply below is sent after every attempt,
-		// always with obj true.
+		// with obj false when any step of the conversion failed.
+		conversionFailed = false;
 		rawToWave(new File(sourcePath), new File(destPath));
 
 		// send this to the client that a convertion has been completed
-		boolean isConverted = true;
+		boolean isConverted = !conversionFailed;
 				
 		Message msg = Message.obtain();
 		// WAV conversion completed
@@ -131,6 +133,7 @@ public class WAVAudioConverterService extends IntentService {
       		}
 
 			catch (Exception e) {
+				conversionFailed = true;
 				e.printStackTrace();
 			}
 			
@@ -146,6 +149,7 @@ public class WAVAudioConverterService extends IntentService {
 			}
 			
 		} catch (Exception e) {
+			conversionFailed = true;
 			e.printStackTrace();
 		}
 		
@@ -155,6 +159,7 @@ public class WAVAudioConverterService extends IntentService {
 					output.close();
 				}
 				catch (IOException e) {
+					conversionFailed = true;
 					e.printStackTrace();
 				}
 			}

@@ -283,7 +283,7 @@ public class CommonUtils
 	/**
 	 * Returns {start, end}, the inclusive char indexes of the first matching character, or null
 	 * when none is found (including for an empty string). end is start + 1 when the match is a
-	 * surrogate pair.
+	 * surrogate pair or a character followed by the keycap mark (U+20E3).
 	 */
 	public static int[] containsIllegalCharacters(String textString)
 	{
@@ -295,7 +295,7 @@ public class CommonUtils
 			char hs = textString.charAt(i);
 			toBeReplaced [0] = i;
 			toBeReplaced [1] = i;
-		    if( 0xd800 <= hs && hs <= 0xdbff )
+		    if( 0xd800 <= hs && hs <= 0xdbff && i + 1 < nameLength )
 		    {
 		        char ls = textString.charAt(i + 1);
 		        // Combines a UTF-16 surrogate pair into one code point, e.g. 0xD83D, 0xDE00 gives
@@ -308,7 +308,7 @@ public class CommonUtils
 		        	illegalCharacterFound = true;
 		        }
 		    }
-		    else if (Character.isHighSurrogate(hs))
+		    else if (i + 1 < nameLength && textString.charAt(i + 1) == 8419)
 		    {
 		    	if (textString.charAt(i + 1) == 8419)
 		    	{

@@ -31,6 +31,7 @@ public class SaveRecordingService extends AsyncTask<Object, Integer, Boolean> {
 	private JSONGeneratorForDrawing jsonGeneratorForDrawing;
 	private FilesManager filesManager;
 	private Boolean saved = false;
+	private boolean allFilesCopied = true;
 	private File dirForThisRecording = null;
 	private File audioDirForThisRecording = null;
 	private File JSONDirForThisRecording = null;
@@ -69,7 +70,8 @@ public class SaveRecordingService extends AsyncTask<Object, Integer, Boolean> {
 			manageResourceFiles();
 			manageJSONFiles();
 
-			saved = true;
+			// A file copy that stopped partway makes the reply report a failed save.
+			saved = allFilesCopied;
 		}
 
 		return saved;
@@ -141,14 +143,14 @@ public class SaveRecordingService extends AsyncTask<Object, Integer, Boolean> {
 
 		// Copies audio.raw and then audio.wav from the recording's temp folder into its audio
 		// folder.
-		filesManager.copyFiles(tempPath, savedPath, false);
+		allFilesCopied &= filesManager.copyFiles(tempPath, savedPath, false);
 
 		tempPath = tempAudioDirForThisRecording.getAbsolutePath() + "/"
 				+ "audio.wav";
 		savedPath = audioDirForThisRecording.getAbsolutePath() + "/"
 				+ "audio.wav";
 
-		filesManager.copyFiles(tempPath, savedPath, false);
+		allFilesCopied &= filesManager.copyFiles(tempPath, savedPath, false);
 	}
 
 	private void managePageSnapshotsFiles() {
@@ -177,7 +179,7 @@ public class SaveRecordingService extends AsyncTask<Object, Integer, Boolean> {
 			String savedPath = pageSnapShotsDirForThisRecording
 					.getAbsolutePath() + "/" + file.getName();
 
-			filesManager.copyFiles(tempPath, savedPath, false);
+			allFilesCopied &= filesManager.copyFiles(tempPath, savedPath, false);
 		}
 	}
 
@@ -201,7 +203,7 @@ public class SaveRecordingService extends AsyncTask<Object, Integer, Boolean> {
 			String savedPath = resourcesDirForThisRecording.getAbsolutePath()
 					+ "/" + file.getName();
 
-			filesManager.copyFiles(tempPath, savedPath, false);
+			allFilesCopied &= filesManager.copyFiles(tempPath, savedPath, false);
 		}
 	}
 

@@ -17,8 +17,9 @@ public class FilesManager {
 	/**
 	 * Copies the file at sourcePath to destinationPath. With append the bytes are added at the end of
 	 * an existing destination file, otherwise that file is replaced. A missing source copies nothing.
+	 * Returns false when the source was found but not copied whole.
 	 */
-	public void copyFiles(String sourcePath, String destinationPath, boolean append) {
+	public boolean copyFiles(String sourcePath, String destinationPath, boolean append) {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -31,6 +32,7 @@ public class FilesManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return in == null;
 		} finally {
 			try {
 				if (in != null) in.close();
@@ -39,6 +41,7 @@ public class FilesManager {
 				e.printStackTrace();
 			}
 		}
+		return true;
 	}
 
 	/**

@@ -31,8 +31,11 @@ public class JSONGeneratorForDrawing {
 		try {
 			if (!JSONDir.exists()) JSONDir.mkdirs();
 			FileOutputStream fos = new FileOutputStream(new File(JSONDir, "events.json"));
-			fos.write(jsonRecording.getBytes());
-			fos.close();
+			try {
+				fos.write(jsonRecording.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

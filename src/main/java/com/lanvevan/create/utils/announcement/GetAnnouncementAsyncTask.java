@@ -83,14 +83,23 @@ public class GetAnnouncementAsyncTask extends AsyncTask<String, String, String> 
 				// Any status other than 200 leaves the result null, so the messenger receives a
 				// null announcement.
 				if (response.getStatusLine().getStatusCode() == 200) {
+					BufferedReader reader = null;
 					try {
-						BufferedReader reader = new BufferedReader(new InputStreamReader(
+						reader = new BufferedReader(new InputStreamReader(
 								response.getEntity().getContent(), "UTF-8"));
 						// Only the first line of the body is read, so the JSON must arrive on a
 						// single line.
 						responseJSONString = reader.readLine();                
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (reader != null) {
+							try {
+								reader.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}
@@ -104,6 +113,8 @@ public class GetAnnouncementAsyncTask extends AsyncTask<String, String, String> 
 		}
 		catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// Null on timeout, on any other error and on a non-200 status; onPostExecute treats all of

@@ -84,8 +84,8 @@ public class AsyncLoginRequestTask extends AsyncTask<String, String, HttpRespons
 			// UTF-8 keeps non-ASCII characters in the email or password intact.
 			httppost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 			response = httpclient.execute(httppost);
-			// The response is parked in UserSessionSingleton, and onPostExecute reads it back from
-			// there rather than from its argument.
+			// The response is parked in UserSessionSingleton; onPostExecute reads the one returned
+			// by this call from its argument.
 			UserSessionSingleton.getInstance().setHttpResponse(response);
 		}
 		catch (SocketTimeoutException ste){
@@ -104,10 +104,8 @@ public class AsyncLoginRequestTask extends AsyncTask<String, String, HttpRespons
 	}
 
 	@Override
-	protected void onPostExecute(HttpResponse result){
-		super.onPostExecute(result);
-
-		HttpResponse response = UserSessionSingleton.getInstance().getHttpResponse();
+	protected void onPostExecute(HttpResponse response){
+		super.onPostExecute(response);
 
 		if (response != null){
 			Header headers[] = response.getAllHeaders();
@@ -130,7 +128,12 @@ public class AsyncLoginRequestTask extends AsyncTask<String, String, HttpRespons
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							response.getEntity().getContent(), "UTF-8"));
 					// Only the first line is parsed, so the JSON body must be on one line.
-					String responseJSONString = reader.readLine();                
+					String responseJSONString;
+					try {
+						responseJSONString = reader.readLine();
+					} finally {
+						reader.close();
+					}
 					JSONObject responseJSONObj = null;
 					responseJSONObj = new JSONObject(responseJSONString);
 

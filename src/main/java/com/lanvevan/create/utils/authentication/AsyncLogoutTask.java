@@ -77,6 +77,9 @@ public class AsyncLogoutTask extends AsyncTask<String, String, String>{
 		catch (Exception e1) {
 			e1.printStackTrace();
 		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		// Non-null only in the two timeout cases; other exceptions also return null.
 		return errorMsg;
 	}

@@ -149,6 +149,9 @@ public class AsyncValidateTGTTask extends AsyncTask<String, String, String>{
 			Log.e("LOGIN", "I am here", e1.getCause());
 			e1.printStackTrace();
 		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return errorMsg;
 	}
 

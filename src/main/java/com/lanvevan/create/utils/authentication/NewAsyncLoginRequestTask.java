@@ -105,7 +105,12 @@ public class NewAsyncLoginRequestTask extends AsyncTask<String, String, String> 
 
 						// Only the first line of the body is read, so the JSON must arrive on a
 						// single line.
-						String responseJSONString = reader.readLine();
+						String responseJSONString;
+						try {
+							responseJSONString = reader.readLine();
+						} finally {
+							reader.close();
+						}
 						JSONObject responseJSONObj = new JSONObject(responseJSONString);
 
 						SharedPreferences.Editor editor =

@@ -89,8 +89,9 @@ public class GetCategoriesAsyncTask extends AsyncTask<Object, String, String> {
 				Log.d(LOG_TAG, "Status Code: " + res.getStatusLine().getStatusCode());
 
 				if(res.getStatusLine().getStatusCode() == 200) {
+					BufferedReader reader = null;
 					try {
-						BufferedReader reader =
+						reader =
 								new BufferedReader(new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
 
 						// Only the first line of the body is read, so the JSON must be on one
@@ -98,6 +99,14 @@ public class GetCategoriesAsyncTask extends AsyncTask<Object, String, String> {
 						responseJSONString = reader.readLine();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (reader != null) {
+							try {
+								reader.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 			}

@@ -199,6 +199,8 @@ public class AsyncAddToPlaylistTask extends AsyncTask<Object, String, PlaylistDT
         } catch (Exception ex) {
             ex.printStackTrace();
             errorReason = 3;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return playlist;
@@ -288,6 +290,9 @@ public class AsyncAddToPlaylistTask extends AsyncTask<Object, String, PlaylistDT
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            errorReason = 3;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return playlist;

@@ -106,6 +106,7 @@ public class AsyncCreatePlaylistTask extends AsyncTask<Object, String, PlaylistD
                         // Only the first line of the body is read, so the JSON must arrive on a
                         // single line.
                         String responseJSONString = reader.readLine();
+                        reader.close();
                         Log.d(LOG_TAG, responseJSONString);
 
                         if(responseJSONString != null){
@@ -144,6 +145,10 @@ public class AsyncCreatePlaylistTask extends AsyncTask<Object, String, PlaylistD
             ex.printStackTrace();
             errorReason = 3;
 
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
 
 

@@ -57,7 +57,7 @@ public class AsyncDeletePlaylistTask extends AsyncTask<Object, String, String> {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpDelete httppost = new HttpDelete(GET_URL + "/" + uuid);
+        HttpDelete httppost = new HttpDelete(GET_URL + uuid);
         httppost.setHeader("Content-Type", contentType);
 
         try {
@@ -72,7 +72,7 @@ public class AsyncDeletePlaylistTask extends AsyncTask<Object, String, String> {
 
                 Log.d(LOG_TAG, headersinfo);
 
-                Log.d(LOG_TAG, "Content Type: " + response.getEntity().getContentType());
+                Log.d(LOG_TAG, "Content Type: " + (response.getEntity() != null ? response.getEntity().getContentType() : null));
                 Log.d(LOG_TAG, "Status Code: " + response.getStatusLine().getStatusCode());
 
                 // Only 200 and 404 count as deleted. Any other status, 204 included, gives
@@ -113,6 +113,8 @@ public class AsyncDeletePlaylistTask extends AsyncTask<Object, String, String> {
             ex.printStackTrace();
             errorReason = 3;
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // Nothing assigns this variable, so null is always returned.
         return responseJSONString;

@@ -14,6 +14,7 @@ import com.lanvevan.create.utils.DateAdapter;
 import com.lanvevan.create.utils.PlaylistItemAdapter;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.util.Date;
@@ -103,9 +104,10 @@ public class AsyncEditPlaylistTask extends AsyncTask<Object, String, PlaylistDTO
 				Log.d(LOG_TAG,
 						"Status Code: " + response.getStatusLine().getStatusCode());
 				if (response.getStatusLine().getStatusCode() == 200) {
+					BufferedReader reader = null;
 					try {
 						// get response
-						BufferedReader reader = new BufferedReader(
+						reader = new BufferedReader(
 								new InputStreamReader(response
 										.getEntity().getContent(), "UTF-8"));
 						// Only the first line of the body is parsed, so the server's JSON must
@@ -117,6 +119,14 @@ public class AsyncEditPlaylistTask extends AsyncTask<Object, String, PlaylistDTO
 					} catch (Exception e) {
 						e.printStackTrace();
 						errorReason = 3;
+					} finally {
+						if (reader != null) {
+							try {
+								reader.close();
+							} catch (IOException ioe) {
+								ioe.printStackTrace();
+							}
+						}
 					}
 
 				} else if (response.getStatusLine().getStatusCode() == 400) {
@@ -141,6 +151,8 @@ public class AsyncEditPlaylistTask extends AsyncTask<Object, String, PlaylistDTO
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorReason = 3;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// On every failure path this is still the playlist that was sent, not null. Callers must

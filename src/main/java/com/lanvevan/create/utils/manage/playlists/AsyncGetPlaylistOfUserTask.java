@@ -104,7 +104,7 @@ public class AsyncGetPlaylistOfUserTask extends AsyncTask<Object, String, List<P
 						// Only the first line of the body is read, so the list must arrive as
 						// single-line JSON. An empty body leaves the list null with code 0.
 						String responseJSONString = reader.readLine();
-						Log.d(LOG_TAG, responseJSONString);
+						Log.d(LOG_TAG, String.valueOf(responseJSONString));
 						GsonBuilder builder = new GsonBuilder();
 						builder.registerTypeAdapter(Date.class, new DateAdapter());
 						Gson gson = builder.create();
@@ -146,6 +146,8 @@ public class AsyncGetPlaylistOfUserTask extends AsyncTask<Object, String, List<P
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorReason = 3;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// Null on every failure path, so a null obj with arg1 0 means the body was empty.

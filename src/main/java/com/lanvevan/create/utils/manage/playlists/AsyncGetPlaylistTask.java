@@ -35,7 +35,7 @@ import org.apache.http.params.HttpParams;
 public class AsyncGetPlaylistTask extends AsyncTask<Object, String, PlaylistDTOParcelable> {
 
 	private static String LOG_TAG = "AsyncGetPlaylistTask";
-	private final String GET_URL = "https://service.example/rest/v1/playlist//{uuid}";
+	private final String GET_URL = "https://service.example/rest/v1/playlist/{uuid}";
 
 	private Messenger messenger;
 	private boolean isRemovedOnServer = false;
@@ -116,7 +116,7 @@ public class AsyncGetPlaylistTask extends AsyncTask<Object, String, PlaylistDTOP
 						// Only the first line of the body is parsed, so the playlist must come as
 						// single-line JSON. A failed read sets 3, and parsing is skipped.
 						responseJSONString = reader.readLine();
-						Log.d(LOG_TAG, responseJSONString);
+						Log.d(LOG_TAG, String.valueOf(responseJSONString));
 					} catch (Exception e) {
 						e.printStackTrace();
 						errorReason = 3;
@@ -162,6 +162,8 @@ public class AsyncGetPlaylistTask extends AsyncTask<Object, String, PlaylistDTOP
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorReason = 3;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// Null on every failure path. It is also null when a 200 response has an empty body, which

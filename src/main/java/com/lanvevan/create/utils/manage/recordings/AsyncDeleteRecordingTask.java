@@ -118,6 +118,8 @@ public class AsyncDeleteRecordingTask extends AsyncTask<Object, String, String> 
         } catch (Exception ex ) {
             isDeleted = false;
             ex.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return indicator;
     }

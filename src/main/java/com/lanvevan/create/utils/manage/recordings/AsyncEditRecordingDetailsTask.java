@@ -134,6 +134,7 @@ public class AsyncEditRecordingDetailsTask extends AsyncTask<Object, String, Htt
                         e.printStackTrace();
                     }
                     if( responseJSONString != null ) {
+                        HttpClient httpclient2 = null;
                         try {
                             // The same Gson instance parses the fetched object and serialises the
                             // edited one, so untouched fields go back in the format they arrived
@@ -166,7 +167,7 @@ public class AsyncEditRecordingDetailsTask extends AsyncTask<Object, String, Htt
                                 }
                                 String presentationJson = gson.toJson(presentation);
 
-                                HttpClient httpclient2 = new DefaultHttpClient(httpParameters);
+                                httpclient2 = new DefaultHttpClient(httpParameters);
                                 String contentTypePost = "application/json";
                                 // The uuid is not appended here; the PUT goes to the base URL with
                                 // the whole presentation in the body.
@@ -231,6 +232,10 @@ public class AsyncEditRecordingDetailsTask extends AsyncTask<Object, String, Htt
                         } catch (Exception e) {
                             isRecordingUpdatedOnServer = false;
                             e.printStackTrace();
+                        } finally {
+                            if (httpclient2 != null) {
+                                httpclient2.getConnectionManager().shutdown();
+                            }
                         }
                     }
                 } else {
@@ -252,6 +257,8 @@ public class AsyncEditRecordingDetailsTask extends AsyncTask<Object, String, Htt
         } catch (Exception ex ) {
             isRecordingUpdatedOnServer = false;
             ex.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // Results are carried in fields and read by whatToDoNext, so nothing is returned.
         return null;

@@ -51,15 +51,14 @@ public class AsyncGetPosterOfRecording extends AsyncTask<Object, String, String>
             // 7 give "/x/7/poster/poster.png".
             List<RecordingMeta> recs = (List<RecordingMeta>) objects[0];
             for (RecordingMeta rec : recs) {
-                getPosterOfRecording(rec.getUuid(), (String)objects[1] + "/" + rec.getId() + "/poster", (Integer)objects[2], (Integer)objects[3]);
-                // Sent from the background thread after each attempt. obj is true even when the
-                // download failed, because the return value of getPosterOfRecording is not
-                // checked.
+                boolean posterSaved = getPosterOfRecording(rec.getUuid(), (String)objects[1] + "/" + rec.getId() + "/poster", (Integer)objects[2], (Integer)objects[3]);
+                // Sent from the background thread after each attempt. obj tells whether the
+                // download succeeded.
                 if(getRecPosterMessenger != null) {
 
                     Message msg = Message.obtain();
                     msg.what = 19;
-                    msg.obj = true;
+                    msg.obj = posterSaved;
                     msg.arg2 = rec.getId();
 
                     try {
@@ -71,12 +70,12 @@ public class AsyncGetPosterOfRecording extends AsyncTask<Object, String, String>
             }
         } else {
             // In single form objects[1] is the final folder and poster.png goes straight into it.
-            getPosterOfRecording(((RecordingMeta) objects[0]).getUuid(), (String)objects[1], (Integer)objects[2], (Integer)objects[3]);
+            boolean posterSaved = getPosterOfRecording(((RecordingMeta) objects[0]).getUuid(), (String)objects[1], (Integer)objects[2], (Integer)objects[3]);
             if(getRecPosterMessenger != null) {
 
                 Message msg = Message.obtain();
                 msg.what = 19;
-                msg.obj = true;
+                msg.obj = posterSaved;
                 msg.arg2 = ((RecordingMeta) objects[0]).getId();
 
                 try {
@@ -117,15 +116,21 @@ public class AsyncGetPosterOfRecording extends AsyncTask<Object, String, String>
         try {
             URL url = new URL(thumbnailUrl);
             InputStream input = (InputStream) url.getContent();
-            OutputStream output = new FileOutputStream(destination);
-            byte[] buffer = new byte[2048];
-            int length;
-            // Copies in 2 KB chunks until read returns -1 at the end of the stream.
-            while ( ( length = input.read(buffer) ) != -1 ) {
-                output.write(buffer, 0, length);
+            try {
+                OutputStream output = new FileOutputStream(destination);
+                try {
+                    byte[] buffer = new byte[2048];
+                    int length;
+                    // Copies in 2 KB chunks until read returns -1 at the end of the stream.
+                    while ( ( length = input.read(buffer) ) != -1 ) {
+                        output.write(buffer, 0, length);
+                    }
+                } finally {
+                    output.close(); // stop writing
+                }
+            } finally {
+                input.close(); // stop reading.
             }
-            input.close(); // stop reading.
-            output.close(); // stop writing
             succeeded = true;
         } catch (Exception e) {
             e.printStackTrace();

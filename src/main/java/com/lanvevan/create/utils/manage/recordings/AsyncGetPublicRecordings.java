@@ -116,8 +116,8 @@ public class AsyncGetPublicRecordings extends
 
 	/**
 	 * Returns null, not an empty list, on every failure path. errorReason becomes 4 on connect or
-	 * read timeouts and 3 on other exceptions while executing. A null response, a non-200 status
-	 * or an empty or unparseable body leave it at -1.
+	 * read timeouts and 3 on other exceptions while executing, a non-200 status or an unparseable
+	 * body. A null response or an empty body leave it at -1.
 	 */
 	private List<Presentationv2>
 			getPublicRecordingsFromServer(int pageNumber) {
@@ -182,6 +182,7 @@ public class AsyncGetPublicRecordings extends
 
 			// take status code and do things based on it.
 			if (response.getStatusLine().getStatusCode() != 200) {
+				this.errorReason = 3;
 				return presentations;
 			}
 
@@ -218,6 +219,7 @@ public class AsyncGetPublicRecordings extends
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				this.errorReason = 3;
 				return presentations;
 			}
 
@@ -239,6 +241,8 @@ public class AsyncGetPublicRecordings extends
 					e.getCause());
 			this.errorReason = 3;
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return presentations;
 	}

@@ -240,6 +240,8 @@ public class AsyncGetPublicRecordingsForSearchString extends
 					e.getCause());
 			this.errorReason = 3;
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return presentations;
 	}

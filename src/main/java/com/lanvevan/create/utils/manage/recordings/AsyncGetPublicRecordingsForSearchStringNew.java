@@ -107,7 +107,7 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 
 	/**
 	 * Returns null on failure. errorReason becomes 4 for timeouts and 3 for other exceptions while
-	 * executing, and stays -1 for a bad status or body.
+	 * executing or parsing, and stays -1 for a bad status or an unreadable body.
 	 */
 	private List<SearchedRecording>
 			getPublicRecordingsFromServer(int pageNumber) {
@@ -224,6 +224,7 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 
 				}
 			} catch (Exception e1) {
+				this.errorReason = 3;
 				e1.printStackTrace();
 				return presentations;
 			}
@@ -246,6 +247,8 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 					e.getCause());
 			this.errorReason = 3;
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return presentations;
 	}

@@ -186,11 +186,13 @@ public class AsyncGetPublicRecordingsNew extends AsyncTask<Object, String, List<
                                     presentations = gson.fromJson(allRecordingsJSONObj.getString("presentationv2"), collectionType);
                                 }
                             } catch (JSONException e) {
+                                errorReason = 3;
                                 e.printStackTrace();
                             }
                         }
 
                     } catch (Exception e) {
+                        errorReason = 3;
                         e.printStackTrace();
 
                     }
@@ -210,6 +212,8 @@ public class AsyncGetPublicRecordingsNew extends AsyncTask<Object, String, List<
             Log.e(LOG_TAG, "Can't sync due to some other exception", e.getCause());
             errorReason = 3;
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return presentations;

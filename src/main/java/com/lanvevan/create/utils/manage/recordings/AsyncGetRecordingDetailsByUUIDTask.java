@@ -153,6 +153,8 @@ public class AsyncGetRecordingDetailsByUUIDTask extends AsyncTask<Object, String
             errorReason = 1;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return recording;

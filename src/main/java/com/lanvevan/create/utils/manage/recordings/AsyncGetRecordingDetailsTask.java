@@ -1,6 +1,7 @@
 package com.lanvevan.create.utils.manage.recordings;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.os.Messenger;
@@ -80,7 +81,7 @@ public class AsyncGetRecordingDetailsTask extends AsyncTask<Object, String, Reco
         // private recordings are fetched with their password as access key
         if (recording.getVisibility() == RecordingVisibility.PRIVATE) {
             if (recording.getPassword() != null && recording.getPassword().trim().length() > 0) {
-                URI += "?accessKey=" + recording.getPassword();
+                URI += "?accessKey=" + Uri.encode(recording.getPassword());
             }
         }
 
@@ -128,6 +129,7 @@ public class AsyncGetRecordingDetailsTask extends AsyncTask<Object, String, Reco
                                 new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                         // First line only, so the JSON must be on one line.
                         responseJSONString = reader.readLine();
+                        reader.close();
                         Log.d(LOG_TAG, responseJSONString);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -198,6 +200,8 @@ public class AsyncGetRecordingDetailsTask extends AsyncTask<Object, String, Reco
             connEx.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Always the object that was passed in, refreshed or not, so the receiver must check arg1

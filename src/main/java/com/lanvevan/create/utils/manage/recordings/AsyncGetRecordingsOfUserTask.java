@@ -98,6 +98,7 @@ public class AsyncGetRecordingsOfUserTask extends AsyncTask<String, String, Reco
                                 new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                         // Only the first line of the body is read.
                         String responseJSONString = reader.readLine();
+                        reader.close();
                         Log.d(LOG_TAG, responseJSONString);
 
                     } catch (Exception e) {
@@ -118,6 +119,8 @@ public class AsyncGetRecordingsOfUserTask extends AsyncTask<String, String, Reco
         } catch (Exception e) {
             isRecordingsObtainedForUser = false;
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -172,9 +172,10 @@ public class AsyncVideoDownloadRequestTask extends AsyncTask<Object, String, Con
 								ConversionRequestResponseDTO.class);
 
 					} catch (Exception e) {
-						// A body that cannot be read or parsed is only printed: errorReason stays
-						// 0 and the result is null.
+						// A body that cannot be read or parsed is printed: errorReason becomes
+						// 2 and the result is null.
 						e.printStackTrace();
+						this.errorReason = 2; // another error
 					}
 
 				} else {
@@ -217,9 +218,14 @@ public class AsyncVideoDownloadRequestTask extends AsyncTask<Object, String, Con
 			e.printStackTrace();
 			this.errorReason = 1; // timeout error
 		} catch (Exception e) {
-			// Other failures are only printed and keep the code set so far: 0, or 6 if the 401
+			// Other failures are printed; code 0 becomes 2, while 6 is kept if the 401
 			// body failed to parse.
 			e.printStackTrace();
+			if (this.errorReason == 0) {
+				this.errorReason = 2; // another error
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return conversionRequestResponseDTO;

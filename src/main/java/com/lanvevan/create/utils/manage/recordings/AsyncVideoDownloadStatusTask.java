@@ -54,8 +54,8 @@ public class AsyncVideoDownloadStatusTask extends AsyncTask<Object, String, Reco
 
 
 	/**
-	 * Codes set here: 0 none, 1 timeout, 2 any status other than 200, 3 body read or parse
-	 * failure.
+	 * Codes set here: 0 none, 1 timeout, 2 any status other than 200 or another request error,
+	 * 3 body read or parse failure.
 	 */
 	private int errorReason = 0; // 0 - no errors 1 - request timeout 2 - another error 
 
@@ -202,8 +202,11 @@ public class AsyncVideoDownloadStatusTask extends AsyncTask<Object, String, Reco
 			e.printStackTrace();
 			this.errorReason = 1; // timeout error
 		} catch (Exception e) {
-			// Other exceptions are only printed and leave code 0 with an empty result.
+			// Other exceptions are printed and reported as another error with an empty result.
 			e.printStackTrace();
+			this.errorReason = 2; // another error
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

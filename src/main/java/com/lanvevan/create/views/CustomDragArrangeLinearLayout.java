@@ -270,7 +270,7 @@ public class CustomDragArrangeLinearLayout extends LinearLayout {
 				// position of the touched DragableChildView to 0
 				touchedY = touchedY + (draggedChildHeight - CustomDragArrangeLinearLayout.this.touchedY);
 
-				insertPosition = (int) (touchedY / draggedChildHeight);
+				insertPosition = Math.min((int) (touchedY / draggedChildHeight), container.getChildCount());
 
 				// Highlighters are toggled only when the position changes, not on every location
 				// event.
@@ -291,10 +291,12 @@ public class CustomDragArrangeLinearLayout extends LinearLayout {
 				
 				if(prevIdentifiedInsertPosition != -1)
 					toggleHighligter(prevIdentifiedInsertPosition, false);
+				prevIdentifiedInsertPosition = -1;
 				
 				break;
 
 			case DragEvent.ACTION_DRAG_STARTED:
+				prevIdentifiedInsertPosition = -1;
 				v.invalidate();
 				break;
 			// The drop rebuilds all rows, which also clears any visible highlighter.

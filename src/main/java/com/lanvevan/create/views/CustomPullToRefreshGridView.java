@@ -57,7 +57,9 @@ public class CustomPullToRefreshGridView extends GridView {
                     if (parentView.getChildCount() == 1) { //But refresh header is not added yet
                         parentView.addView(headerView, 0);
                     }
-                    resetRefreshHeader();
+                    if (!isRefreshing) {
+                        resetRefreshHeader();
+                    }
                 }
                 initialScrollY = y;
                 // A refresh can start only if the gesture begins while the first item is visible.

@@ -56,7 +56,9 @@ public class CustomPullToRefreshListView extends ListView {
                     if (parentView.getChildCount() == 1) { //But refresh header is not added yet
                         parentView.addView(headerView, 0);
                     }
-                    resetRefreshHeader();
+                    if (!isRefreshing) {
+                        resetRefreshHeader();
+                    }
                 }
                 initialScrollY = y;
                 // A pull only counts if it starts with the first row visible.

@@ -183,7 +183,7 @@ public class CustomSearchGridView extends LinearLayout implements View.OnTouchLi
         		noRecordingsMsg.setVisibility(View.GONE);
         		// The spinner is shown here only for the first page. For later pages onTouch shows
         		// it once the last item is reached.
-        		if (publicRecBrowsingTracker.getRecordings().isEmpty())
+        		if (publicRecBrowsingTracker.getRecordings() == null || publicRecBrowsingTracker.getRecordings().isEmpty())
             		loadingNextPageProgressBar.setVisibility(View.VISIBLE);
 				switch (publicRecBrowsingTracker.getSearchPurpose()) {
 				case 1:
@@ -254,8 +254,10 @@ public class CustomSearchGridView extends LinearLayout implements View.OnTouchLi
 	    						// page 0 allows page 1 (20 < 45), page 1 allows page 2 (40 < 45),
 	    						// and page 2 stops (60 is not below 45).
 	    						if ((publicRecBrowsingTracker.getCurrentPageNumber()+1)*20 < publicRecBrowsingTracker.getTotalNumOfRecordings()) {
-		    						publicRecBrowsingTracker.setCurrentPageNumber(publicRecBrowsingTracker.getCurrentPageNumber()+1);
-		    						getRecordingsForSearchObjectForPage(publicRecBrowsingTracker.getCurrentPageNumber());
+		    						int nextPageNumber = publicRecBrowsingTracker.getCurrentPageNumber()+1;
+		    						getRecordingsForSearchObjectForPage(nextPageNumber);
+		    						if (isLoadingNextPage)
+		    							publicRecBrowsingTracker.setCurrentPageNumber(nextPageNumber);
 		    			    	}
 	    					}
     						// This is set even when no page was requested, so each gesture makes

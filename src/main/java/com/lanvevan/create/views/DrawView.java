@@ -717,6 +717,11 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 		int eventCounter = replayTracker.getCurrentEventCounter();
 		long timeGapForNextTask = 0;
 		int maxTaskCounter = sequenceLaserPointers.size() - 1;
+
+		laserPointerX = sequenceLaserPointers.get(subTaskCounter).getX();
+		laserPointerY = sequenceLaserPointers.get(subTaskCounter).getY();
+		localLaserMode = subTaskCounter < maxTaskCounter;
+		invalidate();
 		
 		// Each call advances one point within the event. Between points the gap is the time
 		// difference of the two samples. After the last point it is the next event's start time
@@ -880,7 +885,7 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 				if (!thumbnailFolder.exists()) {
 					thumbnailFolder.mkdirs();
 				}
-				OutputStream stream;
+				OutputStream stream = null;
 				try {
 					stream = new FileOutputStream(thumbnailFolder.getAbsolutePath() + "/" + posterName + ".png");
 					b.compress(CompressFormat.PNG, 100, stream);
@@ -890,6 +895,8 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 				} catch (Exception e) {
 					parentView.destroyDrawingCache();
 					parentView.setDrawingCacheEnabled(false);
+				} finally {
+					closeStream(stream);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -910,7 +917,7 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 			if (!thumbnailFolder.exists()) {
 				thumbnailFolder.mkdirs();
 			}
-			OutputStream stream;
+			OutputStream stream = null;
 			try {
 				stream = new FileOutputStream(thumbnailFolder.getAbsolutePath() + "/" + "poster.png");
 				b.compress(CompressFormat.PNG, 100, stream);
@@ -919,11 +926,23 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 			} catch (Exception e) {
 				parentView.destroyDrawingCache();
 				parentView.setDrawingCacheEnabled(false);
+			} finally {
+				closeStream(stream);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	private void closeStream(OutputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

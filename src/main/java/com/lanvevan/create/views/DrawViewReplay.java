@@ -1458,12 +1458,21 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 			thumbnailFolder.mkdirs();
 		}
 		
-		OutputStream stream;
+		OutputStream stream = null;
 		try {
 			stream = new FileOutputStream(thumbnailFolder.getAbsolutePath()+"/"+posterName+".png");
 			b.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			parentView.setDrawingCacheEnabled(false);
 			} catch (Exception e1) {
+				e1.printStackTrace();
+			} finally {
+				parentView.setDrawingCacheEnabled(false);
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+				}
 			}
     }
     
@@ -1482,12 +1491,21 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 			thumbnailFolder.mkdirs();
 		}
 		
-		OutputStream stream;
+		OutputStream stream = null;
 		try {
 			stream = new FileOutputStream(thumbnailFolder.getAbsolutePath()+"/"+"poster"+".png");
 			b.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			parentView.setDrawingCacheEnabled(false);
 			} catch (Exception e1) {
+				e1.printStackTrace();
+			} finally {
+				parentView.setDrawingCacheEnabled(false);
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+				}
 			}
     	
     }

@@ -83,9 +83,10 @@ public class CustomDialogForPlaylistDetails {
 				.findViewById(R.id.visibilitySpinner);
 
 		isVisbilityOK = false;
-		// The title counts as valid until the watcher sees an edit that leaves it blank.
+		// The title counts as valid when it is not blank; the watcher re-checks it on each edit.
 		// Visibility counts as valid only after the user picks an entry above position 0.
-		isTitleOK = true;
+		isTitleOK = playlist.getTitle() != null
+				&& playlist.getTitle().trim().length() > 0;
 		titleTextView.setText(playlist.getTitle());
 		descTextView.setText(playlist.getDescription());
 
@@ -181,9 +182,12 @@ public class CustomDialogForPlaylistDetails {
 												.getSelectedItemPosition()]);
 								playlistTemp
 										.setCategories(new ArrayList<Category>());
-								playlistTemp.getCategories().add(
-										categoriesList.get(categorySpinner
-												.getSelectedItemPosition()));
+								if (categoriesList != null
+										&& categorySpinner.getSelectedItemPosition() >= 0) {
+									playlistTemp.getCategories().add(
+											categoriesList.get(categorySpinner
+													.getSelectedItemPosition()));
+								}
 
 								switch (purpose) {
 								case EDIT_JUST_DETAILS:

@@ -172,13 +172,14 @@ public class DownloadVideoDialog extends CustomAlertDialogBuilder {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Without a stored CASTGC value nothing is sent, yet the button still switches
-					// to processing.
-					if (TGTBody != null) {
-						new AsyncVideoDownloadRequestTask(messenger).execute(
-								TGTBody, recording.getUuid(), recording.getId(),
-								conversionStatusDTO.getVideoQuality());
+					// Without a stored CASTGC value nothing is sent and the button stays as it
+					// is.
+					if (TGTBody == null) {
+						return;
 					}
+					new AsyncVideoDownloadRequestTask(messenger).execute(
+							TGTBody, recording.getUuid(), recording.getId(),
+							conversionStatusDTO.getVideoQuality());
 					v.setEnabled(false);
 					((Button) v).setText(getContext().getResources().getString(
 							R.string.processing));

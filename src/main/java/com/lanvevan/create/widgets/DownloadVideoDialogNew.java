@@ -201,11 +201,13 @@ public class DownloadVideoDialogNew extends CustomAlertDialogBuilder {
 			case SD_OPTION :
 				// Remove followed by add at the same index replaces the slot and keeps the list
 				// size and order unchanged.
-				conversionStatusDTOs.remove(OptionType.SD.ordinal());
+				if(conversionStatusDTOs.size() > OptionType.SD.ordinal())
+					conversionStatusDTOs.remove(OptionType.SD.ordinal());
 				conversionStatusDTOs.add(OptionType.SD.ordinal(), conversionStatusDTO); 
 				break;
 			case HD_OPTION :
-				conversionStatusDTOs.remove(OptionType.HD.ordinal());
+				if(conversionStatusDTOs.size() > OptionType.HD.ordinal())
+					conversionStatusDTOs.remove(OptionType.HD.ordinal());
 				conversionStatusDTOs.add(OptionType.HD.ordinal(), conversionStatusDTO);
 				break;
 			case YOUTUBE_OPTION :
@@ -484,11 +486,13 @@ public class DownloadVideoDialogNew extends CustomAlertDialogBuilder {
 			final RecordingConversionDTO rc = recordingConversions.get(position);
 			
 			if(firstTimeLoad){
-				threeDotLoader.setVisibility(View.VISIBLE);
+				if(threeDotLoader != null)
+					threeDotLoader.setVisibility(View.VISIBLE);
 				downloadOptionAction.setVisibility(View.GONE);
 			}
 			else{
-				threeDotLoader.setVisibility(View.GONE);
+				if(threeDotLoader != null)
+					threeDotLoader.setVisibility(View.GONE);
 				downloadOptionAction.setVisibility(View.VISIBLE);
 			}
 
@@ -552,9 +556,9 @@ public class DownloadVideoDialogNew extends CustomAlertDialogBuilder {
 						
 					}
 					else if(rc.getStatus() == ConversionStatus.NOT_REQUESTED || rc.getStatus() == ConversionStatus.ERROR){
-						// Without an id, the YouTube row uses the same conversion action as SD and
-						// HD.
-						updateToAllowConversion(downloadOptionAction, rc);
+						// Without an id, the YouTube row uses the conversion action that also asks
+						// for a YouTube upload.
+						updateToAllowUploadToYoutube(downloadOptionAction, rc);
 					}
 					else if(rc.getStatus() == ConversionStatus.IN_QUEUE || rc.getStatus() == ConversionStatus.PROCESSING || rc.getStatus() == ConversionStatus.IN_YOUTUBE_UPLOAD_QUEUE){
 						updateToIndicateProcessing(downloadOptionAction);

@@ -465,8 +465,12 @@ public class DownloadVideoDialogNewNew extends CustomAlertDialogBuilder {
 							// Characters other than letters, digits and spaces are dropped. For
 							// example, title "Intro: Part 1!" with height 720 gives LC_Intro Part
 							// 1_720p.mp4.
-							String videoFileName = "LC_"+recording.getTitle().replaceAll("[^A-Za-z0-9 ]", "")
+							String videoFileName = "LC_"+(recording.getTitle() != null ? recording.getTitle() : "").replaceAll("[^A-Za-z0-9 ]", "")
 														+ "_"+conversionStatusDTO.getVideoQuality().getHeight()+"p.mp4";
+							if (conversionStatusDTO.getSignedUrl() == null) {
+								alertUserWithToastMsg(errorMsg);
+								return;
+							}
 							dm.enqueue(new DownloadManager.Request(Uri.parse(conversionStatusDTO.getSignedUrl()))
 							 .setTitle(videoFileName)
 						    .setDescription(String.format(getContext().getResources().getString(R.string.download_video_of_rec), recording.getTitle()))

@@ -81,6 +81,9 @@ public class EventTransformShape extends Event {
 	public void setStrokColor(Integer strokeColor) {
 		this.strokeColor = strokeColor;
 	}
+	public void setStrokeColor(Integer strokeColor) {
+		this.strokeColor = strokeColor;
+	}
 	public Integer getFillColor() {
 		return fillColor;
 	}

@@ -567,17 +567,17 @@ public class CommonUtils
 					{
 						case 1:
 							// '#' is escaped as %23 so the link survives as one query parameter
-							// value. Titles get only spaces escaped, as %20.
+							// value. The text with the title is percent-encoded.
 							customeShareUrl = "http://www.facebook.com/sharer.php?u=" + link.replaceAll("#", "%23");
 							break;
 						case 2:
 							String twitterText = "";
 							if (shareObject instanceof RecordingMeta)
-								twitterText = String.format(res.getString(R.string.share_recording_twitter), title).replaceAll(" ", "%20");
+								twitterText = Uri.encode(String.format(res.getString(R.string.share_recording_twitter), title));
 							else if (shareObject instanceof PlaylistDTOParcelable)
-								twitterText = String.format(res.getString(R.string.share_playlist_twitter), title).replaceAll(" ", "%20");
+								twitterText = Uri.encode(String.format(res.getString(R.string.share_playlist_twitter), title));
 							else if (shareObject instanceof RecordingConversionDTO)
-								twitterText = String.format(res.getString(R.string.share_youtube_twitter), title).replaceAll(" ", "%20");
+								twitterText = Uri.encode(String.format(res.getString(R.string.share_youtube_twitter), title));
 							
 							customeShareUrl = "http://twitter.com/share?text="+ twitterText +
 									"&url=" + link.replaceAll("#", "%23");
@@ -585,11 +585,11 @@ public class CommonUtils
 						case 3:
 							String linkedInText = "";
 							if (shareObject instanceof RecordingMeta)
-								linkedInText = String.format(res.getString(R.string.share_recording_linkedIn), title).replaceAll(" ", "%20");
+								linkedInText = Uri.encode(String.format(res.getString(R.string.share_recording_linkedIn), title));
 							else if (shareObject instanceof PlaylistDTOParcelable)
-								linkedInText = String.format(res.getString(R.string.share_playlist_linkedIn), title).replaceAll(" ", "%20");
+								linkedInText = Uri.encode(String.format(res.getString(R.string.share_playlist_linkedIn), title));
 							else if (shareObject instanceof RecordingConversionDTO)
-								linkedInText = String.format(res.getString(R.string.share_youtube_linkedIn), title).replaceAll(" ", "%20");
+								linkedInText = Uri.encode(String.format(res.getString(R.string.share_youtube_linkedIn), title));
 							customeShareUrl = "http://www.linkedin.com/shareArticle?mini=true&url=http://app.example" +
 									"&title=Sample%20App" +
 									"&summary=" + linkedInText + link.replaceAll("#", "%23");							

@@ -1868,7 +1868,8 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 
 	/**
 	 * Downloads the poster into <path>/poster.png and creates the folder if needed. It does
-	 * network I/O, so it is called only from doInBackground. Any exception yields false.
+	 * network I/O, so it is called only from doInBackground. Any exception yields false. The copy
+	 * goes to poster.png.part first, so a download cut short leaves no poster.png to be reused.
 	 */
 	private boolean getPosterOfRecording(String uuid, String path,
 			Integer width, Integer height) {
@@ -1886,13 +1887,13 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 					"http://api.example/ws/v2/presentation/thumbnail/" + uuid + "/" + width
 							+ "/" + height + "/poster").getContent();
 			os = new FileOutputStream(thumbnailFolder
-					+ "/poster.png");
+					+ "/poster.png.part");
 			byte[] buffer = new byte[2048];
 			int length = 0;
 			while ((length = is.read(buffer)) != -1) {
 				os.write(buffer, 0, length);
 			}
-			result = true;
+			result = new File(thumbnailFolder + "/poster.png.part").renameTo(new File(thumbnailFolder + "/poster.png"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

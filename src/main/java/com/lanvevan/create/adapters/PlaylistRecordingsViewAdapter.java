@@ -362,7 +362,8 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 
 	/**
 	 * Creates the folder if needed, requests a poster at the given size, and writes it as
-	 * poster.png in that folder. Returns false on any exception.
+	 * poster.png in that folder, through poster.png.part so that a download cut short leaves no
+	 * poster.png to be reused. Returns false on any exception.
 	 */
 	private boolean getPosterOfRecording(String uuid, String pathToParentFolder, Integer recWidth, Integer recHeight) {
 		boolean gotTheImage = false;
@@ -376,13 +377,13 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 			is = (InputStream) new URL("http://thumbnails.example/ws/v2/presentation/thumbnail/"
 					+ uuid + "/" + recWidth + "/" + recHeight + "/poster").getContent();
 			os = new FileOutputStream(f + "/"
-					+ "poster.png");
+					+ "poster.png.part");
 			byte[] buffer = new byte[2048];
 			int length = 0;
 			while ((length = is.read(buffer)) != -1) {
 				os.write(buffer, 0, length);
 			}
-			gotTheImage = true;
+			gotTheImage = new File(f + "/poster.png.part").renameTo(new File(f + "/poster.png"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

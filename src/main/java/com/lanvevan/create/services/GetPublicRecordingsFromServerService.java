@@ -207,8 +207,7 @@ public class GetPublicRecordingsFromServerService extends IntentService {
 						whatToDoNext(ERROR);
 					}
 				} else {
-					// a non-OK status is still reported as a completed request
-					whatToDoNext(BROADCAST_PUBLISH_RESPONSE);
+					whatToDoNext(ERROR);
 				}
 			}
 		} catch(SocketTimeoutException e) {

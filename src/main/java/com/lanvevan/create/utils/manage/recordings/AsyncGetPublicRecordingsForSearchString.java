@@ -103,7 +103,7 @@ public class AsyncGetPublicRecordingsForSearchString extends
 
 	/**
 	 * Returns null on failure. errorReason becomes 4 for timeouts and 3 for other exceptions while
-	 * executing, and stays -1 for a bad status or body.
+	 * executing, a non-200 status or an unparseable body, and stays -1 for an unreadable body.
 	 */
 	private List<SearchedRecording>
 			getPublicRecordingsFromServer(int pageNumber) {
@@ -186,6 +186,7 @@ public class AsyncGetPublicRecordingsForSearchString extends
 
 			// take status code and do things based on it.
 			if (response.getStatusLine().getStatusCode() != 200) {
+				this.errorReason = 3;
 				return presentations;
 			}
 
@@ -219,6 +220,7 @@ public class AsyncGetPublicRecordingsForSearchString extends
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				this.errorReason = 3;
 				return presentations;
 			}
 

@@ -107,7 +107,7 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 
 	/**
 	 * Returns null on failure. errorReason becomes 4 for timeouts and 3 for other exceptions while
-	 * executing or parsing, and stays -1 for a bad status or an unreadable body.
+	 * executing or parsing and for a non-200 status, and stays -1 for an unreadable body.
 	 */
 	private List<SearchedRecording>
 			getPublicRecordingsFromServer(int pageNumber) {
@@ -190,6 +190,7 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 
 			// take status code and do things based on it.
 			if (response.getStatusLine().getStatusCode() != 200) {
+				this.errorReason = 3;
 				return presentations;
 			}
 

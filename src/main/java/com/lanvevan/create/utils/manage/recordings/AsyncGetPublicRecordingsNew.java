@@ -112,8 +112,8 @@ public class AsyncGetPublicRecordingsNew extends AsyncTask<Object, String, List<
 
     /**
      * Returns null on a timeout, an exception, a non-200 status or a body without
-     * "presentationv2". Timeouts set errorReason to 4 and other exceptions set it to 3. A non-200
-     * status leaves it at -1.
+     * "presentationv2". Timeouts set errorReason to 4; other exceptions, an unparseable body and a
+     * non-200 status set it to 3.
      */
     private List<Presentationv2> getPublicRecordingsFromServer(int pageNumber) {
 
@@ -197,6 +197,8 @@ public class AsyncGetPublicRecordingsNew extends AsyncTask<Object, String, List<
 
                     }
 
+                } else {
+                    errorReason = 3;
                 }
             }
         } catch (SocketTimeoutException socSocE) {

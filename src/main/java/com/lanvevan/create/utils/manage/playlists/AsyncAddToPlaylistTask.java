@@ -155,7 +155,7 @@ public class AsyncAddToPlaylistTask extends AsyncTask<Object, String, PlaylistDT
                         // Only the first line of the body is read, so the JSON must arrive on a
                         // single line.
                         responseJSONString = reader.readLine();
-                        Log.d(LOG_TAG, responseJSONString);
+                        Log.d(LOG_TAG, String.valueOf(responseJSONString));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -256,7 +256,7 @@ public class AsyncAddToPlaylistTask extends AsyncTask<Object, String, PlaylistDT
                     try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                         responseJSONString = reader.readLine();
-                        Log.d(LOG_TAG, responseJSONString);
+                        Log.d(LOG_TAG, String.valueOf(responseJSONString));
 
                         if (responseJSONString != null) {
                             playlist = gson.fromJson(responseJSONString, PlaylistDTOParcelable.class);

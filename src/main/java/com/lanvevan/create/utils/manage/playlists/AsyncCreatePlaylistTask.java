@@ -107,7 +107,7 @@ public class AsyncCreatePlaylistTask extends AsyncTask<Object, String, PlaylistD
                         // single line.
                         String responseJSONString = reader.readLine();
                         reader.close();
-                        Log.d(LOG_TAG, responseJSONString);
+                        Log.d(LOG_TAG, String.valueOf(responseJSONString));
 
                         if(responseJSONString != null){
                             playlistDTOParcelable = gson.fromJson(responseJSONString, PlaylistDTOParcelable.class);

@@ -113,7 +113,7 @@ public class AsyncEditPlaylistTask extends AsyncTask<Object, String, PlaylistDTO
 						// Only the first line of the body is parsed, so the server's JSON must
 						// arrive on one line. An empty body keeps the playlist that was sent.
 						String responseJSONString = reader.readLine();
-						Log.d(LOG_TAG, responseJSONString);
+						Log.d(LOG_TAG, String.valueOf(responseJSONString));
 						playlist = responseJSONString != null ? 
 								gson.fromJson(responseJSONString, PlaylistDTOParcelable.class) : playlist;
 					} catch (Exception e) {

@@ -552,6 +552,8 @@ public class GetRecordingFilesFromServerService extends IntentService {
 		} catch(Exception e) {
 			e.printStackTrace();
 			unableToDownload();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

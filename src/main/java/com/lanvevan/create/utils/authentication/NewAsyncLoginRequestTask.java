@@ -160,6 +160,8 @@ public class NewAsyncLoginRequestTask extends AsyncTask<String, String, String> 
 			errorReason = 1;
 			isUserAuthenticated = false;
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return errorMsg;

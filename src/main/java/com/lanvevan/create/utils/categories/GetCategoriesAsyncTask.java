@@ -119,6 +119,8 @@ public class GetCategoriesAsyncTask extends AsyncTask<Object, String, String> {
 			cte.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return responseJSONString;

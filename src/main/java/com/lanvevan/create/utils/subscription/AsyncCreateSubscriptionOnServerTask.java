@@ -147,6 +147,8 @@ public class AsyncCreateSubscriptionOnServerTask extends AsyncTask<Object, Strin
             ex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
 

@@ -135,6 +135,9 @@ public class AsyncGetSubscriptionStatusTask extends AsyncTask<Object, String, Su
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            client.getConnectionManager().shutdown();
+        }
 
 
         // Null after a timeout, a non-200 reply, an empty body or bad JSON. Otherwise the result

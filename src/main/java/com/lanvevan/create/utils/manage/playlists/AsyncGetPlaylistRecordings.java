@@ -164,6 +164,8 @@ public class AsyncGetPlaylistRecordings extends AsyncTask<Object, String, List<R
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorReason = 3;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return recording;

@@ -241,9 +241,12 @@ public class DownloadVideoDialogNew extends CustomAlertDialogBuilder {
 						// The list rows pass a ConversionRequest instead.
 						if(TGTBody != null){
 							new AsyncVideoDownloadRequestTask(messenger).execute(TGTBody, recording.getUuid(), recording.getId(), conversionStatusDTO.getVideoQuality());
+						} else {
+							// Without a stored CASTGC value nothing is sent and the button stays as it is.
+							return;
 						}
-						// The button is disabled and its listener dropped even when no request was
-						// sent, so repeated taps can never queue a second request.
+						// The button is disabled and its listener dropped, so repeated taps can
+						// never queue a second request.
 						v.setEnabled(false);
 						((Button) v).setText(getContext().getResources().getString(R.string.processing));
 						((Button) v).setBackgroundResource(R.drawable.selector_bg_orange);
@@ -362,6 +365,9 @@ public class DownloadVideoDialogNew extends CustomAlertDialogBuilder {
 					conversionRequest.setUuid(recording.getUuid());
 					conversionRequest.setQualityName(conversionStatusDTO.getVideoQuality().name());
 					new AsyncVideoDownloadRequestTask(messenger).execute(TGTBody, recording.getId(), conversionRequest);
+				} else {
+					// Without a stored CASTGC value nothing is sent and the button stays as it is.
+					return;
 				}
 				v.setEnabled(false);
 				((Button) v).setText(getContext().getResources().getString(R.string.processing));
@@ -424,6 +430,9 @@ public class DownloadVideoDialogNew extends CustomAlertDialogBuilder {
 					conversionRequest.setYoutubeClientApp("andy");
 					conversionRequest.setGoogle_refresh_token(null);
 					new AsyncVideoDownloadRequestTask(messenger).execute(TGTBody, recording.getId(), conversionRequest);
+				} else {
+					// Without a stored CASTGC value nothing is sent and the button stays as it is.
+					return;
 				}
 				v.setEnabled(false);
 				((Button) v).setText(getContext().getResources().getString(R.string.processing));

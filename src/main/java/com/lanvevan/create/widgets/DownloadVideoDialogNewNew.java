@@ -328,8 +328,10 @@ public class DownloadVideoDialogNewNew extends CustomAlertDialogBuilder {
 				conversionRequest.setGoogle_refresh_token(googleOneTimeAuthCode);
 			}
 			new AsyncVideoDownloadRequestTask(this.messenger).execute(TGTBody, recording.getId(), conversionRequest, forceNewAuthCode);
+		} else {
+			// Without a stored CASTGC value nothing is sent and the buttons stay as they are.
+			return;
 		}
-		// The UI shows processing whether or not a request was sent.
 		this.uploadToYouTubeAccountInfoBtn.setVisibility(View.INVISIBLE);
 		updateToIndicateProcessing(this.uploadToYoutubeBtn);
 	}
@@ -418,6 +420,9 @@ public class DownloadVideoDialogNewNew extends CustomAlertDialogBuilder {
 								conversionRequest.setQualityName(conversionStatusDTO.getVideoQuality().name());
 								//Initiate Async task to request conversion..
 								new AsyncVideoDownloadRequestTask(messenger).execute(TGTBody, recording.getId(), conversionRequest);
+							} else {
+								// Without a stored CASTGC value nothing is sent and the button stays as it is.
+								return;
 							}
 							// Only the tapped button turns to processing.
 							updateToIndicateProcessing((TextView)v);

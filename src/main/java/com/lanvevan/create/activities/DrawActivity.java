@@ -931,7 +931,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		sequence.setHeight((double) size);
 		sequence.setRotation(0.0);
 		sequence.setAlpha(1.0);
-		sequence.setStrokColor(shapeStrokeColor);
+		sequence.setStrokeColor(shapeStrokeColor);
 		sequence.setFillColor(shapeFillColor);
 		EventTransformShape transform = new EventTransformShape();
 		transform.setResourceID(resource.getId());
@@ -941,7 +941,7 @@ public class DrawActivity extends Activity implements OnClickListener, OnItemCli
 		transform.setHeight((double) size);
 		transform.setRotation(0.0);
 		transform.setAlpha(1.0);
-		transform.setStrokColor(shapeStrokeColor);
+		transform.setStrokeColor(shapeStrokeColor);
 		transform.setFillColor(shapeFillColor);
 		transform.setEndTime(create.getStartTime());
 		transform.setSequence(new ArrayList<SequenceTransformShape>(Arrays.asList(sequence)));

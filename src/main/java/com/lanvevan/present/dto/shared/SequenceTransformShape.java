@@ -66,6 +66,10 @@ public class SequenceTransformShape extends Sequence {
         this.strokeColor = strokeColor;
     }
 
+    public void setStrokeColor(Integer strokeColor) {
+        this.strokeColor = strokeColor;
+    }
+
     public Integer getFillColor() {
         return fillColor;
     }

@@ -202,6 +202,8 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 		
 		if(showItemsForSelectingPurpose){
 			holder.recOptionsMenuButton.setVisibility(View.GONE);
+		} else {
+			holder.recOptionsMenuButton.setVisibility(View.VISIBLE);
 		}
 		
 		if(recording.getIsPublished().intValue() == 3){
@@ -367,8 +369,7 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 	
 	/**
 	 * Loads thumbnails that binding skipped, for example those skipped while isScrolling was set.
-	 * It stops at the first view whose position is past the end of the list, so views after it are
-	 * not visited.
+	 * Views whose position is past the end of the list are skipped.
 	 */
 	public void loadImagesForVisbileItems(){
 		for(View view : convertViewsList){
@@ -381,9 +382,6 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 				holder.isImageLoaded = true;
 				final RecordingMeta recording = recordingsList.get(holder.position);
 				loadImage(holder, recording);
-			}
-			else{
-				break;
 			}
 		}
 	}

@@ -2609,9 +2609,11 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 				.findViewById(R.id.visibilitySpinner);
 
 		// Both flags are reset on every show because the form starts from the playlist's existing
-		// values. Done stays enabled until the title watcher sees an empty title.
-		isTitleOK = true;
+		// values. Done is enabled only for a title that is not blank; the title watcher re-checks
+		// it on each edit.
+		isTitleOK = playlist.getTitle() != null && playlist.getTitle().trim().length() > 0;
 		isVisbilityOK = true;
+		detailsDoneBtn.setEnabled(isTitleOK);
 
 		titleTextView.setText(playlist.getTitle());
 		descTextView.setText(playlist.getDescription());
@@ -2716,9 +2718,12 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 						.getSelectedItemPosition() + 1]);
 				playlist.setCategories(new ArrayList<Category>());
 				// The position indexes categoriesList directly. This relies on the spinner names
-				// having been built from this same list in the same order.
-				playlist.getCategories().add(categoriesList.get(categorySpinner
-						.getSelectedItemPosition()));
+				// having been built from this same list in the same order. An empty list leaves
+				// no category selected.
+				if (categoriesList != null && categorySpinner.getSelectedItemPosition() >= 0) {
+					playlist.getCategories().add(categoriesList.get(categorySpinner
+							.getSelectedItemPosition()));
+				}
 
 				switch (purpose) {
 				case EDIT_JUST_DETAILS:

@@ -391,8 +391,11 @@ public class BrowserTest extends AppTestSupport {
 		RecordingsBrowserActivity offline = startBrowser().get();
 		assertEquals(4, ((ListView) offline.findViewById(R.id.categoriesMenuItems)).getAdapter().getCount());
 
-		// the server refuses a ticket it does not know
+		// the server refuses a ticket it does not know: the sync and the playlists report it
 		shadowOf(cm).setActiveNetworkInfo(online);
+		pull((GridView) a.findViewById(R.id.recordingsGridView));
+		runService(nextService(GetRecordingsOfUserFromServerService.class));
+		assertEquals(a.getString(R.string.error_sync_recs), dialogMessage());
 		((ListView) a.findViewById(R.id.allMenuItems)).performItemClick(null, 3, 0);
 		waitUntil(() -> dialogMessage().startsWith(a.getString(R.string.error_load_playlists)));
 		assertTrue(dialogMessage().endsWith(a.getString(R.string.error_general_lanvevan_server)));

@@ -206,6 +206,12 @@ public class DetailsTest extends AppTestSupport {
 		assertFalse(service.getBooleanExtra("IS_PREMIUM", true));
 		assertEquals(a.getString(R.string.publishing), text(a, R.id.publishedStatusTxt));
 		assertEquals(17, browserMessages.get(0).what);
+		// the upload's progress, as the service broadcasts it, shows the time left
+		app.sendBroadcast(new Intent("com.lanvevan.create.activities.intent.action.PUBLISH_RECORDING_RESPONSE")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("REC_ID", rec.getId()).putExtra("UPLOAD_STATUS_UPDATE", true)
+				.putExtra("UPLOAD_PROGRESS_MSG", a.getString(R.string.uploading_files)).putExtra("UPLOAD_PROGRESS_TIME", 6000L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.uploadRemainingTimeTxt).getVisibility());
 
 		runService(PublishRecToServerService.class, service);
 		RecordingMeta row = db.getRecordingById(rec.getId());

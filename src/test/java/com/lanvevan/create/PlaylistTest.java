@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,6 +104,7 @@ public class PlaylistTest extends AppTestSupport {
 				new Intent(app, PlaylistActivity.class).putExtra("PLAYLIST_NEW_PARAM", true)).setup().get();
 		passLogin(a);
 		waitUntil(() -> screen(a) == 1);
+		assertFalse(a.findViewById(R.id.playlistEditDetailsDoneBtn).isEnabled());
 		((EditText) a.findViewById(R.id.titleTextView)).setText("Geometry");
 		((EditText) a.findViewById(R.id.rec_descText)).setText("Right angles");
 		((Spinner) a.findViewById(R.id.playlistDetailsCategorySpinner)).setSelection(0);
@@ -209,6 +212,19 @@ public class PlaylistTest extends AppTestSupport {
 		assertEquals("Geometry", text(a, R.id.titleTextView));
 		assertEquals("Update", text(a, R.id.playlistEditDetailsDoneBtn));
 		((EditText) a.findViewById(R.id.titleTextView)).setText("Triangles");
+
+		// offline, the user is told so and is not left behind the updating dialog
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		click(a, R.id.playlistEditDetailsDoneBtn);
+		Dialog noNetwork = ShadowDialog.getLatestDialog();
+		assertEquals(CommonUtils.getErrorReasonMsg(app, 4, app.getString(R.string.error_edit)), dialogText(noNetwork, R.id.customDialogMsg));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertTrue(d == noNetwork || !d.isShowing());
+		noNetwork.dismiss();
+
+		shadowOf(cm).setActiveNetworkInfo(online);
 		click(a, R.id.playlistEditDetailsDoneBtn);
 		waitUntil(() -> "Playlist updated".equals(ShadowToast.getTextOfLatestToast()));
 

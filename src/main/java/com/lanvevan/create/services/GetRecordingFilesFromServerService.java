@@ -154,7 +154,7 @@ public class GetRecordingFilesFromServerService extends IntentService {
 		downloadingToReplayExternalRecording = 
 			intent.getBooleanExtra("EXTERNAL_REC", false);
 
-		passwordOfRecordingIfAny = (String) intent.getStringExtra("REC_PASSWORD");
+		passwordOfRecordingIfAny = intent.getStringExtra("REC_PASSWORD");
 
 		/**
 		 * if the recording is not an external recording,
@@ -162,7 +162,7 @@ public class GetRecordingFilesFromServerService extends IntentService {
 		 * else obtain the uuid of the recording from bundle supplied by the activity
 		 */
 		if (downloadingToReplayExternalRecording){
-			uuidOfRecording = (String) intent.getStringExtra("RECORDING_UUID");
+			uuidOfRecording = intent.getStringExtra("RECORDING_UUID");
 		} else {
 			recordingMeta = bundle.getParcelable("RECORDING");
 

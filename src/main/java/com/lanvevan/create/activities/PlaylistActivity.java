@@ -80,10 +80,10 @@ import com.lanvevan.create.views.DynamicListView;
 import com.lanvevan.create.widgets.CustomAlertDialogBuilder;
 import com.lanvevan.create.widgets.CustomProgressDialog;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1880,37 +1880,15 @@ public class PlaylistActivity extends Activity implements CreatePlaylistListener
 			thumbnailFolder.mkdirs();
 		}
 
-		InputStream is = null;
-		OutputStream os = null;
 		try {
-			is = (InputStream) new URL(
+			File part = new File(thumbnailFolder, "poster.png.part");
+			// Closes both streams, also when the copy fails.
+			FileUtils.copyInputStreamToFile((InputStream) new URL(
 					"http://api.example/ws/v2/presentation/thumbnail/" + uuid + "/" + width
-							+ "/" + height + "/poster").getContent();
-			os = new FileOutputStream(thumbnailFolder
-					+ "/poster.png.part");
-			byte[] buffer = new byte[2048];
-			int length = 0;
-			while ((length = is.read(buffer)) != -1) {
-				os.write(buffer, 0, length);
-			}
-			result = new File(thumbnailFolder + "/poster.png.part").renameTo(new File(thumbnailFolder + "/poster.png"));
+							+ "/" + height + "/poster").getContent(), part);
+			result = part.renameTo(new File(thumbnailFolder, "poster.png"));
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			try {
-				if (os != null) {
-					os.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 		return result;
 	}

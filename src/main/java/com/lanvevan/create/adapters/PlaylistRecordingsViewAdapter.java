@@ -23,10 +23,10 @@ import com.lanvevan.create.utils.BitmapLoader;
 import com.lanvevan.create.utils.CommonUtils;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -371,36 +371,14 @@ public class PlaylistRecordingsViewAdapter extends BaseAdapter {
 		if (!f.exists()) {
 			f.mkdirs();
 		}
-		InputStream is = null;
-		OutputStream os = null;
 		try {
-			is = (InputStream) new URL("http://thumbnails.example/ws/v2/presentation/thumbnail/"
-					+ uuid + "/" + recWidth + "/" + recHeight + "/poster").getContent();
-			os = new FileOutputStream(f + "/"
-					+ "poster.png.part");
-			byte[] buffer = new byte[2048];
-			int length = 0;
-			while ((length = is.read(buffer)) != -1) {
-				os.write(buffer, 0, length);
-			}
-			gotTheImage = new File(f + "/poster.png.part").renameTo(new File(f + "/poster.png"));
+			File part = new File(f, "poster.png.part");
+			// Closes both streams, also when the copy fails.
+			FileUtils.copyInputStreamToFile((InputStream) new URL("http://thumbnails.example/ws/v2/presentation/thumbnail/"
+					+ uuid + "/" + recWidth + "/" + recHeight + "/poster").getContent(), part);
+			gotTheImage = part.renameTo(new File(f, "poster.png"));
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			try {
-				if (os != null) {
-					os.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 		return gotTheImage;
 	}

@@ -32,10 +32,10 @@ import com.lanvevan.create.utils.BitmapLoader;
 import com.lanvevan.create.utils.CommonUtils;
 import com.lanvevan.create.utils.RecordingsDatabaseHandler;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -423,23 +423,11 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 			// The server is asked for a poster already sized to the thumbnail dimensions.
 			URL url = new URL("http://media.example/ws/v2/presentation/thumbnail/" + presentationUuid + "/" + thumbnailWidth + "/" + thumbnailHeight + "/" + "poster");
 			
-			InputStream is = (InputStream) url.getContent();
-			try {
-				OutputStream os = new FileOutputStream(posterDir + "/" + "poster.png.part");
-				try {
-					byte[] b = new byte[2048];
-					int length;
-					while ((length = is.read(b)) != -1) {
-						os.write(b, 0, length);
-					}
-				} finally {
-					os.close();
-				}
-			} finally {
-				is.close();
-			}
+			File part = new File(posterDir, "poster.png.part");
+			// Closes both streams, also when the copy fails.
+			FileUtils.copyInputStreamToFile((InputStream) url.getContent(), part);
 			
-			result = new File(posterDir + "/" + "poster.png.part").renameTo(new File(posterDir + "/" + "poster.png"));
+			result = part.renameTo(new File(posterDir, "poster.png"));
 			
 		} catch(Exception e){ 
 			e.printStackTrace();

@@ -14,16 +14,15 @@ import com.lanvevan.create.utils.RecordingsDatabaseHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -200,25 +199,13 @@ public class GetNewPublicRecordingsFromServerService extends IntentService {
 		if(!cacheDirectory.exists()){
 			cacheDirectory.mkdirs();
 		}
-        InputStream is = null;
-        OutputStream os = null;
         try {
             URL url = new URL(POSTER_URI + presentationv2.getUuid()+"/"+presentationv2.getWidth()+"/"+presentationv2.getHeight()+"/poster");
-            is = (InputStream)url.getContent();
-            os = new FileOutputStream(cacheDirectory+"/"+"poster"+".png");
-
-            byte[] b = new byte[2048];
-            int length;
-
-            while((length = is.read(b)) != -1){
-                os.write(b, 0, length);
-            }
+            // Closes both streams, also when the copy fails.
+            FileUtils.copyInputStreamToFile((InputStream)url.getContent(), new File(cacheDirectory+"/"+"poster"+".png"));
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try { if (is != null) is.close(); } catch (Exception e) { e.printStackTrace(); }
-            try { if (os != null) os.close(); } catch (Exception e) { e.printStackTrace(); }
         }
     
 	}

@@ -8,10 +8,10 @@ import com.lanvevan.create.dto.RecordingMeta;
 import com.lanvevan.create.pojo.Dimension;
 import com.lanvevan.create.utils.BitmapLoader;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -97,22 +97,9 @@ public class GetPosterOfRecordingService extends IntentService {
 	        // check above compares against.
 	        URL url = new URL(GetPublicRecordingsFromServerService.POSTER_URI+recording.getUuid()+"/"+width+"/"+height+"/"+"poster");
 
-	        InputStream in = (InputStream) url.getContent();
-	        try {
-	            // Overwrites any existing poster.png at this path.
-	            OutputStream out = new FileOutputStream(posterFolderPath+ "/" + "poster.png");
-	            try {
-	                byte[] buffer = new byte[2048];
-	                int len1 = 0;
-	                while ( (len1 = in.read(buffer)) != -1 ) {
-	                    out.write(buffer,0, len1);
-	                }
-	            } finally {
-	                out.close();
-	            }
-	        } finally {
-	            in.close();
-	        }
+	        // Overwrites any existing poster.png at this path, and closes both streams, also when
+	        // the copy fails.
+	        FileUtils.copyInputStreamToFile((InputStream) url.getContent(), new File(posterFolderPath+ "/" + "poster.png"));
 	    }
 	    catch (Exception e) { 
 	        e.printStackTrace();

@@ -17,10 +17,8 @@ import com.lanvevan.create.utils.RecordingsDatabaseHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.text.ParseException;
@@ -28,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -373,24 +372,8 @@ public class GetPublicRecordingsFromServerService extends IntentService {
 		try {
 	        URL url = new URL(POSTER_URI + recording.getUuid() + "/" +recording.getWidth()+"/"+recording.getHeight()+"/"+"poster");
 
-	        InputStream in = (InputStream) url.getContent();
-	        OutputStream out = null;
-	        try {
-	            out = new FileOutputStream(f + "/" + "poster.png");
-	            byte[] buffer = new byte[2048];
-	            int len1 = 0;
-	            while ( (len1 = in.read(buffer)) != -1 ) {
-	                out.write(buffer,0, len1);
-	            }
-	        } finally {
-	            try {
-	                in.close();
-	            } finally {
-	                if (out != null) {
-	                    out.close();
-	                }
-	            }
-	        }
+	        // Closes both streams, also when the copy fails.
+	        FileUtils.copyInputStreamToFile((InputStream) url.getContent(), new File(f + "/" + "poster.png"));
 	    }
 	    catch (Exception e) { 
 	        e.printStackTrace();

@@ -26,15 +26,14 @@ import com.lanvevan.present.dto.shared.ResourceVideo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -415,26 +414,10 @@ public class GetRecordingFilesFromServerService extends IntentService {
 					return false;
 				}
 				URL url = new URL(urlForFile);
-				InputStream is = (InputStream) url.getContent();
-				try {
-					OutputStream os = new FileOutputStream(outputFile);
-					try {
-						byte[] b = new byte[2048];
-						int length;
-						// Copies in 2048-byte chunks until end of stream (-1).
-						while ((length = is.read(b)) != -1) 
-						{
-							os.write(b, 0, length);
-						}
-
-						// If a close below throws, the catch resets this to false.
-						obtainedFile = true;
-					} finally {
-						os.close();
-					}
-				} finally {
-					is.close();
-				}
+				// Closes both streams, also when the copy fails; a failed close throws too, and
+				// the catch then reports the file as not obtained.
+				FileUtils.copyInputStreamToFile((InputStream) url.getContent(), outputFile);
+				obtainedFile = true;
 			} catch (Exception e) { 
 				obtainedFile = false;
 				e.printStackTrace();

@@ -7,10 +7,10 @@ import android.os.RemoteException;
 
 import com.lanvevan.create.dto.RecordingMeta;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -115,22 +115,8 @@ public class AsyncGetPosterOfRecording extends AsyncTask<Object, String, String>
         String thumbnailUrl = "https://media.example/ws/v2/presentation/thumbnail/" + uuid + "/" + width + "/" + height + "/poster";
         try {
             URL url = new URL(thumbnailUrl);
-            InputStream input = (InputStream) url.getContent();
-            try {
-                OutputStream output = new FileOutputStream(destination);
-                try {
-                    byte[] buffer = new byte[2048];
-                    int length;
-                    // Copies in 2 KB chunks until read returns -1 at the end of the stream.
-                    while ( ( length = input.read(buffer) ) != -1 ) {
-                        output.write(buffer, 0, length);
-                    }
-                } finally {
-                    output.close(); // stop writing
-                }
-            } finally {
-                input.close(); // stop reading.
-            }
+            // Closes both streams, also when the copy fails.
+            FileUtils.copyInputStreamToFile((InputStream) url.getContent(), new File(destination));
             succeeded = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -111,6 +111,8 @@ import com.lanvevan.present.dto.shared.SequenceTransformShape;
 import com.lanvevan.present.dto.shared.SequenceTransformText;
 import com.lanvevan.present.dto.shared.SequenceTransformVideo;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -2040,14 +2042,7 @@ public class ReplayActivity extends Activity implements OnCommitPenDrawEventList
                         e.printStackTrace();
                     }
                     finally {
-                        if (svgInputStream != null) {
-                            try {
-                                svgInputStream.close();
-                            }
-                            catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        IOUtils.closeQuietly(svgInputStream);
                     }
                 }
                 if (r instanceof ResourceVideo) {

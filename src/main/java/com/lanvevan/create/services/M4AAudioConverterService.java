@@ -7,6 +7,8 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,13 +54,7 @@ public class M4AAudioConverterService {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (dataSource != null) {
-				try {
-					dataSource.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeQuietly(dataSource);
 		}
 
 		return true;

@@ -1,5 +1,7 @@
 package com.lanvevan.create.services;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -161,13 +163,7 @@ public class OGGAudioConverterService {
             e.printStackTrace();
             failed = true;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(is);
         }
     }
 

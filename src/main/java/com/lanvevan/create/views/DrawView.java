@@ -41,6 +41,8 @@ import com.lanvevan.present.dto.shared.Recording;
 import com.lanvevan.present.dto.shared.SequenceLaserPointer;
 import com.lanvevan.present.dto.shared.SequencePen;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -896,7 +898,7 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 					parentView.destroyDrawingCache();
 					parentView.setDrawingCacheEnabled(false);
 				} finally {
-					closeStream(stream);
+					IOUtils.closeQuietly(stream);
 				}
 			}
 		} catch (NullPointerException e) {
@@ -927,22 +929,12 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 				parentView.destroyDrawingCache();
 				parentView.setDrawingCacheEnabled(false);
 			} finally {
-				closeStream(stream);
+				IOUtils.closeQuietly(stream);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-	}
-
-	private void closeStream(OutputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 	}
 

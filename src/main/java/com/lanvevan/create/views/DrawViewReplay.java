@@ -56,6 +56,8 @@ import com.lanvevan.present.dto.shared.SequenceTransformImage;
 import com.lanvevan.present.dto.shared.SequenceTransformShape;
 import com.lanvevan.present.dto.shared.SequenceTransformText;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -1466,13 +1468,7 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 				e1.printStackTrace();
 			} finally {
 				parentView.setDrawingCacheEnabled(false);
-				if (stream != null) {
-					try {
-						stream.close();
-					} catch (Exception e2) {
-						e2.printStackTrace();
-					}
-				}
+				IOUtils.closeQuietly(stream);
 			}
     }
     
@@ -1499,13 +1495,7 @@ public class DrawViewReplay extends View implements View.OnLongClickListener,
 				e1.printStackTrace();
 			} finally {
 				parentView.setDrawingCacheEnabled(false);
-				if (stream != null) {
-					try {
-						stream.close();
-					} catch (Exception e2) {
-						e2.printStackTrace();
-					}
-				}
+				IOUtils.closeQuietly(stream);
 			}
     	
     }

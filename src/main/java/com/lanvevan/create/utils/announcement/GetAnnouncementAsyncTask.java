@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -93,13 +94,7 @@ public class GetAnnouncementAsyncTask extends AsyncTask<String, String, String> 
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						if (reader != null) {
-							try {
-								reader.close();
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
+						IOUtils.closeQuietly(reader);
 					}
 				}
 			}

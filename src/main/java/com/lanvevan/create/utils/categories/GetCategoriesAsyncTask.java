@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -100,13 +101,7 @@ public class GetCategoriesAsyncTask extends AsyncTask<Object, String, String> {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						if (reader != null) {
-							try {
-								reader.close();
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
+						IOUtils.closeQuietly(reader);
 					}
 				}
 			}

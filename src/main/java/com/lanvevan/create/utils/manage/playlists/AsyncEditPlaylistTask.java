@@ -14,11 +14,11 @@ import com.lanvevan.create.utils.DateAdapter;
 import com.lanvevan.create.utils.PlaylistItemAdapter;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -120,13 +120,7 @@ public class AsyncEditPlaylistTask extends AsyncTask<Object, String, PlaylistDTO
 						e.printStackTrace();
 						errorReason = 3;
 					} finally {
-						if (reader != null) {
-							try {
-								reader.close();
-							} catch (IOException ioe) {
-								ioe.printStackTrace();
-							}
-						}
+						IOUtils.closeQuietly(reader);
 					}
 
 				} else if (response.getStatusLine().getStatusCode() == 400) {

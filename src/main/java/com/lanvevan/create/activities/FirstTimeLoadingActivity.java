@@ -462,11 +462,10 @@ public class FirstTimeLoadingActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// onDestroy has nulled the handler when the screen is gone; onPause keeps the
+			// database open until this flag is set.
 			if (recordingsDatabaseHandler == null) {
 				return;
-			}
-			if (!recordingsDatabaseHandler.isDatabaseOpen()) {
-				recordingsDatabaseHandler.openDatabase();
 			}
 			// onPostExecute runs on the main thread, as does the handler, so the flag and
 			// doneWithLoading are not raced.

@@ -172,7 +172,8 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 				
 		loadImage(viewHolder, playlist);		
 		
-		if(playlist.getTitle() != null) viewHolder.titleTextView.setText(playlist.getTitle()); else viewHolder.titleTextView.setText("");
+		// A null title clears the text a recycled view still shows.
+		viewHolder.titleTextView.setText(playlist.getTitle());
 		if(playlist.getCreateTime() != null) viewHolder.savedOnTextView.setText(CommonUtils.convertTimeStampToDateFormat(playlist.getCreateTime())); else viewHolder.savedOnTextView.setText("");
 
 		if(viewHolder.creatorTextView != null){

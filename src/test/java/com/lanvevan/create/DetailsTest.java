@@ -278,6 +278,18 @@ public class DetailsTest extends AppTestSupport {
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertEquals(1, db.getRecordingById(rec.getId()).getIsSyncedWithServer().intValue());
 
+		File resources = new File(GlobalConstants.PATH_TO_SAVED_RECS, rec.getId() + "/resources");
+		resources.getParentFile().mkdirs();
+		assertTrue(resources.createNewFile()); // the image has no folder to go to, so its download fails
+		a.findViewById(R.id.replayRecBtn).performClick();
+		runService(GetRecordingFilesFromServerService.class, shadowOf(app).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, db.getRecordingById(rec.getId()).getIsSyncedWithServer().intValue());
+		assertTrue(((TextView) dialog().findViewById(R.id.customDialogMsg)).getText().toString()
+				.startsWith(String.format(a.getString(R.string.error_download_files_rec), rec.getTitle())));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(resources.delete());
+
 		a.findViewById(R.id.replayRecBtn).performClick();
 		runService(GetRecordingFilesFromServerService.class, shadowOf(app).getNextStartedService());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -591,10 +591,14 @@ public class GetRecordingFilesFromServerService extends IntentService {
 			}
 
 			/**
-			 * TODO: check how many resources were physically downloaded
-			 * if number of resources that should have ideally been downloaded does not match the number downloaded, there was an error
+			 * check how many resources were physically downloaded
+			 * if fewer files were downloaded than the server gave urls for, there was an error
 			 */
-			int numberOfResourcesNeeded = resourcesRequestHashMap.size();
+			int numberOfResourcesNeeded = resourcesURLsJsonObject.length();
+			if (filesPhysicallyDownloaded < numberOfResourcesNeeded) {
+				unableToDownload();
+				return;
+			}
 
 			/**
 			 * was the task a successful sync from server?

@@ -181,10 +181,13 @@ public class GetPublicRecordingsFromServerService extends IntentService {
 									}
 									
 									// recordings left in the list were not returned by the server
-									for (String uuid : crossCheckRecordingsWithLocalAndServerForThisUser) {
-										// Runs only when the response has a "presentationv2" key,
-										// so a body without it never deletes local rows.
-										deleteRecordingFromLocalDB(uuid);
+									// Runs only when the response has a "presentationv2" key and
+									// this one page held every recording the server counts, so a
+									// body without it or a longer listing never deletes local rows.
+									if (tillNowObtainedRecordings >= totalRecordingsForThisUser) {
+										for (String uuid : crossCheckRecordingsWithLocalAndServerForThisUser) {
+											deleteRecordingFromLocalDB(uuid);
+										}
 									}
 									
 								}

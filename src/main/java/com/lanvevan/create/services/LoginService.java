@@ -55,12 +55,20 @@ public class LoginService extends Service {
 		authenticateUserMessenger = (Messenger) extras.get("AUTHENTICATE_MESSENGER");
 
 		if (username != null && password != null) {
-			authenticateUser();
+			// the request may not run on the main thread
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					authenticateUser();
+				}
+			}).start();
 		} else {
 			Log.d(LOG_TAG, "Credentials: Null");
 		}
 
-		return super.onStartCommand(intent, flags, startId);
+		// Not restarted after its process dies: a restart would bring no intent, and so no
+		// credentials or Messenger.
+		return START_NOT_STICKY;
 	}
 
 	private void authenticateUser() {
@@ -111,11 +119,10 @@ public class LoginService extends Service {
 				loginSuccess = false;
 			}
 		} catch (Exception ex) {
+			loginSuccess = false;
 			ex.printStackTrace();
 		}
 
-		// After an exception, the reply carries the previous loginSuccess value, which is false
-		// for a new instance.
 		msg.obj = loginSuccess;
 		try {
 			authenticateUserMessenger.send(msg);

@@ -838,8 +838,9 @@ public class DrawView extends View implements View.OnLongClickListener, View.OnT
 
 		clearCanvas();
 
-		// With computeTimeGap, an event must follow this one, since its start time sets the gap.
-		if (computeTimeGap) {
+		// With computeTimeGap, the gap runs to the next event's start; after the last event there
+		// is no gap to set.
+		if (computeTimeGap && replayTracker.getCurrentEventCounter() < recording.getEvents().size() - 1) {
 			replayTracker.setStartTimeForNextTask(
 							recording.getEvents().get(replayTracker.getCurrentEventCounter() + 1).getStartTime()
 											- eventClearAllPenDraw.getStartTime());

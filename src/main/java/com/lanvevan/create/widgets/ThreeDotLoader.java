@@ -47,6 +47,9 @@ public class ThreeDotLoader extends View{
 
         super.onDraw(canvas);
 
+        // Nothing is drawn before showAnimation has built the paint
+        if (paint == null) return;
+
         if (showDot1){
             canvas.drawCircle(
                     getResources().getInteger(R.integer.dot_radius),
@@ -88,11 +91,17 @@ public class ThreeDotLoader extends View{
         loaderTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Cycles through no dots, one, two and three visible dots
-                showDot3 = showDot1 && showDot2 && !showDot3;
-                if (!showDot3) showDot2 = showDot1 && !showDot2 && !showDot3;
-                if (!showDot2 && !showDot3) showDot1 = !showDot1;
-                invalidate();
+                // The dots change on the UI thread, which also draws them
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Cycles through no dots, one, two and three visible dots
+                        showDot3 = showDot1 && showDot2 && !showDot3;
+                        if (!showDot3) showDot2 = showDot1 && !showDot2 && !showDot3;
+                        if (!showDot2 && !showDot3) showDot1 = !showDot1;
+                        invalidate();
+                    }
+                });
             }
         }, 0, 250);
     }

@@ -119,9 +119,9 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		final RecordingMeta recording = recordingsList.get(position);
 		ViewHolder holder;
-		// The field is overwritten from each bound row, so loadImage below picks the poster folder
-		// for this row's recording, not the constructor's flag.
-		isPublicRecordings = (recording.getIsExternalRecording().intValue() == 2);
+		// Each row's own flag, which its options menu reads when clicked; loadImage reads the
+		// recording's flag too, to pick its poster folder.
+		final boolean isPublicRecording = (recording.getIsExternalRecording().intValue() == 2);
 		
 		if (convertView == null) {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -286,19 +286,19 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 					menu.add(0, 3, 0, context.getResources().getString(R.string.share));
 					menu.add(0, 4, 0, context.getResources().getString(R.string.copy_link));
 					//Only allow the user to download his own recording.
-					if(!isPublicRecordings)
+					if(!isPublicRecording)
 						menu.add(0, 5, 0, context.getResources().getString(R.string.title_downlaod_video));
 				}
 				
 				//Only allow the user to delete his own recording.
-				if (!isPublicRecordings &&
+				if (!isPublicRecording &&
 						recording.getIsPublished().intValue() != 2 &&
 						recording.getIsSyncedWithServer().intValue() != 2) {
 					menu.add(0, 6, 0, context.getResources().getString(R.string.delete));					
 				}
 				
 				//Enable feature play list for user only
-				if (!isPublicRecordings && recording.getIsPublished().intValue() == 3) {
+				if (!isPublicRecording && recording.getIsPublished().intValue() == 3) {
 					menu.add(0, 7, 0, context.getResources().getString(R.string.add_to_playlist));
 				}
 				
@@ -393,8 +393,9 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 	 */
 	private void loadImage(ViewHolder holder, RecordingMeta recording){
 		String pathToRecPosterImage = "";
+		boolean isPublicRecording = (recording.getIsExternalRecording().intValue() == 2);
 		
-		if(isPublicRecordings) 
+		if(isPublicRecording) 
 			pathToRecPosterImage = GlobalConstants.PATH_TO_REPLAY_EXTERNAL_RECS+"/"+recording.getId()+"/poster/"+"poster.png";
 		
 		else
@@ -412,7 +413,7 @@ public class RecordingsBrowserViewAdapter extends BaseAdapter {
 			if((new File(pathToRecPosterImage)).exists() && !isScrolling){
 				// Only position 0 of a non-public list takes this path, and only once per request
 				// because the flag is cleared here.
-				if(!isPublicRecordings && holder.position == 0 && refreshFirstItemQuickly){
+				if(!isPublicRecording && holder.position == 0 && refreshFirstItemQuickly){
 					/**
 					 * When requested, load the first item's thumbnail synchronously...
 					 */

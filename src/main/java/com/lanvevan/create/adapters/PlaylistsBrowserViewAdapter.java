@@ -58,7 +58,7 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 	
 	private LruCache<String, Bitmap> bitmapsOfRecThumbnailsCache;
 		
-	private HashMap<RecordingMeta, Boolean> selectionsOfRecordings;
+	private HashMap<PlaylistDTOParcelable, Boolean> selectionsOfRecordings;
 	private boolean showItemsForSelectingPurpose = false;
 	
 	private RecordingsDatabaseHandler recordingsDatabaseHandler = null;
@@ -89,7 +89,7 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 	    // Keeps the screen's aspect ratio. Example: 257 * 1920 / 1080 = 456 (truncated).
 	    this.thumbnailHeight = (int)(1.0 * thumbnailWidth * metrics.heightPixels / metrics.widthPixels);	    
 	    
-	    selectionsOfRecordings = new HashMap<RecordingMeta, Boolean>();	    
+	    selectionsOfRecordings = new HashMap<PlaylistDTOParcelable, Boolean>();	    
 	    showItemsForSelectingPurpose = false;
 	    
 	    convertViewsList = new ArrayList<View>();
@@ -512,11 +512,11 @@ public class PlaylistsBrowserViewAdapter extends BaseAdapter{
 		this.thumbnailHeight = thumbnailHeight;
 	}
 
-	public HashMap<RecordingMeta, Boolean> getSelectionsOfRecordings() {
+	public HashMap<PlaylistDTOParcelable, Boolean> getSelectionsOfRecordings() {
 		return selectionsOfRecordings;
 	}
 	public void setSelectionsOfRecordings(
-			HashMap<RecordingMeta, Boolean> selectionsOfRecordings) {
+			HashMap<PlaylistDTOParcelable, Boolean> selectionsOfRecordings) {
 		this.selectionsOfRecordings = selectionsOfRecordings;
 	}
 	public boolean isShowItemsForSelectingPurpose() {

@@ -175,11 +175,11 @@ public class CommonUtils
 	/**
 	 * Notes:
 	 * 
-	 * 1. Uses device local time to create custom time string in the format:
+	 * 1. Converts the date to UTC to create custom time string in the format:
 	 * yyyy-MM-dd'T'HH:mm:ss for each request.
 	 * 
 	 * 2. Example input: datetime in device local time as in:  "Sat Jan 04 20:24:05 GMT+05:30 2014"
-	 * Example output: "2014-01-04T20:24:05Z"
+	 * Example output: "2014-01-04T14:54:05Z"
 	 * 
 	 * @param date
 	 * @return
@@ -187,6 +187,7 @@ public class CommonUtils
 	public static String convertDateToSeverTimeFormat(Date date)
 	{
 		SimpleDateFormat dateFormat= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String serverTimeString = dateFormat.format(date);
 		return serverTimeString+"Z";
 	}

@@ -258,8 +258,8 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 	protected void onPostExecute(List<RecordingMeta> result) {
 		super.onPostExecute(result);
 		if (result != null) {
-			// result is never null, so a message goes out even on failure, and errorReason inside
-			// the tracker gives the cause.
+			// result is never null, so a message goes out even on failure, and errorReason, in
+			// arg1 and inside the tracker, gives the cause.
 			PublicRecBrowsingTracker pt =
 					new PublicRecBrowsingTracker(2, this.searchString,
 							this.pageNumber, this.totalRecordingsInThisCategory,
@@ -269,6 +269,7 @@ public class AsyncGetPublicRecordingsForSearchStringNew extends
 			// public recordings returned from server.
 			msg.what = 27;
 			msg.obj = pt;
+			msg.arg1 = this.errorReason;
 			// arg2 echoes the id passed as params[2], so the receiver can match the reply to its
 			// request.
 			msg.arg2 = this.checkTaskId;

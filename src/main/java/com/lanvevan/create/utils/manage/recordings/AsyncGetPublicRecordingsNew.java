@@ -241,7 +241,8 @@ public class AsyncGetPublicRecordingsNew extends AsyncTask<Object, String, List<
             Message msg = Message.obtain();
             msg.what = 26;
             msg.obj = publicRecBrowsingTracker;
-
+            // The receiver reports a failure when arg1 is above 0; -1 means none.
+            msg.arg1 = errorReason;
             msg.arg2 = checkTaskId;
 
             try {
